@@ -1,0 +1,106 @@
+package com.zaltavik.analysis.tracking.record;
+
+import android.text.TextUtils;
+
+import com.zaltavik.analysis.strings.StringConstants;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This record is separate from BaseRecord, so it carries no session id or channel. It holds device
+ * model, install and update times, the uuid and a timestamp.
+ */
+public class DeviceRecord implements Record {
+
+    protected long timestamp;
+    private String deviceModel;
+    private long updateTime;
+    private long installTime;
+    protected String uuid;
+
+    @Override
+    public JSONObject toJson(JSONObject object) {
+        JSONObject jsonObject = object;
+        try {
+            if(jsonObject==null){
+                jsonObject = new JSONObject();
+            }
+            jsonObject.put(StringConstants.KEY_UUID,getUuid());
+            jsonObject.put(StringConstants.KEY_DEVICE_MODEL,getDeviceModel());
+            jsonObject.put(StringConstants.KEY_UPDATE_TIME,getUpdateTime());
+            jsonObject.put(StringConstants.KEY_INSTALL_TIME,getInstallTime());
+            // The timestamp is written here, but fromJson does not read it back. A parsed record
+            // keeps whatever timestamp was set before.
+            jsonObject.put(StringConstants.KEY_TIMESTAMP,getTimestamp());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setInstallTime(long installTime) {
+        this.installTime = installTime;
+    }
+
+    @Override
+    public JSONObject fromJson(String jsonString) {
+        // Null or empty input returns null without parsing. Malformed JSON is logged and returns
+        // null, and fields set before the failure keep their new values.
+        if(TextUtils.isEmpty(jsonString)){
+            return null;
+        }
+        try {
+            JSONObject object = new JSONObject(jsonString);
+            setUuid(object.optString(StringConstants.KEY_UUID));
+            setDeviceModel(object.optString(StringConstants.KEY_DEVICE_MODEL));
+            setUpdateTime(object.optLong(StringConstants.KEY_UPDATE_TIME));
+            setInstallTime(object.optLong(StringConstants.KEY_INSTALL_TIME));
+            return object;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public void setDeviceModel(String deviceModel) {
+        this.deviceModel = deviceModel;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getDeviceModel() {
+        return deviceModel;
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public long getInstallTime() {
+        return installTime;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public String toJsonString() {
+        return toJson(new JSONObject()).toString();
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+}
