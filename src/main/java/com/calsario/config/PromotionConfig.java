@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zaltavik.analysis.listener.ReporterListener;
+import com.zaltavik.analysis.request.ReporterListener;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.network.monitor.ConnectivityListener;
 import com.zaltavik.analysis.network.monitor.NetworkMonitor;
@@ -60,7 +60,7 @@ public class PromotionConfig {
                     String aid = AnalysisController.getInstance().getState().aid;
                     if (!TextUtils.isEmpty(aid)) {
                         if (ALYSDKConstant.sDebugLog) {
-                            LogUtil.debug("===> Reffer GetterTask will restart after network ok.");
+                            LogUtil.logInfo("===> Reffer GetterTask will restart after network ok.");
                         }
                         referrerTask.start();
                     }
@@ -308,8 +308,8 @@ public class PromotionConfig {
     public static void sendInstall() {
         String other = AppUtils.getString(StringConstants.installSentKey);
         boolean isSend = TextUtils.isEmpty(other) ? false : other.equals("1");
-        if (ALYSDKConstant.sVerboseLog) {
-            LogUtil.debug("====> will sendInstall,isSend: " + isSend);
+        if (ALYSDKConstant.sDebugLog) {
+            LogUtil.logInfo("====> will sendInstall,isSend: " + isSend);
         }
         if (!isSend) {
             String aid = AnalysisController.getInstance().getState().aid;
@@ -326,10 +326,10 @@ public class PromotionConfig {
                     }
                     referrerTask.setListener(new ReporterListener() {
                         @Override
-                        public void onResult(String result, int errorCode) {
+                        public void onSuccess(String result, int errorCode) {
                             try {
-                                if (ALYSDKConstant.sVerboseLog) {
-                                    LogUtil.debug("===> Reffer GetterTask result: " + result);
+                                if (ALYSDKConstant.sDebugLog) {
+                                    LogUtil.logInfo("===> Reffer GetterTask result: " + result);
                                 }
                                 synchronized (PromotionConfig.class) {
                                     // Clearing the task under the class lock lets a later
@@ -358,10 +358,10 @@ public class PromotionConfig {
                     });
                     // Without a network the task is not started here. The connectivity listener
                     // registered below starts it once connected.
-                    if (AnalysisController.getInstance().isNetworkAvailable()) {
+                    if (AnalysisController.getInstance().isSendAllowed()) {
                         referrerTask.start();
                     }
-                    NetworkMonitor.getInstance().registerListener(connectivityListener);
+                    NetworkMonitor.getInstance().addListener(connectivityListener);
                 }
             }
         }

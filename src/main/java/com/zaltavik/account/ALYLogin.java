@@ -38,7 +38,7 @@ public class ALYLogin {
 	public static void facebookLogin(String playerId, String openId, String openToken) {
         if(ALYSDKConstant.DEBUG){
             // The token is masked so its value never reaches the debug log.
-            LogUtil.d("===> facebookLogin playerId:"+ playerId + ", openId:" + openId + ", openToken:***");
+            LogUtil.logInfo("===> facebookLogin playerId:"+ playerId + ", openId:" + openId + ", openToken:***");
         }
 		LoginReporter.getInstance().facebookLogin(playerId, openId, openToken);
 	}
@@ -61,7 +61,7 @@ public class ALYLogin {
 	 */
 	public static void portalLogin(String playerId, String portalId) {
         if(ALYSDKConstant.DEBUG){
-            LogUtil.d("===> portalLogin playerId:"+ playerId + " portalId:" + portalId);
+            LogUtil.logInfo("===> portalLogin playerId:"+ playerId + " portalId:" + portalId);
         }
 	    LoginReporter.getInstance().portalLogin(playerId, portalId);
 	}
@@ -84,7 +84,7 @@ public class ALYLogin {
      */
     public static void twitterLogin(String playerId, long twitterId, String twitterUserName, String twitterAuthToken) {
         if(ALYSDKConstant.DEBUG){
-            LogUtil.d("===> twitterLogin playerId:"+ playerId + ", twitterId:" + twitterId + ", twitterUserName:" + twitterUserName + ", twitterAuthToken:***");
+            LogUtil.logInfo("===> twitterLogin playerId:"+ playerId + ", twitterId:" + twitterId + ", twitterUserName:" + twitterUserName + ", twitterAuthToken:***");
         }
         // Unlike the other channels, Twitter has no dedicated reporter method. The ID, name and
         // token are packed into a JSON string for the generic reportLogin, with the ID stored as a
@@ -116,7 +116,7 @@ public class ALYLogin {
      */
     public static void guestLogin(String deviceId) {
         if(ALYSDKConstant.DEBUG){
-            LogUtil.d("===> guestLogin playerId:"+ deviceId);
+            LogUtil.logInfo("===> guestLogin playerId:"+ deviceId);
         }
         LoginReporter.getInstance().guestLogin(deviceId);
     }

@@ -176,7 +176,7 @@ public class LoginReporter {
             loginRequest.registerUserIdListener();
             return true;
         } else {
-            if (AnalysisController.getInstance().isReady()) {
+            if (AnalysisController.getInstance().isSendAllowed()) {
                 // canRetry itself logs a failed status whenever it returns true, so every start is
                 // preceded by a "0" event.
                 if (loginRequest.canRetry()) {
@@ -223,8 +223,8 @@ public class LoginReporter {
 
         @Override
         public void onRequestComplete(String response, int i) {
-            if (ALYSDKConstant.sVerboseLog)
-                LogUtil.debug("LoginAccount onHttpRequestCompleted: " + response);
+            if (ALYSDKConstant.sDebugLog)
+                LogUtil.logInfo("LoginAccount onHttpRequestCompleted: " + response);
             // Removed from the map before any retry decision. A request that restarts below keeps
             // running without being findable by performLogin.
             pendingRequests.remove(accountId);
@@ -271,7 +271,7 @@ public class LoginReporter {
             // Only availability matters. processRequest ignores a request that is already running.
             if (available) {
                 if (ALYSDKConstant.sDebugLog) {
-                    LogUtil.debug("LoginAccount after network ok, try do again!");
+                    LogUtil.logInfo("LoginAccount after network ok, try do again!");
                 }
                 processRequest(this);
             }
@@ -291,7 +291,7 @@ public class LoginReporter {
         public boolean canRetry() {
             // Allows attempts while getRetryTimes() is 0 through 4, and only once the controller
             // is ready.
-            boolean can = getRetryTimes() < 5 && AnalysisController.getInstance().isReady();
+            boolean can = getRetryTimes() < 5 && AnalysisController.getInstance().isSendAllowed();
             if (can) {
                 sendStatus(accountId, false);
             }
@@ -317,8 +317,8 @@ public class LoginReporter {
             if (this.params != null) {
                 this.params.put(StringConstants.keyLoginUserId, s);
                 AnalyticsApi.unregistGetUserIdListener(this);
-                if (ALYSDKConstant.sVerboseLog)
-                    LogUtil.debug("LoginAccount after userid ok, try do again!");
+                if (ALYSDKConstant.sDebugLog)
+                    LogUtil.logInfo("LoginAccount after userid ok, try do again!");
                 processRequest(this);
             }
         }

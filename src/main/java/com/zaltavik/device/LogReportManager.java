@@ -54,10 +54,10 @@ public class LogReportManager {
         }
         if (!request.hasUserId()) {
             request.registerUserIdListener();
-            LogUtil.debug("logReportRequest() The userId is not exist, wait to send after got it");
+            LogUtil.logInfo("logReportRequest() The userId is not exist, wait to send after got it");
             notifyReport(StringConstants.eventStart, "logReportRequest() The userId is not exist, wait to send after got it.");
         } else {
-            if (AnalysisController.getInstance().isReady()) {
+            if (AnalysisController.getInstance().isSendAllowed()) {
                 if (request.canRetry()) {
                     notifyReport(StringConstants.eventStart, "logReportRequest() start, left retry times: " + request.getRetryTimes());
                     request.start();
@@ -79,8 +79,8 @@ public class LogReportManager {
      */
     public boolean logReportDeprecated(final Context context, String exceptionInfo, String gameId, String purchaseInfo, String signature) {
         // Delegates without gameId.
-        if (ALYSDKConstant.sVerboseLog) {
-            LogUtil.debug("Method deprecated, gameId is not necessary any more, " +
+        if (ALYSDKConstant.sDebugLog) {
+            LogUtil.logInfo("Method deprecated, gameId is not necessary any more, " +
                     "use logReportRequest method without gameId");
         }
         return logReport(context, exceptionInfo, purchaseInfo, signature);
@@ -183,15 +183,15 @@ public class LogReportManager {
         params.put(StringConstants.keySignature, signature);
         params.put(StringConstants.keyOriginal, purchaseInfo);
         params.put(StringConstants.keyAndroidId, DeviceUtils.getAndroidId(context));
-        if (ALYSDKConstant.sVerboseLog) {
-            LogUtil.debug("makeParamsMap(),product_id：" + AnalysisController.getInstance().getState().productId);
-            LogUtil.debug("makeParamsMap(),signature：" + signature);
-            LogUtil.debug("makeParamsMap(),original：" + purchaseInfo);
-            LogUtil.debug("makeParamsMap(),promotion_id：" + PromotionConfig.getPromotionId());
-            LogUtil.debug("makeParamsMap(),subc_id：" + PromotionConfig.getSubcId());
-            LogUtil.debug("makeParamsMap(),device_id：" + AnalysisController.getInstance().getState().deviceId);
-            LogUtil.debug("makeParamsMap(),game_player_id：" + plyId);
-            LogUtil.debug("makeParamsMap(),user_id：" + userId);
+        if (ALYSDKConstant.sDebugLog) {
+            LogUtil.logInfo("makeParamsMap(),product_id：" + AnalysisController.getInstance().getState().productId);
+            LogUtil.logInfo("makeParamsMap(),signature：" + signature);
+            LogUtil.logInfo("makeParamsMap(),original：" + purchaseInfo);
+            LogUtil.logInfo("makeParamsMap(),promotion_id：" + PromotionConfig.getPromotionId());
+            LogUtil.logInfo("makeParamsMap(),subc_id：" + PromotionConfig.getSubcId());
+            LogUtil.logInfo("makeParamsMap(),device_id：" + AnalysisController.getInstance().getState().deviceId);
+            LogUtil.logInfo("makeParamsMap(),game_player_id：" + plyId);
+            LogUtil.logInfo("makeParamsMap(),user_id：" + userId);
         }
     }
 
@@ -252,8 +252,8 @@ public class LogReportManager {
 
         @Override
         public void onRequestComplete(String response, int errorCode) {
-            if (ALYSDKConstant.sVerboseLog) {
-                LogUtil.debug("ZFLogReport complete: " + response);
+            if (ALYSDKConstant.sDebugLog) {
+                LogUtil.logInfo("ZFLogReport complete: " + response);
             }
             // Any response, error text included, ends the request. It is dequeued and detached
             // from network changes without a retry.
@@ -269,7 +269,7 @@ public class LogReportManager {
             // removed.
             if (available && !this.isRunning()) {
                 if (ALYSDKConstant.sDebugLog) {
-                    LogUtil.debug("ZFLogReport after network ok, request again!");
+                    LogUtil.logInfo("ZFLogReport after network ok, request again!");
                 }
                 if (canRetry()) {
                     processReport(this);
@@ -292,7 +292,7 @@ public class LogReportManager {
         public boolean canRetry() {
             // Allows attempts while getRetryTimes() is 0 through 3. Unlike the login request, it
             // has no side effect.
-            return getRetryTimes() <= 3 && AnalysisController.getInstance().isReady();
+            return getRetryTimes() <= 3 && AnalysisController.getInstance().isSendAllowed();
         }
 
         @Override
@@ -309,14 +309,14 @@ public class LogReportManager {
         public void onSuccess(final String userId) {
             params.put(StringConstants.keyReportUserId, userId);
             if (ALYSDKConstant.sDebugLog) {
-                LogUtil.debug("ZFLogReport getUserid: " + userId);
+                LogUtil.logInfo("ZFLogReport getUserid: " + userId);
             }
             // Unregistered before re-processing, so repeated user id callbacks cannot trigger the
             // same request twice.
             AnalyticsApi.unregistGetUserIdListener(this);
             if (!ReportRequest.this.isRunning()) {
                 if (ALYSDKConstant.sDebugLog) {
-                    LogUtil.debug("ZFLogReport after getuser, request again!");
+                    LogUtil.logInfo("ZFLogReport after getuser, request again!");
                 }
                 processReport(ReportRequest.this);
             }

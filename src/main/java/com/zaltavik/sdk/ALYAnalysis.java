@@ -56,21 +56,21 @@ public class ALYAnalysis {
     public static void initWithZone(final Context context, final String appKey,
             final String channel, int zone) {
         // Only zero versus non-zero is passed on, so every non-zero zone behaves the same.
-        AnalyticsApi.init(context, appKey, channel, zone == 0, new EventCallback() {
+        AnalyticsApi.logEventWithFlag(context, appKey, channel, zone == 0, new EventCallback() {
             @Override
             public boolean isApkPromotion() {
                 return PromotionConfig.isApkPromotion();
             }
             @Override
             public void doSomethingAfterInit() {
-                PromotionConfig.applyPromotionConfig();
+                PromotionConfig.sendInstall();
             }
             @Override
             public void doBackgroundOnInting(String overseas, String proJson) {
-                PromotionConfig.loadPromotionConfig();
+                PromotionConfig.loadConfig();
                 boolean isTransfer = !TextUtils.isEmpty(overseas) && overseas.equals("1");
                 if ((PromotionConfig.isApkPromotion() || isTransfer)  && !TextUtils.isEmpty(proJson)) {
-                    PromotionConfig.applyPromotionConfig();
+                    PromotionConfig.sendInstall();
                 }
             }
         });
@@ -122,7 +122,7 @@ public class ALYAnalysis {
      *            自定义事件的key
      */
     public static void log(String key) {
-        AnalyticsApi.logEvent(key);
+        AnalyticsApi.logEventKey(key);
     }
 
     /**

@@ -72,7 +72,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
             controllerThread.start();
             mHandler = new Handler(controllerThread.getLooper());
             eventSender.setDbSession(this);
-            if (!AppUtils.isPrefsInitialized()) {
+            if (!AppUtils.isInitialized()) {
                 AppUtils.init(mContext);
             }
         } catch (Throwable t) {
@@ -109,10 +109,10 @@ public class AnalysisController implements DbChangeListener, DbSession {
         }
         state.customerId = cid;
         if (ALYSDKConstant.debugMode) {
-            LogUtil.log("===> xxx customerid: " + cid);
-            LogUtil.log("===> xxx customerid: " + cid);
-            LogUtil.log("===> xxx disableAccessPrivacyInfo: " + privacyInfoDisabled);
-            LogUtil.log("===> xxx disableAccessPrivacyInfo: " + privacyInfoDisabled);
+            LogUtil.logInfo("===> xxx customerid: " + cid);
+            LogUtil.logInfo("===> xxx customerid: " + cid);
+            LogUtil.logInfo("===> xxx disableAccessPrivacyInfo: " + privacyInfoDisabled);
+            LogUtil.logInfo("===> xxx disableAccessPrivacyInfo: " + privacyInfoDisabled);
         }
         state.userId = AppUtils.getString(StringConstants.PREF_USER_ID);
         state.deviceType = DeviceInfo.getDeviceType(mContext);
@@ -133,7 +133,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
         } else {
             fetchCount = AppUtils.getInt(StringConstants.PREF_RETRY_COUNT);
             if (fetchCount < 3) {
-                if (TextUtils.isEmpty(DeviceInfo.getDeviceUserId(mContext))) {
+                if (TextUtils.isEmpty(DeviceInfo.getAnalysisUserId(mContext))) {
                     dataSender.refresh();
                     AppUtils.putInt(StringConstants.PREF_RETRY_COUNT, (fetchCount + 1));
                 } else {
@@ -145,8 +145,8 @@ public class AnalysisController implements DbChangeListener, DbSession {
         // last known config from startup on.
         File f = mContext.getFilesDir();
         if (f.exists()) {
-            File cacheFile = new File(f, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getAppSuffix(mContext) + ".txt");
-            String cacheText = DeviceInfo.readFile(cacheFile);
+            File cacheFile = new File(f, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt");
+            String cacheText = DeviceInfo.readFileToString(cacheFile);
             if (!TextUtils.isEmpty(cacheText)) {
                 cacheConfig(cacheText);
             }
@@ -190,7 +190,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
         int length = eventID.length();
         if (length > 128) {
             if (ALYSDKConstant.debugMode)
-                LogUtil.log("the key's length: " + length);
+                LogUtil.logInfo("the key's length: " + length);
             return false;
         }
         char[] charArray = eventID.toCharArray();
@@ -198,7 +198,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
             // only printable ASCII characters are accepted
             if ((c < ' ') || (c >= 127)) {
                 if (ALYSDKConstant.debugMode)
-                    LogUtil.log("the key invalid char: " + c);
+                    LogUtil.logInfo("the key invalid char: " + c);
                 return false;
             }
         }
@@ -218,14 +218,14 @@ public class AnalysisController implements DbChangeListener, DbSession {
         if (!ALYSDKConstant.debugMode) {
             try {
                 String dataDir = ALYSDCardUtil.getExternalSDPath(mContext);
-                LogUtil.log("xxx ==> dataDir: " + dataDir);
+                LogUtil.logInfo("xxx ==> dataDir: " + dataDir);
                 if (!TextUtils.isEmpty(dataDir)) {
                     File tempFile = new File(dataDir);
                     if (tempFile.exists()) {
                         ALYSDKConstant.debugMode = (new File(tempFile, StringConstants.DEBUG_FLAG_FILE).exists());
-                        LogUtil.log("xxx ==> dataDir exist: " + ALYSDKConstant.debugMode);
+                        LogUtil.logInfo("xxx ==> dataDir exist: " + ALYSDKConstant.debugMode);
                     } else {
-                        LogUtil.log("xxx ==> dataDir path not exist ");
+                        LogUtil.logInfo("xxx ==> dataDir path not exist ");
                     }
                 }
             } catch (Throwable e) {
@@ -298,10 +298,10 @@ public class AnalysisController implements DbChangeListener, DbSession {
         try {
             setUp(context);
             callback = eventCallback;
-            ALYSDKConstant.testMode = testMode;
+            ALYSDKConstant.IS_GLOBAL = testMode;
             state.appKey = appKey;
-            state.appId = appId;
-            dbExecutor.init(mContext, StringConstants.DB_NAME_PREFIX + DeviceInfo.getAppSuffix(mContext) + ".db", 4);
+            state.channel = appId;
+            dbExecutor.init(mContext, StringConstants.DB_NAME_PREFIX + DeviceInfo.getSubProcessName(mContext) + ".db", 4);
             dbExecutor.registerListener(StringConstants.TABLE_NAME, this);
             // runInit is posted to the controller thread, so file, prefs, database and network
             // setup run off the caller's thread.
@@ -340,15 +340,15 @@ public class AnalysisController implements DbChangeListener, DbSession {
     }
 
     @Override
-    public void submitRecord(DbCallback dbCallback, Object data) {
+    public void execute(DbCallback dbCallback, Object data) {
         if (dbExecutor != null) {
-            DbTask task = DbTaskFactory.createTask(dbCallback, data);
+            DbTask task = DbTaskFactory.newVoidCallOrder(dbCallback, data);
             dbExecutor.enqueue(task);
         }
     }
 
     @Override
-    public void throttledFlush(String reason) {
+    public void onTableChanged(String reason) {
         if ((lastFlushTime <= 0L) || (System.currentTimeMillis() - lastFlushTime >= 12L)) {
             lastFlushTime = System.currentTimeMillis();
             if (eventSender != null) {
@@ -367,7 +367,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
             state.userId = userId;
             AppUtils.saveString(StringConstants.PREF_USER_ID, userId);
             if (!TextUtils.isEmpty(userId)) {
-                eventSender.onUserIdSet();
+                eventSender.onUserIdReady();
                 notifyUserIdListeners();
             }
         }
@@ -394,7 +394,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
     public boolean isSendAllowed() {
         // Before init there is no context, and sending is reported as allowed.
         if (mContext != null) {
-            return DeviceInfo.isNetworkReady(mContext);
+            return DeviceInfo.isNetworkConnected(mContext);
         }
         return true;
     }
@@ -531,6 +531,12 @@ public class AnalysisController implements DbChangeListener, DbSession {
         }
     }
 
+    public void refreshSettings() {
+        if (dataSender != null) {
+            dataSender.refresh();
+        }
+    }
+
     public void enqueueTask(DbTask task) {
         if (task != null && dbExecutor != null) {
             dbExecutor.enqueue(task);
@@ -548,8 +554,8 @@ public class AnalysisController implements DbChangeListener, DbSession {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            File cacheFile = new File(file, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getAppSuffix(mContext) + ".txt");
-            DeviceInfo.writeFile(configText, cacheFile);
+            File cacheFile = new File(file, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt");
+            DeviceInfo.writeStringToFile(configText, cacheFile);
             JSONObject configJson = new JSONObject(configText);
             String statusStr = configJson.optString(StringConstants.JSON_STATUS_FIELD);
             String mapStr = configJson.optString(StringConstants.JSON_MAP_FIELD);

@@ -7,12 +7,18 @@ import java.util.Map;
  */
 public class ControllerState {
     public String appKey;
-    public String appId;
+    public String channel;
     public String userId;
     public int deviceType;
     public long lastRefreshTime;
-    public Map<String, String> properties;
+    public Map<String, String> extraMap;
     public Map<String, Object> config;
     public String customerId;
     public boolean privacyInfoDisabled;
+    public int versionCode;
+    public int appVersion;
+    public String sdkVersion;
+    public String deviceId;
+    public String productId;
+    public String aid;
 }

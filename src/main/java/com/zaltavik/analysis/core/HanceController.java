@@ -52,7 +52,7 @@ final class HanceController implements RecordListener {
         HandlerThread thread = new HandlerThread("alyhance_controller");
         thread.start();
         handler = new Handler(thread.getLooper());
-        if (!AppUtils.isInited()) {
+        if (!AppUtils.isInitialized()) {
             AppUtils.init(this.context);
         }
         StatefulTask statefulTask = new StatefulTask();

@@ -6,7 +6,7 @@ import com.zaltavik.analysis.config.Constants;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.database.task.DbTask;
 import com.zaltavik.analysis.database.task.InsertOrderType;
-import com.zaltavik.analysis.referrer.data.InstallRecord;
+import com.zaltavik.analysis.tracking.record.Record;
 import com.zaltavik.analysis.utils.DeviceInfo;
 import com.zaltavik.analysis.utils.base64.Crypto;
 
@@ -29,17 +29,17 @@ public class EventFormatter {
         return 3;
     }
 
-    public static EventRecord buildInstallRecord(InstallRecord record, String instantId) {
+    public static EventRecord buildInstallRecord(Record record, String instantId) {
 
         EventRecord eventRecord = new EventRecord();
         int networkType = DeviceInfo.getNetworkType(AnalysisController.getInstance().getContext());
         String extra = null;
         if (AnalysisController.getInstance().getState() != null)
-            extra = encodeMap(AnalysisController.getInstance().getState().extras);
-        eventRecord.deviceId = DeviceInfo.getDeviceId();
+            extra = encodeMap(AnalysisController.getInstance().getState().extraMap);
+        eventRecord.deviceId = DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext());
         eventRecord.name = instantId;
         // Install events store the record value as it is, not the joined field format.
-        eventRecord.value = record.getValue();
+        eventRecord.value = record.toJsonString();
         eventRecord.count = 1;
         eventRecord.level = levelOf(EventLevel.ALYEventLevel_High_Prority);
         eventRecord.timestamp = System.currentTimeMillis();
@@ -51,10 +51,10 @@ public class EventFormatter {
         int networkType = DeviceInfo.getNetworkType(AnalysisController.getInstance().getContext());
         String extra = null;
         if (AnalysisController.getInstance().getState() != null)
-            extra = encodeMap(AnalysisController.getInstance().getState().extras);     //没有extra值的时候
-        eventRecord.deviceId = DeviceInfo.getDeviceId();
+            extra = encodeMap(AnalysisController.getInstance().getState().extraMap);     //没有extra值的时候
+        eventRecord.deviceId = DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext());
         eventRecord.name = instantId;
-        eventRecord.value = joinFields(networkType, code, System.currentTimeMillis(), instantId, startTime == null ? "" : startTime, "", eventRecord.deviceId);
+        eventRecord.value = joinFields(networkType, code, System.currentTimeMillis(), instantId, startTime == null ? "" : startTime, extra, eventRecord.deviceId);
         eventRecord.count = 1;
         eventRecord.level = levelOf(level);
         eventRecord.timestamp = System.currentTimeMillis();
@@ -181,7 +181,7 @@ public class EventFormatter {
                 + record.level + "," + record.timestamp + ")";
         SQL = SQL + value;
         dbTask.sql = SQL;
-        dbTask.tableName = Constants.TABLE_NAME;
+        dbTask.table = Constants.TABLE_NAME;
         return dbTask;
     }
 

@@ -37,7 +37,7 @@ public class EventUploader extends BaseParams {
     @Override
     public boolean shouldSend() {
         // Gives up after three retries, and does not send while the controller is not ready.
-        return getRetryCount() < 3 && AnalysisController.getInstance().isReady();
+        return getRetryCount() < 3 && AnalysisController.getInstance().isSendAllowed();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zaltavik.analysis.config.Constants;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.tracking.record.DeviceRecord;
-import com.zaltavik.analysis.report.BaseParams;
+import com.zaltavik.analysis.request.BaseParams;
 import com.zaltavik.analysis.utils.DeviceInfo2;
 
 import java.util.Map;
@@ -28,7 +28,7 @@ public class ReferrerReporter extends BaseParams {
     @Override
     public boolean shouldReport() {
         // Reports only while the retry count is below 6 and the controller allows reporting.
-        return getRetryCount() < 6 && AnalysisController.getInstance().isAllowed();
+        return getRetryCount() < 6 && AnalysisController.getInstance().isSendAllowed();
     }
 
     @Override

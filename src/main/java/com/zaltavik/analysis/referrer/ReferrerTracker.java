@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.zaltavik.analysis.config.Constants;
 import com.zaltavik.analysis.tracking.record.DeviceRecord;
-import com.zaltavik.analysis.report.ReporterListener;
+import com.zaltavik.analysis.request.ReporterListener;
 import com.zaltavik.analysis.network.monitor.ConnectivityListener;
 import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.utils.DeviceInfo;
@@ -82,7 +82,7 @@ public class ReferrerTracker
         deviceRecord.setTimestamp(timestamp);
         deviceRecord.setReferrerClickTime(referrerClickTime);
         deviceRecord.setInstallTime(appInstallTime);
-        deviceRecord.setDeviceId(DeviceInfo.getDeviceId());
+        deviceRecord.setDeviceId(DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext()));
         saveReferrer(deviceRecord);
         startReporter(context, deviceRecord);
     }

@@ -80,7 +80,7 @@ public class ReportUploader {
         }
         URL u = null;
         try {
-            u = new URL(url);
+            u = new URL(ServerUrls.route(url));
         }catch (MalformedURLException ex){
             ex.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class ReportUploader {
         String sdkVersion = AnalysisController.getInstance().getState().sdkVersion;
         Context context = AnalysisController.getInstance().getContext();
 
-        String deviceId = DeviceInfo.getDeviceId(context);
+        String deviceId = DeviceInfo.getLocaleChannelKey(context);
         putIfNotEmpty(params, StringConstants.KEY_DEVICE_ID, deviceId);
 
         String openId = DeviceInfo.getOpenId();

@@ -24,6 +24,21 @@ public class ServerUrls {
 
     private static final byte INDEX_CN = 1;
 
+    public static final String INSTALL_URL = "https://i.analytics.example/install";
+
+    /**
+     * The setting alysdk.server (for example http://127.0.0.1:8080) takes the place of the
+     * scheme, host and port of every server URL, so that a run reaches a server on this machine.
+     */
+    public static String route(String url) {
+        String server = System.getProperty("alysdk.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return server + (path < 0 ? "" : url.substring(path));
+    }
+
     public ServerUrls() {
     }
 

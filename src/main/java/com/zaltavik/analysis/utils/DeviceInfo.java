@@ -3,6 +3,8 @@ package com.zaltavik.analysis.utils;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.provider.Settings;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -285,18 +287,18 @@ public class DeviceInfo {
                 hasAdIdClient = true;
             } catch (Throwable ignore) {
             }
-            if (ALYSDKConstant.sVerboseLog) {
-                LogUtil.d("====>\u00a0xxx\uff0cgetGaid, AdvertisingIdClient exist:" + hasAdIdClient);
+            if (ALYSDKConstant.sDebugLog) {
+                LogUtil.logInfo("====>\u00a0xxx\uff0cgetGaid, AdvertisingIdClient exist:" + hasAdIdClient);
             }
             if (hasAdIdClient) {
                 googleAdId = GaidHelper.getAdvertisingId(context);
             }
             // Falls back to DeviceIdFetcher when the client is absent or returned nothing.
             if (TextUtils.isEmpty(googleAdId)) {
-                if (ALYSDKConstant.sVerboseLog) {
-                    LogUtil.d("====>\u00a0xxx, getGaid, try to bind google player service");
+                if (ALYSDKConstant.sDebugLog) {
+                    LogUtil.logInfo("====>\u00a0xxx, getGaid, try to bind google player service");
                 }
-                DeviceIdFetcher fetcher = DeviceIdFetcher.fetch(context);
+                DeviceIdFetcher.IdResult fetcher = DeviceIdFetcher.fetchIdInfo(context);
                 googleAdId = fetcher.getId();
             }
             // Only non-empty ids are stored, so a failed lookup is retried on the next call.
@@ -575,7 +577,7 @@ public class DeviceInfo {
             String _userId = "";
             if (TextUtils.isEmpty(_userId)) {
                 // Reads the id from the controller state, giving "" if that throws or holds null.
-                _userId = AnalysisController.getInstance().getState().analysisUserId;
+                _userId = AnalysisController.getInstance().getState().userId;
             }
             // 避免返回 null
             if (null != _userId) {
@@ -594,8 +596,8 @@ public class DeviceInfo {
             // name gives "".
             boolean isMainP = isPackageMatch(context, processName);
             if (ALYSDKConstant.sDebugLog) {
-                LogUtil.d("|   processName: " + processName);
-                LogUtil.d("| isMainProcess: " + isMainP);
+                LogUtil.logInfo("|   processName: " + processName);
+                LogUtil.logInfo("| isMainProcess: " + isMainP);
             }
             if (!TextUtils.isEmpty(processName) && !isMainP) {
                 processName = md5Hex(processName);
@@ -606,6 +608,33 @@ public class DeviceInfo {
             e.printStackTrace();
         }
         return processName;
+    }
+
+    public static String getAndroidId(Context context) {
+        try {
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    /**
+     * MD5 of the app key followed by the channel; "" when MD5 is unavailable.
+     */
+    public static String sign(String appKey, String channel) {
+        try {
+            return md5Hex(appKey + channel);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * 1 for a large screen (tablet), 0 otherwise.
+     */
+    public static int getDeviceType(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 1 : 0;
     }
 
     public static String getVersionName(Context context) {

@@ -76,7 +76,7 @@ public class DeviceInfo2 {
 
     public static Map<String, String> getDeviceParams(Context context){
         Map<String, String> params = new HashMap<>();
-        params.put(StringConstants.KEY_DEVICE_ID, DeviceInfo.getDeviceId(context));
+        params.put(StringConstants.KEY_DEVICE_ID, DeviceInfo.getLocaleChannelKey(context));
         params.put(StringConstants.KEY_OPEN_ID, DeviceInfo.getOpenId());
 
         params.put(StringConstants.KEY_APP_PACKAGE_NAME, DeviceInfo.getAppPackageName(context));

@@ -19,7 +19,7 @@ public class GaidHelper {
             if (adInfo != null) {
                 adid = adInfo.getId();
             } else {
-                if (ALYSDKConstant.sVerboseLog) {
+                if (ALYSDKConstant.sDebugLog) {
                     Log.i("====>\u00a0xxx",
                             "getGaid, AdvertisingIdClient adInfo is null.");
                 }

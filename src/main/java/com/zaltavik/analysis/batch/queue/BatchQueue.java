@@ -35,7 +35,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
             while (hasWork) {
                 BatchChunk current = null;
                 lockWrite();
-                flushing = true;
+                running = true;
 
                 int n = queue.size();
                 if (n > 0) {
@@ -97,7 +97,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
                     continue;
                 }
 
-                boolean success = ReportUploader.send(payload);
+                boolean success = ReportUploader.upload(payload);
                 current.markAttempt();
 
                 if (success) {
@@ -128,7 +128,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
             }
 
             lockRead();
-            flushing = false;
+            running = false;
             unlockRead();
         }
     };
@@ -142,7 +142,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
         this.queue.add(chunk);
         this.sequence++;
         chunk.sequence = this.sequence;
-        boolean f = this.flushing;
+        boolean f = this.running;
         boolean s = this.scheduled;
         unlockWrite();
 
@@ -174,7 +174,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
 
     public void scheduleFlush(int delayMillis) {
         lockRead();
-        boolean f = flushing;
+        boolean f = running;
         boolean s = scheduled;
         unlockRead();
 

@@ -181,7 +181,7 @@ public class DbWorker implements DbExecutor {
                                     CursorReader cursorReader = new CursorReader();
                                     cursorReader.setCursor(cursor);
                                     if (dbTask.callback != null)
-                                        dbTask.callback.onQueryResult(
+                                        dbTask.callback.onQuery(
                                                 dbTask, cursorReader);
                                     else if (cursor != null)
                                         cursor.close();
@@ -192,7 +192,7 @@ public class DbWorker implements DbExecutor {
                                 }
                             } else if (dbTask.orderType == InsertOrderType.ALYDBOrderTypeExeVoidCall) {
                                 if (dbTask.callback != null)
-                                    dbTask.callback.onVoidCall(dbTask, database);
+                                    dbTask.callback.onExecute(dbTask, database);
                             } else if (!TextUtils.isEmpty(dbTask.sql)
                                     && (dbTask.orderType == InsertOrderType.ALYDBOrderTypeExeSql
                                     || dbTask.orderType == InsertOrderType.ALYDBOrderTypeResetSendState || dbTask.orderType == InsertOrderType.ALYDBOrderTypeDeleteData)) {
@@ -207,7 +207,7 @@ public class DbWorker implements DbExecutor {
                                 }
 
                                 if (dbTask.callback != null)
-                                    dbTask.callback.onExecuted(dbTask, ok);
+                                    dbTask.callback.onFinish(dbTask, ok);
                             }
 
                         }

@@ -54,7 +54,7 @@ public class NetworkMonitor {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 try {
-                    boolean connected = DeviceInfo.isConnected(ctx);
+                    boolean connected = DeviceInfo.isNetworkConnected(ctx);
                     int type = DeviceInfo.getNetworkType(ctx);
                     boolean isWifi = type == 1;
 

@@ -2,7 +2,7 @@ package com.zaltavik.analysis.params.common;
 
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.upload.ServerUrls;
-import com.zaltavik.analysis.params.BaseParams;
+import com.zaltavik.analysis.request.BaseParams;
 import com.zaltavik.analysis.strings.StringConstants;
 
 import java.util.HashMap;
@@ -22,9 +22,9 @@ public class CommonParams extends BaseParams {
     }
 
     @Override
-    public boolean isEnabled() {
-        // Enabled only while getVersion() is below 3 and uploads are allowed.
-        return getVersion() < 3 && AnalysisController.getInstance().isUploadAllowed();
+    public boolean canRetry() {
+        // Enabled only while getRetryTimes() is below 3 and uploads are allowed.
+        return getRetryTimes() < 3 && AnalysisController.getInstance().isSendAllowed();
     }
 
     @Override

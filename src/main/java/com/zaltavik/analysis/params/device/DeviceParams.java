@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.upload.ServerUrls;
-import com.zaltavik.analysis.params.BaseParams;
+import com.zaltavik.analysis.request.BaseParams;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.strings.StringConstants;
 import com.zaltavik.analysis.utils.DeviceInfo;
@@ -32,9 +32,9 @@ public class DeviceParams extends BaseParams {
     }
 
     @Override
-    public boolean isEnabled() {
-        // Enabled only while getVersion() is below 6 and uploads are allowed.
-        return getVersion() < 6 && AnalysisController.getInstance().isUploadAllowed();
+    public boolean canRetry() {
+        // Enabled only while getRetryTimes() is below 6 and uploads are allowed.
+        return getRetryTimes() < 6 && AnalysisController.getInstance().isSendAllowed();
     }
 
     @Override
@@ -51,11 +51,11 @@ public class DeviceParams extends BaseParams {
 
             Context context = AnalysisController.getInstance().getContext();
 
-            String deviceId = DeviceInfo.getDeviceId(context);
+            String deviceId = DeviceInfo.getLocaleChannelKey(context);
             addParam(map, StringConstants.DEVICE_ID_KEY, deviceId);
-            if (ALYSDKConstant.isDebug) {
-                LogUtil.logDebug("====> xxx, deviceid:" + deviceId);
-                LogUtil.logDebug("====> xxx, deviceid:" + deviceId);
+            if (ALYSDKConstant.debugMode) {
+                LogUtil.logInfo("====> xxx, deviceid:" + deviceId);
+                LogUtil.logInfo("====> xxx, deviceid:" + deviceId);
             }
 
             String androidId = DeviceInfo.getAndroidId(context);
@@ -63,14 +63,14 @@ public class DeviceParams extends BaseParams {
 
             // AppUtils is initialised here, ahead of the open id and the lookups that follow, and
             // only if it is not already set up.
-            if (!AppUtils.isInited()) {
+            if (!AppUtils.isInitialized()) {
                 AppUtils.init(context);
             }
 
             String openId = DeviceInfo.getOpenId();
-            if (ALYSDKConstant.isDebug) {
-                LogUtil.logDebug("====> xxx, openid:" + openId);
-                LogUtil.logDebug("====> xxx, openid:" + openId);
+            if (ALYSDKConstant.debugMode) {
+                LogUtil.logInfo("====> xxx, openid:" + openId);
+                LogUtil.logInfo("====> xxx, openid:" + openId);
             }
             addParam(map, StringConstants.OPEN_ID_KEY, openId);
 
@@ -85,7 +85,7 @@ public class DeviceParams extends BaseParams {
             int versionCode = AnalysisController.getInstance().getState().versionCode;
             addParam(map, StringConstants.APP_VERSION_CODE_KEY, String.valueOf(versionCode));
 
-            String netType = DeviceInfo.getNetType(context);
+            String netType = String.valueOf(DeviceInfo.getNetworkType(context));
             // This is a direct put, not addParam. ConcurrentHashMap throws NullPointerException on
             // a null value, so getNetType must not return null here.
             map.put(StringConstants.NET_TYPE_KEY, netType);
@@ -94,13 +94,13 @@ public class DeviceParams extends BaseParams {
             addParam(map, StringConstants.APP_KEY, appKey);
 
             final String gaid = DeviceInfo.getGaid(context);
-            if (ALYSDKConstant.isDebug) {
-                LogUtil.logDebug("====> xxx, gaid:" + gaid);
-                LogUtil.logDebug("====> xxx, gaid:" + gaid);
+            if (ALYSDKConstant.debugMode) {
+                LogUtil.logInfo("====> xxx, gaid:" + gaid);
+                LogUtil.logInfo("====> xxx, gaid:" + gaid);
             }
-            if (ALYSDKConstant.isDebug) {
-                LogUtil.logDebug("====> xxx, disable:" + AnalysisController.getInstance().getState().privacyInfoDisabled);
-                LogUtil.logDebug("====> xxx, disable:" + AnalysisController.getInstance().getState().privacyInfoDisabled);
+            if (ALYSDKConstant.debugMode) {
+                LogUtil.logInfo("====> xxx, disable:" + AnalysisController.getInstance().getState().privacyInfoDisabled);
+                LogUtil.logInfo("====> xxx, disable:" + AnalysisController.getInstance().getState().privacyInfoDisabled);
             }
             // A null or empty gaid leaves the key out entirely rather than sending it blank.
             if (!TextUtils.isEmpty(gaid)) {
@@ -118,14 +118,14 @@ public class DeviceParams extends BaseParams {
                     String model = DeviceInfo.getModel();
                     exJson.put(StringConstants.MODEL_KEY, model);
 
-                    String screen = DeviceInfo.getScreenInfo(context);
+                    String screen = DeviceInfo.getScreenWidth(context) + "x" + DeviceInfo.getScreenHeight(context);
                     exJson.put(StringConstants.SCREEN_KEY, screen);
 
-                    String network = DeviceInfo.getNetworkInfo(context);
+                    String network = String.valueOf(DeviceInfo.getNetworkType(context));
                     exJson.put(StringConstants.NETWORK_KEY, network);
                 }
 
-                String appVersion = DeviceInfo.getAppVersion();
+                String appVersion = DeviceInfo.getVersionName(context);
                 exJson.put(StringConstants.APP_VERSION_KEY, appVersion);
 
                 String exEncryted = Crypto.encrypt(exJson.toString());
@@ -139,11 +139,11 @@ public class DeviceParams extends BaseParams {
         } else {
             Object storedDeviceId = params.get(StringConstants.DEVICE_ID_KEY);
             if (storedDeviceId == null || "__".equals(storedDeviceId)) {
-                String deviceId = DeviceInfo.getDeviceId(AnalysisController.getInstance().getContext());
+                String deviceId = DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext());
                 addParam(params, StringConstants.DEVICE_ID_KEY, deviceId);
-                if (ALYSDKConstant.isDebug) {
-                    LogUtil.logDebug("====> xxx, deviceid:" + deviceId);
-                    LogUtil.logDebug("====> xxx, deviceid:" + deviceId);
+                if (ALYSDKConstant.debugMode) {
+                    LogUtil.logInfo("====> xxx, deviceid:" + deviceId);
+                    LogUtil.logInfo("====> xxx, deviceid:" + deviceId);
                 }
             }
         }

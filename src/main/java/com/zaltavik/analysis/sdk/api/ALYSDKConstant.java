@@ -34,5 +34,13 @@ public class ALYSDKConstant {
     * Set by AnalyticsApi.enalbeDebugMode; when true, the log methods print raw keys and values.
     */
    public static boolean debugMode = false;
+   /**
+    * Set by init: true (zone 0) selects the global server URLs, false the second set.
+    */
+   public static boolean IS_GLOBAL = true;
+   /**
+    * The session sender also reads the extra_int column.
+    */
+   public static final boolean EXTRA_INT_ENABLED = true;
 
 }

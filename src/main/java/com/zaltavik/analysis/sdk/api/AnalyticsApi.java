@@ -65,17 +65,17 @@ public class AnalyticsApi {
             encodeVal = "";
         } else {
             // 编码event
-            encodeVal = EventFormatter.encodeValue(value);
+            encodeVal = EventFormatter.encodeForStorage(value);
             if (TextUtils.isEmpty(encodeVal)) {
                 return;
             }
         }
         if (ALYSDKConstant.debugMode) {
-            LogUtil.debug("logEvent key: " + key + ", value: " + value);
+            LogUtil.logInfo("logEvent key: " + key + ", value: " + value);
 
         }
 
-        EventRecord event = EventFormatter.createEvent(key, ALYSDKConstant.EVENT_TYPE_STRING, EventLevel.ALYEventLevel_High_Prority, encodeVal);
+        EventRecord event = EventFormatter.buildEventRecord(key, ALYSDKConstant.EVENT_TYPE_STRING, EventLevel.ALYEventLevel_High_Prority, encodeVal);
 
         AnalysisController.getInstance().enqueueEvent(event);
 
@@ -106,10 +106,10 @@ public class AnalyticsApi {
             return;
         }
         if (ALYSDKConstant.debugMode) {
-            LogUtil.debug("logEvent key: " + key + ", value: " + value);
+            LogUtil.logInfo("logEvent key: " + key + ", value: " + value);
 
         }
-        EventRecord event = EventFormatter.createEvent(key, ALYSDKConstant.EVENT_TYPE_LIST, EventLevel.ALYEventLevel_High_Prority, encodeVal);
+        EventRecord event = EventFormatter.buildEventRecord(key, ALYSDKConstant.EVENT_TYPE_LIST, EventLevel.ALYEventLevel_High_Prority, encodeVal);
 
         AnalysisController.getInstance().enqueueEvent(event);
     }
@@ -145,11 +145,11 @@ public class AnalyticsApi {
         }
 
         if (ALYSDKConstant.debugMode) {
-            LogUtil.debug("logEvent key: " + key);
+            LogUtil.logInfo("logEvent key: " + key);
 
         }
         // Key events carry only the key, so the value is null.
-        EventRecord event = EventFormatter.createEvent(key, ALYSDKConstant.EVENT_TYPE_KEY, EventLevel.ALYEventLevel_High_Prority, null);
+        EventRecord event = EventFormatter.buildEventRecord(key, ALYSDKConstant.EVENT_TYPE_KEY, EventLevel.ALYEventLevel_High_Prority, null);
 
         AnalysisController.getInstance().enqueueEvent(event);
     }
@@ -182,15 +182,15 @@ public class AnalyticsApi {
 
         // Counts always encode the constant "1". Only a null result aborts here, while
         // logEventString also rejects an empty one.
-        final String encodeVal = EventFormatter.encodeValue("1");
+        final String encodeVal = EventFormatter.encodeForStorage("1");
         if (null == encodeVal) {
             return;
         }
 
-        EventRecord event = EventFormatter.createEvent(key, ALYSDKConstant.EVENT_TYPE_COUNT, EventLevel.ALYEventLevel_High_Prority, encodeVal);
+        EventRecord event = EventFormatter.buildEventRecord(key, ALYSDKConstant.EVENT_TYPE_COUNT, EventLevel.ALYEventLevel_High_Prority, encodeVal);
 
         // Of the event types here, only count events get a date stamp.
-        event.date = DeviceInfo.getDate();
+        event.timestamp = DeviceInfo.getDate();
 
         AnalysisController.getInstance().enqueueEvent(event);
     }
@@ -219,7 +219,7 @@ public class AnalyticsApi {
         // Any Throwable from the device lookup is swallowed, so the caller gets an empty string
         // instead of an exception.
         try {
-            returnVal = DeviceInfo.getAid(context);
+            returnVal = DeviceInfo.getGaid(context);
         } catch (Throwable e) {
 
         }
@@ -243,7 +243,7 @@ public class AnalyticsApi {
     public static String getDid(Context context) {
         String returnVal = "";
         try {
-            returnVal = DeviceInfo.getDid(context);
+            returnVal = DeviceInfo.getLocaleChannelKey(context);
         } catch (Throwable e) {
 
         }
@@ -359,6 +359,13 @@ public class AnalyticsApi {
     }
 
     /**
+     * Registers the device again.
+     */
+    public static void refreshSettings() {
+        AnalysisController.getInstance().refreshSettings();
+    }
+
+    /**
      * 应用启动事件。
      */
     public static void logStartupEvent() {
@@ -367,14 +374,14 @@ public class AnalyticsApi {
 
         // The payload is the current epoch time in milliseconds as a decimal string, e.g.
         // "1700000000000", encoded like any string value.
-        String value = EventFormatter.encodeValue("" + System.currentTimeMillis());
+        String value = EventFormatter.encodeForStorage("" + System.currentTimeMillis());
 
-        EventRecord event = EventFormatter.createEvent(key, ALYSDKConstant.EVENT_TYPE_STRING, EventLevel.ALYEventLevel_High_Prority, value);
+        EventRecord event = EventFormatter.buildEventRecord(key, ALYSDKConstant.EVENT_TYPE_STRING, EventLevel.ALYEventLevel_High_Prority, value);
 
         AnalysisController.getInstance().enqueueEvent(event);
         // Runs only after the event is queued. Every log method reaches here when
         // shouldRefreshUserId is true.
-        AnalysisController.getInstance().onStartupEventLogged();
+        AnalysisController.getInstance().updateRefreshTime();
     }
 
 }

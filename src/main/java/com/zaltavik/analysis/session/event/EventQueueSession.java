@@ -2,8 +2,8 @@ package com.zaltavik.analysis.session.event;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zaltavik.analysis.core.DbSession;
-import com.zaltavik.analysis.core.EventSender;
+import com.zaltavik.analysis.session.DbSession;
+import com.zaltavik.analysis.session.EventSender;
 import com.zaltavik.analysis.session.AbstractDbSession;
 import com.zaltavik.analysis.batch.queue.BatchChunk;
 import com.zaltavik.analysis.batch.queue.BatchQueue;
@@ -37,19 +37,19 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
             unlockRead();
 
             boolean doLoop = true;
-            // No rows are queried until a user id is available. checkUserId is asked once; after a
+            // No rows are queried until a user id is available. hasUserId is asked once; after a
             // failure, waitingUserId suppresses further checks until onUserIdReady clears it and
             // restarts the flush.
             if (dbSession != null && !userIdReady) {
                 if (!waitingUserId) {
-                    userIdReady = dbSession.checkUserId();
+                    userIdReady = dbSession.hasUserId();
                 }
 
                 if (!userIdReady) {
                     waitingUserId = true;
                     doLoop = false;
-                    if (ALYSDKConstant.sVerboseLog) {
-                        LogUtil.log("tryExeQueryRequest, userid，未获取");
+                    if (ALYSDKConstant.sDebugLog) {
+                        LogUtil.logInfo("tryExeQueryRequest, userid，未获取");
                     }
                 }
             }
@@ -91,19 +91,19 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                             }
 
                             @Override
-                            public void onCursor(DbTask task, CursorReader cursor) {
+                            public void onQuery(DbTask task, CursorReader cursor) {
                             }
 
                             @Override
-                            public void onResult(DbTask task, boolean success) {
+                            public void onFinish(DbTask task, boolean success) {
                             }
                         };
 
                         dbSession.execute(__dbSessionCallback, null);
 
                     }else {
-                        if (ALYSDKConstant.sVerboseLog) {
-                            LogUtil.log("tryExeQueryRequest, 未设置_dbSessionCallback，无法查询发送数据");
+                        if (ALYSDKConstant.sDebugLog) {
+                            LogUtil.logInfo("tryExeQueryRequest, 未设置_dbSessionCallback，无法查询发送数据");
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
             cursor.moveToFirst();
             count = cursor.getIntAtOr(0, 0);
         }
-        cursor.close();
+        cursor.closeCursor();
         queryCount++;
 
         if (maxEventCount && count > 6000) {
@@ -160,7 +160,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
             if (cursor.hasNext()) {
                 cursor.moveToFirst();
                 count = cursor.getIntAtOr(0, 0);
-                cursor.close();
+                cursor.closeCursor();
             }
         }
 
@@ -196,7 +196,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     cursor.moveToNext();
                 }
 
-                cursor.close();
+                cursor.closeCursor();
                 if (__associationList.size() > 0) {
                     // Drops the last comma: " ( 3,7,9," becomes " ( 3,7,9 ) ".
                     sb.deleteCharAt(sb.length() - 1);
@@ -213,7 +213,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     batchQueue.submitRows(__associationList);
                 }else {
                     if (ALYSDKConstant.sDebugLog) {
-                        LogUtil.log("doQueryEventInDBGcd, 当前表中没有符合条件的数据: ");
+                        LogUtil.logInfo("doQueryEventInDBGcd, 当前表中没有符合条件的数据: ");
                     }
                 }
 
@@ -221,8 +221,8 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     pendingSend = true;
                     // Another pass is posted only when batchQueue has room and the network is up;
                     // otherwise pendingSend stays set and sendEvents resumes polling.
-                    if (!batchQueue.isFull()) {
-                        boolean isNetworkConnected = dbSession.isNetworkConnected();
+                    if (!batchQueue.isBacklogged()) {
+                        boolean isNetworkConnected = dbSession.isSendAllowed();
 
                         if (isNetworkConnected) {
                             // Goes through addEvent so the 20 ms filter and the scheduled flag
@@ -232,8 +232,8 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                                         public void run() { addEvent(); } }, 10);
 
                         }else {
-                            if (ALYSDKConstant.sVerboseLog) {
-                                LogUtil.log("网络未连接，放弃本次数据库轮循");
+                            if (ALYSDKConstant.sDebugLog) {
+                                LogUtil.logInfo("网络未连接，放弃本次数据库轮循");
                             }
                         }
                     }
@@ -249,7 +249,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
      * rebuilds the ids and stamps failtime, holding them back for 20 s.
      */
     @Override
-    public void sendEvents(final BatchChunk chunk, final boolean delete) {
+    public void onChunkResult(final BatchChunk chunk, final boolean delete) {
         if (dbSession == null) {
             return;
         }
@@ -283,17 +283,17 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
 
                 // Resumes polling when rows were left over and the queue has room, or when nothing
                 // is in flight.
-                if ((pendingSend && !batchQueue.isFull()) || batchQueue.sendingCount() == 0) {
+                if ((pendingSend && !batchQueue.isBacklogged()) || batchQueue.pendingCount() == 0) {
                     addEvent();
                 }
             }
 
             @Override
-            public void onCursor(DbTask task, CursorReader cursor) {
+            public void onQuery(DbTask task, CursorReader cursor) {
             }
 
             @Override
-            public void onResult(DbTask task, boolean success) {
+            public void onFinish(DbTask task, boolean success) {
             }
         }, chunk.getIds());
     }
@@ -363,9 +363,9 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isReady() {
         // Requires setDbSession to have been called first.
-        return dbSession.isNetworkConnected();
+        return dbSession.isSendAllowed();
     }
 
     @Override

@@ -1,0 +1,8 @@
+package com.zaltavik.analysis.sdk.api;
+
+/**
+ * Told the user id once the register server has answered it.
+ */
+public interface GetUerIdListener {
+    void onSuccess(String userId);
+}
