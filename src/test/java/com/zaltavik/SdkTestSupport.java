@@ -1,0 +1,62 @@
+package com.zaltavik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zaltavik.stubs.AnalyticsServers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers: the servers stand-in on loopback, fresh SDK singletons for each test, and a
+ * bounded wait that keeps the main looper running.
+ */
+public final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    /** Starts the servers stand-in and points the SDK's server setting at it. */
+    public static AnalyticsServers servers() throws Exception {
+        AnalyticsServers servers = AnalyticsServers.start(0);
+        System.setProperty("alysdk.server", servers.url());
+        return servers;
+    }
+
+    /** Clears the static singletons and state of the named classes, so the next call builds anew. */
+    public static void reset(String... classNames) throws Exception {
+        for (String name : classNames) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Clears the SDK core's singletons. */
+    public static void resetCore() throws Exception {
+        reset("com.zaltavik.analysis.controller.AnalysisController",
+                "com.zaltavik.analysis.network.monitor.NetworkMonitor",
+                "com.zaltavik.analysis.utils.prefs.AppUtils");
+        com.zaltavik.analysis.sdk.api.ALYSDKConstant.IS_GLOBAL = true;
+    }
+
+    /** Waits up to ten seconds for the condition, running the main looper meanwhile. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+}
