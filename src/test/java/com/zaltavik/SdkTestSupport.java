@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.zaltavik.stubs.AnalyticsServers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
@@ -47,11 +48,14 @@ public final class SdkTestSupport {
         com.zaltavik.analysis.sdk.api.ALYSDKConstant.IS_GLOBAL = true;
     }
 
-    /** Waits up to ten seconds for the condition, running the main looper meanwhile. */
+    /**
+     * Waits up to ten seconds for the condition. Each round moves Robolectric's clock on 50 ms (so
+     * delayed work on the SDK's handler threads comes due) and runs the main looper.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
