@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.zaltavik.SdkTestSupport;
+import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.stubs.AnalyticsServers;
 
@@ -24,7 +25,8 @@ import java.util.Map;
 /**
  * The example app, run under Robolectric with the servers stand-in in the same JVM. Arguments:
  * appKey channel zone customerId extraKey=extraValue config-json event... where an event is key,
- * key=value, key:a=1,b=2 (a map) or +key (count).
+ * key=value, key:a=1,b=2 (a map) or +key (count). The activity inits the SDK; the events are logged
+ * once the config has been fetched, as an app's later calls would be.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
@@ -37,20 +39,24 @@ public class ExampleApp {
             ALYAnalysis.setCustomerId(a.get(3));
             String[] extra = a.get(4).split("=", 2);
             ALYAnalysis.setExtra(Collections.singletonMap(extra[0], extra[1]));
-            for (String event : a.subList(6, a.size())) {
-                if (event.startsWith("+")) {
-                    ALYAnalysis.count(event.substring(1));
-                } else if (event.contains(":")) {
-                    Map<String, String> map = new HashMap<>();
-                    for (String pair : event.substring(event.indexOf(':') + 1).split(",")) {
-                        map.put(pair.split("=")[0], pair.split("=")[1]);
-                    }
-                    ALYAnalysis.log(event.substring(0, event.indexOf(':')), map);
-                } else if (event.contains("=")) {
-                    ALYAnalysis.log(event.split("=")[0], event.split("=")[1]);
-                } else {
-                    ALYAnalysis.log(event);
+        }
+    }
+
+    /** The app's later calls, one per event argument. */
+    static void logEvents(List<String> events) {
+        for (String event : events) {
+            if (event.startsWith("+")) {
+                ALYAnalysis.count(event.substring(1));
+            } else if (event.contains(":")) {
+                Map<String, String> map = new HashMap<>();
+                for (String pair : event.substring(event.indexOf(':') + 1).split(",")) {
+                    map.put(pair.split("=")[0], pair.split("=")[1]);
                 }
+                ALYAnalysis.log(event.substring(0, event.indexOf(':')), map);
+            } else if (event.contains("=")) {
+                ALYAnalysis.log(event.split("=")[0], event.split("=")[1]);
+            } else {
+                ALYAnalysis.log(event);
             }
         }
     }
@@ -67,6 +73,9 @@ public class ExampleApp {
         AnalyticsServers servers = SdkTestSupport.servers();
         servers.setConfig(System.getProperty("example.args").split("\u0001")[5]);
         Robolectric.buildActivity(MainActivity.class).setup();
+        SdkTestSupport.await(() -> AnalysisController.getInstance().getState().config != null);
+        List<String> a = Arrays.asList(System.getProperty("example.args").split("\u0001"));
+        logEvents(a.subList(6, a.size()));
         SdkTestSupport.await(() -> ALYAnalysis.getUserId() != null && !servers.received("/log").isEmpty());
         Thread.sleep(500);
         SdkTestSupport.await(() -> true);
