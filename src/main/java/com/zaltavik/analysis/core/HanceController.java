@@ -73,7 +73,7 @@ final class HanceController implements RecordListener {
     private void initInBackground() {
         //数据库初始化
         dbExecutor.init(context,
-                StringConstants.DB_PREFIX + DeviceInfo.getPackageId(context) + ".db",
+                StringConstants.DB_PREFIX + DeviceInfo.getPackageName(context) + ".db",
                 4);
         //session事件发送者
         SessionEventSender sender = new SessionEventSender(context.getApplicationContext());
@@ -120,7 +120,7 @@ final class HanceController implements RecordListener {
             if (context instanceof Activity) {
                 ((Activity) context).getApplication().registerActivityLifecycleCallbacks(tracker);
                 lifecycleRegistered = true;
-                tracker.setCurrentActivity(((Activity) context).getClass().getSimpleName());
+                tracker.setTag(((Activity) context).getClass().getSimpleName());
                 // Switches to the application context after registering, so the starting Activity
                 // is not held.
                 context = context.getApplicationContext();
@@ -142,13 +142,14 @@ final class HanceController implements RecordListener {
     }
 
     private void trackReferrer() {
-        if (ReferrerTracker.isReady()) {
+        if (ReferrerTracker.isReferrerReported()) {
             return;
         }
-        if (DeviceInfo.hasPreference(StringConstants.REFERRER_KEY)) {
+        if (!AppUtils.contains(StringConstants.REFERRER_KEY)) {
 
-            // With a stored referrer, fetching needs a gaid. If it is not there yet, this thread
-            // waits 300 ms once and asks again. Without it, reporting resumes instead.
+            // Without a stored referrer, fetching needs a gaid. If it is not there yet, this thread
+            // waits 300 ms once and asks again. Without it, and with a stored referrer, reporting
+            // resumes instead.
             String gaid = DeviceInfo.getGaid(context);
             if (gaid == null) {
                 //wait gaid ready

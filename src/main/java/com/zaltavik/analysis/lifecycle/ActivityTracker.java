@@ -117,7 +117,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
             accumulateTimes();
             resetForegroundTime();
             saveTimes();
-            sessionId = DeviceInfo.generateSessionId();
+            sessionId = DeviceInfo.generateUuidMd5();
             AppUtils.putString(StringConstants.KEY_SAVED_SESSION_ID,sessionId);
         } else{
             sessionId = AppUtils.getString(StringConstants.KEY_SAVED_SESSION_ID);

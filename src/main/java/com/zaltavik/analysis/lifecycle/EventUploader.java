@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zaltavik.analysis.request.BaseParams;
 import com.zaltavik.analysis.tracking.record.BaseRecord;
+import com.zaltavik.analysis.tracking.record.EventRecord;
 import com.zaltavik.analysis.tracking.record.Record;
 import com.zaltavik.analysis.tracking.record.SessionRecord;
 import com.zaltavik.analysis.controller.AnalysisController;
@@ -35,9 +36,9 @@ public class EventUploader extends BaseParams {
     }
 
     @Override
-    public boolean shouldSend() {
+    public boolean canRetry() {
         // Gives up after three retries, and does not send while the controller is not ready.
-        return getRetryCount() < 3 && AnalysisController.getInstance().isSendAllowed();
+        return getRetryTimes() < 3 && AnalysisController.getInstance().isSendAllowed();
     }
 
     @Override
@@ -49,18 +50,18 @@ public class EventUploader extends BaseParams {
     public Map getParams() {
         // Built once and cached, so a payload source set afterwards is not reflected.
         if (params == null) {
-            params = DeviceInfo2.getCommonParams(context);
+            params = DeviceInfo2.getDeviceParams(context);
             if (payloadSource != null) {
                 // The type checks are independent. A record matching several types contributes all
                 // of their keys.
                 if (payloadSource instanceof BaseRecord) {
                     params.put(StringConstants.KEY_TIMESTAMP, "" + ((BaseRecord) payloadSource).getTimestamp());
                     params.put(StringConstants.KEY_SESSION_ID, ((BaseRecord) payloadSource).getSessionId());
-                    params.put(StringConstants.KEY_APP_KEY, ((BaseRecord) payloadSource).getAppKey());
+                    params.put(StringConstants.KEY_APP_KEY, AnalysisController.getInstance().getState().appKey);
                 }
-                if (payloadSource instanceof com.zaltavik.analysis.lifecycle.record.EventRecord) {
-                    params.put(StringConstants.KEY_ACTIVE_TIME, ((com.zaltavik.analysis.lifecycle.record.EventRecord) payloadSource).getActiveTime());
-                    params.put(StringConstants.KEY_EVENT_NAME, ((com.zaltavik.analysis.lifecycle.record.EventRecord) payloadSource).getEventName());
+                if (payloadSource instanceof EventRecord) {
+                    params.put(StringConstants.KEY_ACTIVE_TIME, ((EventRecord) payloadSource).getActiveTime());
+                    params.put(StringConstants.KEY_EVENT_NAME, ((EventRecord) payloadSource).getChannel());
                 }
                 if (payloadSource instanceof SessionRecord) {
                     params.put(StringConstants.KEY_SESSION_COUNT, ((SessionRecord) payloadSource).getSessionCount());

@@ -96,7 +96,7 @@ public class SessionEventSender implements DbChangeListener {
                                     markFailed(finalTemp.id);
                                 }
                             });
-                            reporter.send();
+                            reporter.start();
                         }
                     }
                 } else {
@@ -144,7 +144,7 @@ public class SessionEventSender implements DbChangeListener {
         String sortExp = " ORDER  BY level DESC, date ASC";
         String pagingExp = " LIMIT " + limit + "  OFFSET " + offset + " ";
         String condition = whereExp + queryExp + sortExp + pagingExp;
-        String selectionExp = "SELECT ID,value,msgKey,failtime";
+        String selectionExp = "SELECT ID,value,key,failtime";
         if (ALYSDKConstant.EXTRA_INT_ENABLED) {
             selectionExp += ",extra_int";
         }
@@ -180,7 +180,7 @@ public class SessionEventSender implements DbChangeListener {
                 }
             }
         }
-        cursorReader.close();
+        cursorReader.closeCursor();
         return count;
     }
 
@@ -224,8 +224,8 @@ public class SessionEventSender implements DbChangeListener {
      */
     private void executeDbOperation(final DbCallback callback, Object params) {
         if (dbExecutor != null) {
-            DbTask task = DbTaskFactory.createTask(callback, params);
-            dbExecutor.execute(task);
+            DbTask task = DbTaskFactory.newVoidCallOrder(callback, params);
+            dbExecutor.enqueue(task);
         }
     }
 
@@ -283,7 +283,7 @@ public class SessionEventSender implements DbChangeListener {
     private void submitTask(DbTask task) {
         if (task != null) {
             if (dbExecutor != null) {
-                dbExecutor.execute(task);
+                dbExecutor.enqueue(task);
             }
         }
     }
@@ -324,6 +324,14 @@ public class SessionEventSender implements DbChangeListener {
         }, null);
     }
 
+    /**
+     * Rows left in flight by an earlier run go back to unsent, then the first load runs.
+     */
+    public void startSending() {
+        resetSendState();
+        dispatchLoadUnsent();
+    }
+
     public void setListener(DbExecutor executor) {
         dbExecutor = executor;
     }
@@ -333,7 +341,7 @@ public class SessionEventSender implements DbChangeListener {
      * next reload.
      */
     @Override
-    public void onSessionEvent(String eventName) {
+    public void onTableChanged(String eventName) {
         boolean sending = isSending.get();
         boolean eventAndNotSending = !isDbBusy && !sending;
         if (eventAndNotSending) {

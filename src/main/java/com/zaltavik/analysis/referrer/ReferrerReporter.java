@@ -26,9 +26,9 @@ public class ReferrerReporter extends BaseParams {
     }
 
     @Override
-    public boolean shouldReport() {
+    public boolean canRetry() {
         // Reports only while the retry count is below 6 and the controller allows reporting.
-        return getRetryCount() < 6 && AnalysisController.getInstance().isSendAllowed();
+        return getRetryTimes() < 6 && AnalysisController.getInstance().isSendAllowed();
     }
 
     @Override
@@ -41,18 +41,18 @@ public class ReferrerReporter extends BaseParams {
         // Built on the first call and cached; a later setDeviceRecord does not change a map that
         // already exists.
         if (params == null) {
-            params = DeviceInfo2.getDeviceInfo(context);
+            params = DeviceInfo2.getDeviceParams(context);
             // Without a record, only the device info is sent.
             if (deviceRecord != null) {
                 params.put(Constants.PARAM_DEVICE_MODEL, deviceRecord.getDeviceModel());
                 params.put(Constants.PARAM_TIMESTAMP, deviceRecord.getTimestamp() + "");
                 params.put(Constants.PARAM_INSTALL_TIME, deviceRecord.getInstallTime() + "");
-                params.put(Constants.PARAM_CLICK_TIME, deviceRecord.getReferrerClickTime() + "");
+                params.put(Constants.PARAM_CLICK_TIME, deviceRecord.getUpdateTime() + "");
                 params.put(Constants.PARAM_LIMIT_AD_TRACKING, DeviceInfo2.getLimitAdTracking(context) + "");
                 // Booleans are sent as "1" or "0".
                 params.put(Constants.PARAM_PRIMARY_APP, DeviceInfo2.isPrimaryAppInstalled(context) ? "1" : "0");
-                params.put(Constants.PARAM_PLAY_STORE, DeviceInfo2.isPlayStoreInstalled(context) ? "1" : "0");
-                params.put(Constants.PARAM_AVAILABLE_STORAGE, DeviceInfo2.getAvailableStorage(context) + "");
+                params.put(Constants.PARAM_PLAY_STORE, DeviceInfo2.isSecondaryAppInstalled(context) ? "1" : "0");
+                params.put(Constants.PARAM_AVAILABLE_STORAGE, DeviceInfo2.getExternalStorageAvailable() + "");
             }
         }
         return params;
@@ -64,7 +64,7 @@ public class ReferrerReporter extends BaseParams {
     }
 
     @Override
-    public boolean isSigned() {
+    public boolean isEncrypted() {
         return true;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zaltavik.analysis.config.Constants;
+import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.tracking.record.DeviceRecord;
 import com.zaltavik.analysis.request.ReporterListener;
 import com.zaltavik.analysis.network.monitor.ConnectivityListener;
@@ -41,7 +42,7 @@ public class ReferrerTracker
                         // When the network comes back, retry if shouldReport allows it. Also retry
                         // once more than 60000 ms (one minute) has passed since the last start,
                         // even past the retry limit.
-                        if (reporter.shouldReport() || System.currentTimeMillis() - lastReportTime > 60000) {
+                        if (reporter.canRetry() || System.currentTimeMillis() - lastReportTime > 60000) {
                             lastReportTime = System.currentTimeMillis();
                             reporter.start();
                         }
@@ -51,7 +52,7 @@ public class ReferrerTracker
             NetworkMonitor.getInstance().addListener(listener);
             reporter = new ReferrerReporter(context);
             reporter.setDeviceRecord(deviceRecord);
-            reporter.setReporterListener(new ReporterListener() {
+            reporter.setListener(new ReporterListener() {
                 @Override
                 public void onSuccess(String response, int statusCode) {
                     // Only status 200 ends reporting. Any other code keeps the reporter and
@@ -80,9 +81,9 @@ public class ReferrerTracker
         DeviceRecord deviceRecord = new DeviceRecord();
         deviceRecord.setDeviceModel(referrer);
         deviceRecord.setTimestamp(timestamp);
-        deviceRecord.setReferrerClickTime(referrerClickTime);
+        deviceRecord.setUpdateTime(referrerClickTime);
         deviceRecord.setInstallTime(appInstallTime);
-        deviceRecord.setDeviceId(DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext()));
+        deviceRecord.setUuid(DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext()));
         saveReferrer(deviceRecord);
         startReporter(context, deviceRecord);
     }
@@ -144,7 +145,7 @@ public class ReferrerTracker
                                     client.endConnection();
                                     // The application context is used because the reporter sits in
                                     // a static field and outlives the caller.
-                                    recordReferrer(context.getApplicationContext(), DeviceInfo.normalizeReferrer(referrer), System.currentTimeMillis(), referrerTime, timestamp);
+                                    recordReferrer(context.getApplicationContext(), DeviceInfo.urlEncodeIfNeeded(referrer), System.currentTimeMillis(), referrerTime, timestamp);
                                 } catch (Throwable throwable) {}
                                 break;
                             default:

@@ -331,6 +331,22 @@ public class DeviceInfo {
         }
     }
 
+    public static int getDensityDpi(Context context) {
+        try {
+            return context.getResources().getDisplayMetrics().densityDpi;
+        } catch (Throwable ignored) {
+        }
+        return 0;
+    }
+
+    public static long getFirstInstallTime(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (Throwable ignored) {
+        }
+        return 0;
+    }
+
     public static String getPackageName(Context context) {
         try {
             return context.getPackageName();
@@ -528,7 +544,7 @@ public class DeviceInfo {
         } catch (Throwable localThrowable) {
             return "";
         }
-        return "";
+        return text;
     }
 
     /**

@@ -79,18 +79,18 @@ public class DeviceInfo2 {
         params.put(StringConstants.KEY_DEVICE_ID, DeviceInfo.getLocaleChannelKey(context));
         params.put(StringConstants.KEY_OPEN_ID, DeviceInfo.getOpenId());
 
-        params.put(StringConstants.KEY_APP_PACKAGE_NAME, DeviceInfo.getAppPackageName(context));
+        params.put(StringConstants.KEY_APP_PACKAGE_NAME, DeviceInfo.getPackageName(context));
         params.put(StringConstants.KEY_OS_VERSION, DeviceInfo.getOsVersion());
         params.put(StringConstants.KEY_SDK_INT, DeviceInfo.getSdkInt() + EMPTY);
-        params.put(StringConstants.KEY_BRAND, DeviceInfo.getBrand());
-        params.put(StringConstants.KEY_APP_VERSION_CODE, DeviceInfo.getAppVersionCode(context) + EMPTY);
+        params.put(StringConstants.KEY_BRAND, DeviceInfo.getManufacturer());
+        params.put(StringConstants.KEY_APP_VERSION_CODE, DeviceInfo.getVersionCode(context) + EMPTY);
         params.put(StringConstants.KEY_MODEL, DeviceInfo.getModel());
         params.put(StringConstants.KEY_SCREEN_WIDTH, DeviceInfo.getScreenWidth(context) + EMPTY);
         params.put(StringConstants.KEY_SCREEN_HEIGHT, DeviceInfo.getScreenHeight(context) + EMPTY);
         params.put(StringConstants.KEY_NETWORK_TYPE, DeviceInfo.getNetworkType(context) + EMPTY);
         params.put(StringConstants.KEY_DENSITY_DPI, DeviceInfo.getDensityDpi(context) + EMPTY);
         params.put(StringConstants.KEY_FIRST_INSTALL_TIME, DeviceInfo.getFirstInstallTime(context) + EMPTY);
-        params.put(StringConstants.KEY_APP_VERSION_NAME, DeviceInfo.getAppVersionName(context));
+        params.put(StringConstants.KEY_APP_VERSION_NAME, DeviceInfo.getVersionName(context));
         params.put(StringConstants.KEY_INSTALL_TIME, DeviceInfo.getFirstInstallTime(context) + EMPTY);
         params.put(StringConstants.KEY_ATTRIBUTION_ID, queryAttributionId(context) + EMPTY);
         params.put(StringConstants.KEY_LOCALE , getLocale() + EMPTY);
@@ -125,7 +125,7 @@ public class DeviceInfo2 {
     public static int getLimitAdTracking(Context context){
         int limit_ad_tracking = -1;
         try{
-            limit_ad_tracking = (DeviceIdFetcher.getInstance(context).isLimitAdTrackingEnabled()? 1 : 0);
+            limit_ad_tracking = (DeviceIdFetcher.fetchIdInfo(context).isTrackingLimited()? 1 : 0);
         } catch (Throwable t){
         }
         return limit_ad_tracking;
@@ -177,7 +177,7 @@ public class DeviceInfo2 {
     }
 
 
-    private static long getExternalStorageAvailable() {
+    public static long getExternalStorageAvailable() {
         long storageAvail = 0;
         try {
             if (isExternalStorageMounted()) {
