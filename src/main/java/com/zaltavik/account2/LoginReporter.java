@@ -13,7 +13,7 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.AnalyticsApi;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.strings.StringConstants;
-import com.zaltavik.analysis.utils.DeviceUtils;
+import com.zaltavik.analysis.utils.DeviceInfo;
 import com.zaltavik.analysis.utils.LogUtil;
 
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class LoginReporter {
         params.put(StringConstants.keyLoginUserId, AnalysisController.getInstance().getState().deviceId);
         // In the worst case the handler thread blocks for 600 ms (3 sleeps of 200 ms), and the id
         // may still be stored empty.
-        String deviceId = DeviceUtils.getDeviceId(context);
+        String deviceId = DeviceInfo.getLocaleChannelKey(context);
         // the device id may not be available yet: retry up to 3 times
         for (int retry = 0; TextUtils.isEmpty(deviceId) && retry < 3; retry++) {
             try {
@@ -83,11 +83,11 @@ public class LoginReporter {
                 Thread.sleep(200);
             } catch (InterruptedException ignored) {
             }
-            deviceId = DeviceUtils.getDeviceId(context);
+            deviceId = DeviceInfo.getLocaleChannelKey(context);
         }
         params.put(StringConstants.keyDeviceId, deviceId);
-        params.put(StringConstants.keyAndroidIdLogin, DeviceUtils.getAndroidId(context));
-        params.put(StringConstants.keyPlatform, "" + DeviceUtils.getOsVersionCode(context));
+        params.put(StringConstants.keyAndroidIdLogin, DeviceInfo.getAndroidId(context));
+        params.put(StringConstants.keyPlatform, "" + DeviceInfo.getSdkInt());
         params.put(StringConstants.keyAppVersion, "0.0");
 
         LoginRequest loginRequest = new LoginRequest(params, loginType);
@@ -105,7 +105,7 @@ public class LoginReporter {
      * All entry points post to the controller handler and silently do nothing if the SDK has no
      * handler yet.
      */
-    public void login(final String loginName, final String status) {
+    public void reportLogin(final String loginName, final String status) {
         Handler handler = AnalysisController.getInstance().getHandler();
         if (handler == null) {
             return;
@@ -222,7 +222,7 @@ public class LoginReporter {
 
 
         @Override
-        public void onRequestComplete(String response, int i) {
+        public void onSuccess(String response, int i) {
             if (ALYSDKConstant.sDebugLog)
                 LogUtil.logInfo("LoginAccount onHttpRequestCompleted: " + response);
             // Removed from the map before any retry decision. A request that restarts below keeps
@@ -263,11 +263,11 @@ public class LoginReporter {
                 return;
             }
             NetworkMonitor.getInstance().removeListener(this);
-            sendStatus(accountId, true);
+            sendStatus(accountId, isSuc);
         }
 
         @Override
-        public void onNetworkChanged(boolean available, boolean connectionChanged) {
+        public void onConnectivityChanged(boolean available, boolean connectionChanged) {
             // Only availability matters. processRequest ignores a request that is already running.
             if (available) {
                 if (ALYSDKConstant.sDebugLog) {
@@ -278,7 +278,7 @@ public class LoginReporter {
         }
 
         @Override
-        public void onError(String errorDesc, int errorCode) {
+        public void onFailure(String errorDesc, int errorCode) {
         }
 
         @Override

@@ -12,7 +12,7 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.AnalyticsApi;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.strings.StringConstants;
-import com.zaltavik.analysis.utils.DeviceUtils;
+import com.zaltavik.core.device.DeviceInfo;
 import com.zaltavik.analysis.utils.LogUtil;
 import com.zaltavik.analysis.utils.prefs.AppUtils;
 import com.zaltavik.zflog.ZFReportListener;
@@ -114,7 +114,7 @@ public class LogReportManager {
         params.put(StringConstants.keyReportData, errorMessage);
         if (extras != null && extras.size() > 0) {
             // Extras are sent only when non-empty, as a single JSON string under one key.
-            String json = DeviceUtils.toJson(extras);
+            String json = com.zaltavik.analysis.utils.DeviceInfo.toJson(extras);
             params.put(StringConstants.keyReportExtras, json);
         }
         // The key is the hash of the completed map. onSuccess later overwrites the report user id,
@@ -137,7 +137,7 @@ public class LogReportManager {
         fillParamsMap(params, context, purchaseInfo, signature);
         params.put(StringConstants.keyReportType, type);
         if (extra != null && extra.size() > 0) {
-            params.put(StringConstants.keyReportExtras, DeviceUtils.toJson(extra));
+            params.put(StringConstants.keyReportExtras, com.zaltavik.analysis.utils.DeviceInfo.toJson(extra));
         }
         int key = params.hashCode();
         ReportRequest request = new ReportRequest(key, params, 0);
@@ -157,13 +157,13 @@ public class LogReportManager {
         DeviceInfo deviceInfo = new DeviceInfo(context);
         String udid = deviceInfo.getDeviceIdentifier();
         params.put(StringConstants.keyUdid, udid);
-        long channId = AnalysisController.getInstance().getState().channelId;
+        String channId = AnalysisController.getInstance().getState().channel;
         params.put(StringConstants.keyChannelId, String.valueOf(channId));
 
         params.put(StringConstants.keyReportPackage, context.getPackageName());
         params.put(StringConstants.keyReportUserId, AnalysisController.getInstance().getState().deviceId);
-        params.put(StringConstants.keySubcId, PromotionConfig.getSubcId());
-        params.put(StringConstants.keyPromotionId, PromotionConfig.getPromotionId());
+        params.put(StringConstants.keySubcId, PromotionConfig.getChannel());
+        params.put(StringConstants.keyPromotionId, PromotionConfig.getCampaign());
         // Falls back to "" when the extra map has no entry for this key.
         String extraParam =
                 AnalyticsApi.getExtraMap().containsKey(StringConstants.keyExtraMapKey) ?
@@ -182,13 +182,13 @@ public class LogReportManager {
         params.put(StringConstants.keyProductId, AnalysisController.getInstance().getState().productId);
         params.put(StringConstants.keySignature, signature);
         params.put(StringConstants.keyOriginal, purchaseInfo);
-        params.put(StringConstants.keyAndroidId, DeviceUtils.getAndroidId(context));
+        params.put(StringConstants.keyAndroidId, com.zaltavik.analysis.utils.DeviceInfo.getAndroidId(context));
         if (ALYSDKConstant.sDebugLog) {
             LogUtil.logInfo("makeParamsMap(),product_id：" + AnalysisController.getInstance().getState().productId);
             LogUtil.logInfo("makeParamsMap(),signature：" + signature);
             LogUtil.logInfo("makeParamsMap(),original：" + purchaseInfo);
-            LogUtil.logInfo("makeParamsMap(),promotion_id：" + PromotionConfig.getPromotionId());
-            LogUtil.logInfo("makeParamsMap(),subc_id：" + PromotionConfig.getSubcId());
+            LogUtil.logInfo("makeParamsMap(),promotion_id：" + PromotionConfig.getCampaign());
+            LogUtil.logInfo("makeParamsMap(),subc_id：" + PromotionConfig.getChannel());
             LogUtil.logInfo("makeParamsMap(),device_id：" + AnalysisController.getInstance().getState().deviceId);
             LogUtil.logInfo("makeParamsMap(),game_player_id：" + plyId);
             LogUtil.logInfo("makeParamsMap(),user_id：" + userId);
@@ -251,7 +251,7 @@ public class LogReportManager {
         }
 
         @Override
-        public void onRequestComplete(String response, int errorCode) {
+        public void onSuccess(String response, int errorCode) {
             if (ALYSDKConstant.sDebugLog) {
                 LogUtil.logInfo("ZFLogReport complete: " + response);
             }
@@ -263,7 +263,7 @@ public class LogReportManager {
         }
 
         @Override
-        public void onNetworkChanged(boolean available, boolean connectionChanged) {
+        public void onConnectivityChanged(boolean available, boolean connectionChanged) {
             // Running requests are left alone. Once retries are used up, a synthetic failed result
             // goes through the normal completion path, so the request is dequeued and its listener
             // removed.
@@ -274,13 +274,13 @@ public class LogReportManager {
                 if (canRetry()) {
                     processReport(this);
                 } else {
-                    onRequestComplete(StringConstants.eventFailed, 0);
+                    onSuccess(StringConstants.eventFailed, 0);
                 }
             }
         }
 
         @Override
-        public void onError(String errorDesc, int errorCode) {
+        public void onFailure(String errorDesc, int errorCode) {
         }
 
         @Override

@@ -176,6 +176,13 @@ public class DeviceInfo {
         return urlEncoded;
     }
 
+    /**
+     * The map as a JSON object, for example {"a":"b"}.
+     */
+    public static String toJson(Map<String, String> map) {
+        return new JSONObject(map).toString();
+    }
+
     public static NetworkInfo getActiveNetworkInfo2(Context context) {
         NetworkInfo ni = null;
         try {

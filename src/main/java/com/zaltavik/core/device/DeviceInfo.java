@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.zaltavik.analysis.strings.StringConstants;
-import com.zaltavik.analysis.utils.DeviceUtils;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -35,7 +34,7 @@ public class DeviceInfo implements Serializable {
 
 	public DeviceInfo(Context context) {
 		// DeviceId
-		deviceId = DeviceUtils.getDeviceId(context);
+		deviceId = com.zaltavik.analysis.utils.DeviceInfo.getLocaleChannelKey(context);
 
 		// Throwable is caught so a missing telephony service or SIM never aborts construction.
 		// simCountry then stays null. imei and imsi also stay null if the failure comes before
@@ -84,6 +83,10 @@ public class DeviceInfo implements Serializable {
 		// For Asia/Shanghai this gives "TimeZone CST Timezone id Asia/Shanghai". The short name is
 		// always the non-daylight form.
 		timeZone = "TimeZone " + displayName + " Timezone id " + tzID;
+	}
+
+	public String getDeviceIdentifier() {
+		return deviceId;
 	}
 
 	/**

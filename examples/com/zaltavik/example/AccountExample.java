@@ -1,0 +1,69 @@
+package com.zaltavik.example;
+
+import android.app.Activity;
+
+import com.zaltavik.SdkTestSupport;
+import com.zaltavik.account.ALYLogin;
+import com.zaltavik.device.LogReportManager;
+import com.zaltavik.sdk.ALYAnalysis;
+import com.zaltavik.stubs.AnalyticsServers;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * An app's logins and log report, run under Robolectric with the servers stand-in in the same JVM.
+ * Arguments: appKey channel guestId twitterPlayerId twitterId twitterUserName twitterToken
+ * reportType purchaseInfo signature.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountExample {
+
+    public static void main(String[] a) {
+        System.setProperty("example.args", String.join("\u0001", a));
+        Result r = new JUnitCore().run(AccountExample.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String[] a = System.getProperty("example.args").split("\u0001");
+        AnalyticsServers servers = SdkTestSupport.servers();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ALYAnalysis.init(activity, a[0], a[1]);
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        LogReportManager.getInstance().setReportListener((state, desc) -> {
+            heard.add(state);
+            System.out.println("report listener: " + state + " " + desc);
+        });
+        ALYLogin.guestLogin(a[2]);
+        ALYLogin.twitterLogin(a[3], Long.parseLong(a[4]), a[5], a[6]);
+        LogReportManager.getInstance().logReport(activity, a[7], a[8], a[9]);
+        SdkTestSupport.await(() -> heard.contains("result") && servers.received("/account/log").size() == 2
+                && servers.received("/log").stream().mapToInt(r -> r.body.split("\u0001login_status\u0001", -1).length - 1).sum() == 4);
+        for (AnalyticsServers.Request r : servers.received("/account/log")) {
+            System.out.println("account server: " + r.form());
+        }
+        for (AnalyticsServers.Request r : servers.received("/log/report")) {
+            System.out.println("report server: " + r.form());
+        }
+        for (AnalyticsServers.Request r : servers.received("/log")) {
+            for (String record : r.path.equals("/log") ? r.body.split(";") : new String[0]) {
+                String[] f = record.split("\u0001", -1);
+                String value = f.length > 4 && !f[4].isEmpty() ? new String(Base64.getDecoder().decode(f[4])) : "";
+                System.out.println("log server: event " + f[3] + " value " + value);
+            }
+        }
+        servers.stop();
+    }
+}
