@@ -50,20 +50,32 @@ public class AccountExample {
         ALYLogin.twitterLogin(a[3], Long.parseLong(a[4]), a[5], a[6]);
         LogReportManager.getInstance().logReport(activity, a[7], a[8], a[9]);
         SdkTestSupport.await(() -> heard.contains("result") && servers.received("/account/log").size() == 2
-                && servers.received("/log").stream().mapToInt(r -> r.body.split("\u0001login_status\u0001", -1).length - 1).sum() == 4);
+                && uploaded(servers).split("\u0001login_status\u0001", -1).length == 5);
+        printReceived(servers);
+        servers.stop();
+    }
+
+    /** The bodies the log server received, one after the other. */
+    static String uploaded(AnalyticsServers servers) {
+        StringBuilder sb = new StringBuilder();
+        for (AnalyticsServers.Request r : servers.received("/log")) {
+            sb.append(r.path.equals("/log") ? r.body : "");
+        }
+        return sb.toString();
+    }
+
+    /** Prints what the account and report servers received and each event uploaded, its value decoded. */
+    static void printReceived(AnalyticsServers servers) {
         for (AnalyticsServers.Request r : servers.received("/account/log")) {
             System.out.println("account server: " + r.form());
         }
         for (AnalyticsServers.Request r : servers.received("/log/report")) {
             System.out.println("report server: " + r.form());
         }
-        for (AnalyticsServers.Request r : servers.received("/log")) {
-            for (String record : r.path.equals("/log") ? r.body.split(";") : new String[0]) {
-                String[] f = record.split("\u0001", -1);
-                String value = f.length > 4 && !f[4].isEmpty() ? new String(Base64.getDecoder().decode(f[4])) : "";
-                System.out.println("log server: event " + f[3] + " value " + value);
-            }
+        for (String record : uploaded(servers).split(";")) {
+            String[] f = record.split("\u0001", -1);
+            String value = f.length > 4 && !f[4].isEmpty() ? new String(Base64.getDecoder().decode(f[4])) : "";
+            System.out.println("log server: event " + f[3] + " value " + value);
         }
-        servers.stop();
     }
 }

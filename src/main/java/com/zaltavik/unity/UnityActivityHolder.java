@@ -43,7 +43,7 @@ public class UnityActivityHolder {
     }
 
     protected static void logMessage(String tag, String msg) {
-        LogUtil.print(tag + msg);
+        LogUtil.logInfo(tag + msg);
     }
 
     /**
