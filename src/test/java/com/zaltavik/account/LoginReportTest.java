@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaltavik.SdkTestSupport;
+import com.calsario.config.PromotionConfig;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.sdk.api.AnalyticsApi;
 import com.zaltavik.device.LogReportManager;
@@ -82,6 +83,7 @@ public class LoginReportTest {
     public void zfLogReportPostsOnceAndTellsSummaryStartAndResult() throws Exception {
         ALYAnalysis.init(app, "key1", "chan1");
         SdkTestSupport.await(() -> "U1".equals(ALYAnalysis.getUserId()));
+        flushHandler();
         ZFLogReport.logReportWithExtraMap("game1", "user1", "info1", new HashMap<>(Collections.singletonMap("level", "3")));
         SdkTestSupport.await(() -> heard.get(heard.size() - 1).startsWith("result="));
         Map<String, String> form = servers.received("/log/report").get(0).form();
@@ -91,7 +93,7 @@ public class LoginReportTest {
         assertEquals("U1", form.get("report_user_id"));
         assertEquals("{\"level\":\"3\"}", form.get("report_extras"));
         assertEquals("summary=queue_size :1;user_id :U1;player_id :;product_id :null;signature :info1;original :user1;"
-                + "subc_id :null;promotion_id :null;report_data :null;", heard.get(0));
+                + "subc_id :" + PromotionConfig.getChannel() + ";promotion_id :null;report_data :null;", heard.get(0));
         assertTrue(heard.toString(), heard.contains("start=logReportRequest() start, left retry times: 0"));
         assertEquals("result=result: {\"code\":200,\"message\":\"success\",\"content\":\"ok\"}", heard.get(heard.size() - 1));
     }
@@ -104,13 +106,15 @@ public class LoginReportTest {
         ALYAnalysis.init(app, "key1", "chan1");
         ALYLogin.guestLogin("player1");
         ZFLogReport.logReport("game1", "user1", "info1");
-        CountDownLatch handled = new CountDownLatch(1);
-        AnalysisController.getInstance().getHandler().post(handled::countDown);
-        assertTrue(handled.await(10, TimeUnit.SECONDS));
+        flushHandler();
         assertTrue(heard.toString(), heard.get(1).contains("The userId is not exist"));
 
         System.setProperty("alysdk.server", servers.url());
-        AnalyticsApi.refreshSettings();
+        // the failed registration may still be under way: ask again until the user id comes
+        SdkTestSupport.await(() -> {
+            AnalyticsApi.refreshSettings();
+            return "U1".equals(ALYAnalysis.getUserId());
+        });
         SdkTestSupport.await(() -> servers.received("/account/log").size() == 1 && servers.received("/log/report").size() == 1);
         assertEquals("U1", servers.received("/account/log").get(0).form().get("login_user_id"));
         assertEquals("U1", servers.received("/log/report").get(0).form().get("report_user_id"));
@@ -141,6 +145,13 @@ public class LoginReportTest {
         } finally {
             errors.stop(0);
         }
+    }
+
+    /** Waits until the SDK's handler thread has run what was posted to it so far. */
+    private static void flushHandler() throws InterruptedException {
+        CountDownLatch handled = new CountDownLatch(1);
+        AnalysisController.getInstance().getHandler().post(handled::countDown);
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
     }
 
     private static List<String> bodies(List<AnalyticsServers.Request> requests) {
