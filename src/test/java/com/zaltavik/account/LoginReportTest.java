@@ -138,7 +138,7 @@ public class LoginReportTest {
             System.setProperty("alysdk.server", "http://127.0.0.1:" + errors.getAddress().getPort());
             ALYLogin.guestLogin("player1");
             ZFLogReport.logReport("game1", "user1", "info1");
-            SdkTestSupport.await(() -> storedStatuses().size() == 6);
+            SdkTestSupport.await(() -> storedStatuses().size() == 6 && heard.get(heard.size() - 1).startsWith("result="));
             assertEquals(5, logins.get());
             assertEquals("[guest:0, guest:0, guest:0, guest:0, guest:0, guest:0]", sorted(storedStatuses()));
             assertEquals("result=result: http_error:500", heard.get(heard.size() - 1));
