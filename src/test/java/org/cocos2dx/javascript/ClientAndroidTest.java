@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.appsflyer.AppsFlyerLib;
 import com.garmevik.paylib.MagiPayManager;
 import com.zaltavik.SdkTestSupport;
+import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.stubs.AnalyticsServers;
 
 import org.cocos2dx.javascript.example.CocosExample;
@@ -70,6 +71,7 @@ public class ClientAndroidTest {
 
     @Test
     public void gameCallsReachJavaScriptAnalyticsAndIntents() throws Exception {
+        SdkTestSupport.await(() -> "U1".equals(ALYAnalysis.getUserId()));
         ClientAndroid.setDeviceID();
         ClientAndroid.HolaLog_clickWatchVideo("3", "1");
         showVideo("freeHint");
