@@ -14,10 +14,9 @@ import android.widget.TextView;
 
 import com.dravodex.sdk.impl.v;
 import com.dravodex.sdk.impl.z;
+import com.zaltavik.SdkTestSupport;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +31,7 @@ import java.time.Duration;
 public class PanelExample {
 
     public static void main(String[] a) {
-        System.setProperty("example.args", String.join(" ", a));
-        Result r = new JUnitCore().run(PanelExample.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        SdkTestSupport.runExample(PanelExample.class, a);
     }
 
     /** The app's panel: a line of text, 120 dp along the slide axis. */
@@ -67,7 +63,7 @@ public class PanelExample {
         root.addView(panel);
         panel.setVisibility(View.GONE);
 
-        for (String position : (args.isEmpty() ? "1 3" : args).split("\\s+")) {
+        for (String position : (args.isEmpty() ? "1 3" : args).split("[\\s\\u0001]+")) {
             panel.a(Integer.parseInt(position));
             System.out.println("position " + position + ": rule " + rule(panel));
             panel.a(true);

@@ -9,8 +9,6 @@ import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.stubs.AnalyticsServers;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +27,7 @@ import java.util.List;
 public class AccountExample {
 
     public static void main(String[] a) {
-        System.setProperty("example.args", String.join("\u0001", a));
-        Result r = new JUnitCore().run(AccountExample.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        SdkTestSupport.runExample(AccountExample.class, a);
     }
 
     @Test

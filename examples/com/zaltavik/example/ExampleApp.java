@@ -9,8 +9,6 @@ import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.stubs.AnalyticsServers;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,10 +60,7 @@ public class ExampleApp {
     }
 
     public static void main(String[] a) {
-        System.setProperty("example.args", String.join("\u0001", a));
-        Result r = new JUnitCore().run(ExampleApp.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        SdkTestSupport.runExample(ExampleApp.class, a);
     }
 
     @Test

@@ -14,8 +14,6 @@ import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.stubs.AnalyticsServers;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +35,7 @@ import java.util.TreeMap;
 public class LifecycleExample {
 
     public static void main(String[] a) {
-        System.setProperty("example.args", String.join(" ", a));
-        Result r = new JUnitCore().run(LifecycleExample.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        SdkTestSupport.runExample(LifecycleExample.class, a);
     }
 
     @Test

@@ -8,8 +8,6 @@ import com.zaltavik.stubs.AnalyticsServers;
 import com.zaltavik.unity.UPTraceProxy;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UnityExample {
 
     public static void main(String[] a) {
-        System.setProperty("example.args", String.join("\u0001", a));
-        Result r = new JUnitCore().run(UnityExample.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        SdkTestSupport.runExample(UnityExample.class, a);
     }
 
     @Test

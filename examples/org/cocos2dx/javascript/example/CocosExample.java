@@ -11,13 +11,12 @@ import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
 import com.garmevik.paylib.MagiPayManager;
+import com.zaltavik.SdkTestSupport;
 import com.zaltavik.stubs.AnalyticsServers;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.ClientAndroid;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +39,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CocosExample {
     public static void main(String[] a) {
-        System.setProperty("example.args", String.join("\u0001", a));
-        Result r = new JUnitCore().run(CocosExample.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        SdkTestSupport.runExample(CocosExample.class, a);
     }
 
     @Test

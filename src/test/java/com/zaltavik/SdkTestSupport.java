@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import com.zaltavik.stubs.AnalyticsServers;
 
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.lang.reflect.Modifier;
@@ -17,6 +20,17 @@ import java.util.function.BooleanSupplier;
  */
 public final class SdkTestSupport {
     private SdkTestSupport() {
+    }
+
+    /**
+     * Runs an example's Robolectric-hosted class once: its arguments go in the property
+     * example.args, joined by \u0001; the exit code tells whether it ran through.
+     */
+    public static void runExample(Class<?> hosted, String[] args) {
+        System.setProperty("example.args", String.join("\u0001", args));
+        Result result = new JUnitCore().run(hosted);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** Starts the servers stand-in and points the SDK's server setting at it. */

@@ -52,7 +52,7 @@ public class PromotionConfigTest {
         SdkTestSupport.resetCore();
         AnalyticsServers servers = SdkTestSupport.servers();
         ALYAnalysis.init(RuntimeEnvironment.getApplication(), "key1", "chan1");
-        SdkTestSupport.await(() -> PromotionConfig.isApkPromotion());
+        SdkTestSupport.await(() -> "promo1".equals(PromotionConfig.getChannel()) && PromotionConfig.isApkPromotion());
         AppUtils.putString(StringConstants.installReferrerKey, "a%2Cb%2Cc");
         Method applyPromotion = PromotionConfig.class.getDeclaredMethod("applyPromotion", boolean.class);
         applyPromotion.setAccessible(true);
