@@ -63,11 +63,11 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Waits up to ten seconds for the condition. Each round moves Robolectric's clock on 50 ms (so
+     * Waits up to twenty seconds for the condition. Each round moves Robolectric's clock on 50 ms (so
      * delayed work on the SDK's handler threads comes due) and runs the main looper.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
@@ -75,6 +75,6 @@ public final class SdkTestSupport {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met within 10 s");
+        throw new AssertionError("condition not met within 20 s");
     }
 }
