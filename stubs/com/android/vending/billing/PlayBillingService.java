@@ -19,7 +19,7 @@ import java.util.UUID;
  * "com.android.vending.billing.InAppBillingService.BIND" in package "com.android.vending".
  * It answers unpaid: nothing is owned, SKU details are built from the ids asked for, and the buy
  * screen returns a purchase that does not complete (user canceled). It keeps what it sold in memory
- * and consumes by purchase token.
+ * and consumes by purchase token. It holds no key and signs nothing.
  */
 public class PlayBillingService extends Service {
     static final int RESULT_OK = 0;
@@ -32,6 +32,11 @@ public class PlayBillingService extends Service {
     /** Whether the buy screen completes the payment. The store answers unpaid. */
     protected boolean completesPurchase() {
         return false;
+    }
+
+    /** The signature handed out with a purchase's JSON; this store signs nothing. */
+    protected String sign(String purchaseJson) {
+        return null;
     }
 
     @Override
@@ -71,6 +76,7 @@ public class PlayBillingService extends Service {
                                 .put("developerPayload", developerPayload).put("purchaseToken", token).toString();
                         owned.put(token, purchaseJson);
                         screenResult.putExtra("INAPP_PURCHASE_DATA", purchaseJson);
+                        screenResult.putExtra("INAPP_DATA_SIGNATURE", sign(purchaseJson));
                     } catch (JSONException e) {
                         throw new IllegalStateException(e);
                     }
@@ -90,6 +96,11 @@ public class PlayBillingService extends Service {
                 Bundle answer = new Bundle();
                 answer.putInt("RESPONSE_CODE", RESULT_OK);
                 answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(owned.values()));
+                ArrayList<String> signatures = new ArrayList<>();
+                for (String purchaseJson : owned.values()) {
+                    signatures.add(sign(purchaseJson));
+                }
+                answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
                 return answer;
             }
         };

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.android.vending.billing.PlayBillingService;
 
@@ -23,17 +24,57 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagiPayManagerTest {
-    /** The Play store with a buy screen that completes the payment: only tests install it. */
+    /** The app's key pair, made for the tests alone: the meta-data holds its public key. */
+    private static final KeyPair APP_KEYS = newKeyPair();
+
+    private static KeyPair newKeyPair() {
+        try {
+            return KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The Play store with a buy screen that completes the payment, signed with the app's key: only tests install it. */
     public static class PaidPlayBillingService extends PlayBillingService {
         @Override
         protected boolean completesPurchase() {
             return true;
+        }
+
+        protected KeyPair keys() {
+            return APP_KEYS;
+        }
+
+        @Override
+        protected String sign(String purchaseJson) {
+            try {
+                Signature signer = Signature.getInstance("SHA1withRSA");
+                signer.initSign(keys().getPrivate());
+                signer.update(purchaseJson.getBytes());
+                return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A paid store whose purchases are signed with a key that is not the app's. */
+    public static class ForeignKeyPlayBillingService extends PaidPlayBillingService {
+        private static final KeyPair OTHER_KEYS = newKeyPair();
+
+        @Override
+        protected KeyPair keys() {
+            return OTHER_KEYS;
         }
     }
 
@@ -49,11 +90,11 @@ public class MagiPayManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The app's manifest meta-data that MagiPayManager reads (the key is not checked). */
+    /** The app's manifest meta-data that MagiPayManager reads: the public key that purchases are checked with. */
     private void start(Class<? extends Activity> activityClass, int languageIndex, boolean recorded) {
         Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
-        metaData.putString("base64_public_key", "test-key");
+        metaData.putString("base64_public_key", Base64.encodeToString(APP_KEYS.getPublic().getEncoded(), Base64.NO_WRAP));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
         MagiPayManager.init(activity, languageIndex);
@@ -178,5 +219,18 @@ public class MagiPayManagerTest {
         assertEquals("inventory 0 gem,coin", heard.get(3));
         assertTrue(heard.get(4).startsWith("consume 0 {") && heard.get(5).startsWith("consume 0 {"));
         assertEquals("inventory 0 ", heard.get(6));
+    }
+
+    @Test
+    public void purchaseSignedWithAnotherKeyIsRefusedAndNotOwned() {
+        installStore(ForeignKeyPlayBillingService.class);
+        start(Activity.class, 0, true);
+        MagiPayManager.setup();
+        idle();
+        buy("gem");
+        MagiPayManager.queryInventory();
+        idle();
+        assertEquals(Arrays.asList("setup", "buy 1 Signature verification failed for sku gem."
+                + " (response: -1003:Purchase signature verification failed)", "inventory 0 "), heard);
     }
 }

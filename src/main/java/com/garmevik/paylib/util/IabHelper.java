@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.garmevik.paylib.MagiPayListener;
@@ -20,6 +21,10 @@ import com.garmevik.paylib.MagiPayManager;
 
 import org.json.JSONException;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,6 +42,7 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 
 	public static final String ITEM_TYPE_INAPP = "inapp";
@@ -46,9 +52,10 @@ public class IabHelper {
 			+ "3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/"
 			+ "8:Item not owned").split("/");
 	private static final String[] HELPER_DESCRIPTIONS = ("-1001:Remote exception/-1002:Bad response received/"
-			+ "-1004:Send intent failed").split("/");
+			+ "-1003:Purchase signature verification failed/-1004:Send intent failed").split("/");
 
 	private Context mContext;
+	private String mSignatureBase64;
 	private IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -57,9 +64,10 @@ public class IabHelper {
 	private int mRequestCode;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
-	/** The key is for checking purchase signatures, which this helper does not do. */
+	/** The key (Base64 X.509 RSA) checks each purchase's signature; a purchase that fails does not count. */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
+		mSignatureBase64 = base64PublicKey;
 	}
 
 	/**
@@ -113,9 +121,15 @@ public class IabHelper {
 					Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
 					int response = owned.getInt("RESPONSE_CODE");
 					if (response == BILLING_RESPONSE_RESULT_OK) {
-						for (String purchaseData : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-							Purchase purchase = new Purchase(purchaseData);
-							inventory.purchaseMap.put(purchase.getSku(), purchase);
+						// An owned purchase whose signature does not verify is left out.
+						ArrayList<String> purchaseDataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+						ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+						for (int i = 0; i < purchaseDataList.size(); i++) {
+							if (signatureList != null && i < signatureList.size()
+									&& verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
+								Purchase purchase = new Purchase(purchaseDataList.get(i));
+								inventory.purchaseMap.put(purchase.getSku(), purchase);
+							}
 						}
 					}
 					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? null : "Error refreshing inventory.");
@@ -202,14 +216,21 @@ public class IabHelper {
 			response = BILLING_RESPONSE_RESULT_USER_CANCELED;
 		}
 		Purchase purchase = null;
+		String message = "Problem purchasing item.";
 		if (response == BILLING_RESPONSE_RESULT_OK) {
+			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			try {
-				purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"));
+				purchase = new Purchase(purchaseData);
+				if (!verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+					response = IABHELPER_VERIFICATION_FAILED;
+					message = "Signature verification failed for sku " + purchase.getSku() + ".";
+					purchase = null;
+				}
 			} catch (JSONException e) {
 				response = IABHELPER_BAD_RESPONSE;
 			}
 		}
-		listener.onIabPurchaseFinished(new IabResult(response, purchase != null ? null : "Problem purchasing item."), purchase);
+		listener.onIabPurchaseFinished(new IabResult(response, purchase != null ? null : message), purchase);
 	}
 
 	public void consumeAsync(Purchase purchase, final OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
@@ -245,6 +266,22 @@ public class IabHelper {
 			return new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? null : "Error consuming sku " + purchase.getSku());
 		} catch (RemoteException e) {
 			return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase);
+		}
+	}
+
+	/** Whether the signature is a SHA1withRSA signature of the data under the app's public key. */
+	private boolean verifyPurchase(String signedData, String signature) {
+		if (TextUtils.isEmpty(mSignatureBase64) || TextUtils.isEmpty(signature)) {
+			return false;
+		}
+		try {
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+			verifier.update(signedData.getBytes());
+			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			return false;
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.zaltavik.analysis.utils;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.provider.Settings;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
