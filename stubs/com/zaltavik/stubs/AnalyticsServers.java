@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the SDK's servers (register, conf, log, session events, referrer, install, account,
@@ -96,6 +97,10 @@ public class AnalyticsServers {
 
     private void answer(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
+        // A body declared gzip is read through gzip; one that is not gzip fails and gets no answer.
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;

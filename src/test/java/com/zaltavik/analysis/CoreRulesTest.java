@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.zaltavik.SdkTestSupport;
 import com.zaltavik.analysis.batch.queue.BatchChunk;
+import com.zaltavik.analysis.batch.queue.BatchQueue;
+import com.zaltavik.analysis.database.worker.CursorReader;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.event.EventFormatter;
+import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.strings.StringConstants;
+import com.zaltavik.analysis.utils.DeviceInfo;
 import com.zaltavik.analysis.utils.prefs.AppUtils;
 import com.zaltavik.stubs.AnalyticsServers;
 
@@ -58,10 +63,26 @@ public class CoreRulesTest {
         Map<String, String> first = Collections.singletonMap("a", "x y,z:w");
         Map<String, String> second = Collections.singletonMap("b", "2");
         assertEquals("[a:x_y_z_w^b:2^]", decoded(EventFormatter.encodeList(Arrays.asList(first, second))));
+        assertEquals("[b:2^^]", decoded(EventFormatter.encodeList(Arrays.asList(second, Collections.<String, String>emptyMap()))));
         assertEquals("[b:2]", decoded(EventFormatter.encodeMap(second)));
         char[] huge = new char[32769];
         Arrays.fill(huge, 'v');
         assertEquals(null, EventFormatter.encodeForStorage(new String(huge)));
+    }
+
+    @Test
+    public void connectivityChangesReachListenersAgainAfterReRegistering() throws Exception {
+        SdkTestSupport.resetCore();
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkMonitor monitor = NetworkMonitor.getInstance();
+        List<Boolean> heard = new ArrayList<>();
+        monitor.removeListener(null);
+        monitor.addListener((connected, isWifi) -> heard.add(connected));
+        monitor.register(app);
+        monitor.unregister(app);
+        monitor.register(app);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        SdkTestSupport.await(() -> heard.size() == 1);
     }
 
     @Test
@@ -81,6 +102,21 @@ public class CoreRulesTest {
             chunk.incrementRetry();
         }
         assertFalse(chunk.canRetry());
+    }
+
+    @Test
+    public void aChunkThatNeverUploadsIsDroppedAfterItsRetriesWithoutAnUploader() throws Exception {
+        SdkTestSupport.resetCore();
+        BatchQueue queue = new BatchQueue();
+        queue.submitRows(new ArrayList<>(Collections.singletonList(row(1, "data"))));
+        SdkTestSupport.await(() -> queue.pendingCount() == 0);
+        assertFalse(new CursorReader().hasNext());
+    }
+
+    @Test
+    public void referrerTextIsUrlEncodedOnce() {
+        assertEquals("utm_source%3Dtest", DeviceInfo.urlEncodeIfNeeded("utm_source=test"));
+        assertEquals("utm_source%3Dtest", DeviceInfo.urlEncodeIfNeeded("utm_source%3Dtest"));
     }
 
     @Test

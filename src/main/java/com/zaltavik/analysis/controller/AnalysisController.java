@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AnalysisController implements DbChangeListener, DbSession {
-    private static AnalysisController instance;
+    private static volatile AnalysisController instance;
     private ControllerState state;
     private Context mContext;
     private Handler mHandler;
@@ -51,7 +51,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
     private Vector<EventRecord> pendingRecords;
     private static final int MAX_PENDING_RECORDS = 512;
     private long lastFlushTime;
-    private boolean initialized;
+    private volatile boolean initialized;
     private String customerId;
     private List<GetUerIdListener> userIdListeners;
     private DataSender dataSender;
@@ -208,7 +208,9 @@ public class AnalysisController implements DbChangeListener, DbSession {
     public static AnalysisController getInstance() {
         if (instance == null) {
             synchronized (AnalysisController.class) {
-                instance = new AnalysisController();
+                if (instance == null) {
+                    instance = new AnalysisController();
+                }
             }
         }
         return instance;
@@ -303,6 +305,11 @@ public class AnalysisController implements DbChangeListener, DbSession {
             state.channel = appId;
             dbExecutor.init(mContext, StringConstants.DB_NAME_PREFIX + DeviceInfo.getSubProcessName(mContext) + ".db", 4);
             dbExecutor.registerListener(StringConstants.TABLE_NAME, this);
+            // This flag is set before runInit is posted, so runInit always sees it. Events arriving
+            // from here on go straight to the executor, even before runInit has run on the handler
+            // thread. If anything above throws, the flag stays false and a later init call runs
+            // again.
+            initialized = true;
             // runInit is posted to the controller thread, so file, prefs, database and network
             // setup run off the caller's thread.
             mHandler.postDelayed(new Runnable() {
@@ -314,10 +321,6 @@ public class AnalysisController implements DbChangeListener, DbSession {
                     }
                 }
             }, 0);
-            // This flag is set right after runInit is posted. Events arriving from here on go
-            // straight to the executor, even before runInit has run on the handler thread. If
-            // anything above throws, the flag stays false and a later init call runs again.
-            initialized = true;
         } catch (Throwable e) {
         }
     }

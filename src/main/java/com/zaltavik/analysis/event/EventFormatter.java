@@ -144,8 +144,9 @@ public class EventFormatter {
                 buf.append(value);
                 buf.append('`');
             }
-            // Removes the trailing backtick after the last pair.
-            buf.deleteCharAt(buf.length() - 1);
+            // Removes the trailing backtick after the last pair; an empty map gives [].
+            if (!map.isEmpty())
+                buf.deleteCharAt(buf.length() - 1);
             buf.append(']');
             String serverStr = buf.toString().trim();
             return encodeForStorage(serverStr);
@@ -203,7 +204,9 @@ public class EventFormatter {
                 tmp_buff.append(value);
                 tmp_buff.append('`');
             }
-            tmp_buff.deleteCharAt(tmp_buff.length() - 1);
+            // An empty map has no trailing backtick to remove and gives an empty segment.
+            if (tmp_buff.length() > 0)
+                tmp_buff.deleteCharAt(tmp_buff.length() - 1);
             buf.append(tmp_buff.toString());
             buf.append('^');
         }

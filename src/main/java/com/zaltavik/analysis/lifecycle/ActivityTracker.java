@@ -54,27 +54,31 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     StatefulTask heartbeatTask = new StatefulTask(new Runnable() {
         @Override
         public void run() {
-            if(!isInForeground()){
-                //App在后台，不统计
-            } else {
-                sendHeartbeat();
-            }
-            if(handler!=null && !tickerStopped){
-                handler.postDelayed(heartbeatTask,120000L);
+            synchronized (ActivityTracker.this) {
+                if(!isInForeground()){
+                    //App在后台，不统计
+                } else {
+                    sendHeartbeat();
+                }
+                if(handler!=null && !tickerStopped){
+                    handler.postDelayed(heartbeatTask,120000L);
+                }
             }
         }
     });
 
     /**
      * Fallback posted 2.5 s after construction: if no activity has started by then, the session
-     * begins anyway.
+     * begins anyway. count stays 0, since no activity has started.
      */
     StatefulTask startTask = new StatefulTask(new Runnable() {
         @Override
         public void run() {
-            if(!started){
-                if(count==0){
-                    start();
+            synchronized (ActivityTracker.this) {
+                if(!started){
+                    if(count==0){
+                        beginSession();
+                    }
                 }
             }
         }
@@ -420,7 +424,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public synchronized void onActivityPaused(Activity activity) {
         // If a pause arrives before any start callback or startTask, the session begins here.
         // start() also raises count to 1.
         if(!started && count==0){
@@ -439,7 +443,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public synchronized void onActivityStarted(Activity activity) {
         activityStarted = true;
         // The session begins only on the change from 0 to 1 started activities.
         if(0==count){
@@ -449,7 +453,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public synchronized void onActivityStopped(Activity activity) {
         activityStarted = false;
         // endSession runs only when count reaches exactly 0. An extra stop that drives count
         // negative is then clamped back to 0 without ending the session.

@@ -146,7 +146,10 @@ public class ReferrerTracker
                                     // The application context is used because the reporter sits in
                                     // a static field and outlives the caller.
                                     recordReferrer(context.getApplicationContext(), DeviceInfo.urlEncodeIfNeeded(referrer), System.currentTimeMillis(), referrerTime, timestamp);
-                                } catch (Throwable throwable) {}
+                                } catch (Throwable throwable) {
+                                    // Details that cannot be read fall back like any other answer.
+                                    resumeReporting(context);
+                                }
                                 break;
                             default:
                                 // Any response other than OK falls back to the saved referrer, or

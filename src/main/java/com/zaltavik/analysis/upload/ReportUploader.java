@@ -19,12 +19,13 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
 /**
  * Sends one report per call over a blocking HTTP POST. Device and app identifiers go in the query
- * string and the report text goes in the body.
+ * string and the report text goes gzipped in the body.
  */
 public class ReportUploader {
 
@@ -99,7 +100,7 @@ public class ReportUploader {
             c.setRequestProperty("Content-type", "text/plain;application/json;charset=UTF-8");
             c.setRequestProperty("Accept", "*/*");
             c.setRequestProperty("Content-Encoding", "gzip");
-            OutputStream out = c.getOutputStream();
+            OutputStream out = new GZIPOutputStream(c.getOutputStream());
             out.write(reportInfo.getBytes("UTF-8"));
             out.close();
             // Reading the response code sends the request, so the body has to be written and

@@ -83,13 +83,13 @@ public class ALYSDCardUtil {
     private static String getPrimaryAppPath(Context context) {
         String path = findVolumePath(context, true);
         // Reflection found no primary volume. Use /sdcard/ if it exists, otherwise build the path
-        // from the obb dir, and last the app's external files dir.
+        // from the obb dir, and last the app's external files dir (null when there is none).
         if (TextUtils.isEmpty(path)) {
             // try sdcard first;
             path = "/sdcard/";
             if (new File(path).exists() == false) {
                 File obb = context.getObbDir();
-                if (obb.exists()) {
+                if (obb != null && obb.exists()) {
                     File obbParent = obb.getParentFile();
                     // Example: obb dir /storage/emulated/0/Android/obb/pkg has parent
                     // .../Android/obb. That ends in /obb, so the parent becomes .../Android, and
@@ -101,7 +101,8 @@ public class ALYSDCardUtil {
                         return new File(obbParent, "data/" + context.getPackageName() + "/files").getAbsolutePath();
                     }
                 }
-                return context.getExternalFilesDir(null).getAbsolutePath();
+                File externalFilesDir = context.getExternalFilesDir(null);
+                return externalFilesDir == null ? null : externalFilesDir.getAbsolutePath();
             }
         }
         // makes sure the app's external files directory is created

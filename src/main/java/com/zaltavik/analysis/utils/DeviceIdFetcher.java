@@ -14,6 +14,7 @@ import com.zaltavik.analysis.strings.StringConstants;
 
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class DeviceIdFetcher {
     public static IdResult fetchIdInfo(Context context) throws IOException {
@@ -80,15 +81,15 @@ public class DeviceIdFetcher {
         private final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>(1);
 
         /**
-         * One-shot: a second call throws IllegalStateException. take() waits with no timeout until
-         * a binder arrives.
+         * One-shot: a second call throws IllegalStateException. Waits up to 10 s for a binder, and
+         * gives null when none arrives.
          */
         public IBinder getBinder() throws InterruptedException {
             if (consumed) {
                 throw new IllegalStateException();
             }
             consumed = true;
-            return binderQueue.take();
+            return binderQueue.poll(10, TimeUnit.SECONDS);
         }
 
         @Override

@@ -62,8 +62,10 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
                     }
                 } else {
                     // With an empty queue, current stays null and the loop ends at the continue
-                    // below.
+                    // below. running is cleared under the same lock, so a chunk enqueued from here
+                    // on posts a new pass.
                     hasWork = false;
+                    running = false;
                 }
 
                 unlockWrite();
@@ -109,7 +111,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
                 // pass. Otherwise the pass stops. The retry count is raised to at least 1, so the
                 // resumed pass resends the stored payload instead of building the next slice.
                 if (current.canRetry() && !current.isExhausted()) {
-                    if (uploader.isReady()) {
+                    if (uploader == null || uploader.isReady()) {
                         current.incrementRetry();
                         continue;
                     }
@@ -121,7 +123,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
                 }
 
                 complete(current, false);
-                if (!uploader.isReady()) {
+                if (uploader != null && !uploader.isReady()) {
                     waitingForNetwork = true;
                     break;
                 }

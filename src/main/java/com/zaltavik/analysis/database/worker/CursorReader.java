@@ -48,9 +48,9 @@ public class CursorReader {
      */
     public boolean hasNext() {
         try {
-            // Reports true when the cursor is null or closed as well as when rows remain. Any
+            // Reports false when the cursor is null or closed, true while rows remain. Any
             // failure closes the cursor and rethrows unchecked.
-            return cursor == null || cursor.isClosed() || !cursor.isAfterLast();
+            return cursor != null && !cursor.isClosed() && !cursor.isAfterLast();
         } catch (Throwable e) {
             closeCursor();
             throw new RuntimeException(e);

@@ -109,7 +109,9 @@ public class DbWorker implements DbExecutor {
 
                     } while (true);
                 } else {
+                    // Cleared under the lock, so a task enqueued from here on posts a new flush.
                     hasTask = false;
+                    running = false;
                 }
                 readLock.unlock();
 
@@ -145,7 +147,7 @@ public class DbWorker implements DbExecutor {
                                 // does not end it again when a listener throws.
                                 ok = true;
 
-                                if (listeners != null && tables.size() > 0) {
+                                if (tables != null && tables.size() > 0) {
                                     for (String table : tables) {
                                         DbChangeListener listener = listeners
                                                 .get(table);

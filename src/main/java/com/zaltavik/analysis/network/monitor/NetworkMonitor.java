@@ -13,7 +13,7 @@ import java.util.List;
 public class NetworkMonitor {
 
     private static NetworkMonitor instance;
-    private List<ConnectivityListener> listeners;
+    private List<ConnectivityListener> listeners = new ArrayList<ConnectivityListener>();
     private BroadcastReceiver receiver;
     private boolean registered;
 
@@ -46,8 +46,8 @@ public class NetworkMonitor {
     }
 
     public void register(final Context context) {
-        // Once registered, further calls do nothing. The flag is set only after registerReceiver
-        // succeeds, so a failed call can be repeated.
+        // Once registered, further calls do nothing until unregister. The flag is set only after
+        // registerReceiver succeeds, so a failed call can be repeated.
         if (registered) return;
 
         this.receiver = new BroadcastReceiver() {
@@ -107,6 +107,7 @@ public class NetworkMonitor {
     public void unregister(Context context) {
         try {
             context.unregisterReceiver(receiver);
+            registered = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -62,7 +62,9 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                 if (queue.size() > 0) {
                     event = queue.remove(0);
                 }else{
+                    // Cleared under the lock, so an addEvent from here on posts a new flush.
                     doLoop = false;
+                    running = false;
                 }
                 unlockRead();
 
