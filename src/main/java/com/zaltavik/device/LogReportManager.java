@@ -264,16 +264,17 @@ public class LogReportManager {
 
         @Override
         public void onConnectivityChanged(boolean available, boolean connectionChanged) {
-            // Running requests are left alone. Once retries are used up, a synthetic failed result
-            // goes through the normal completion path, so the request is dequeued and its listener
-            // removed.
+            // Running requests are left alone. Once retries are used up (with the controller
+            // ready), a synthetic failed result goes through the normal completion path, so the
+            // request is dequeued and its listener removed. While the controller is not ready, the
+            // request stays queued for a later change.
             if (available && !this.isRunning()) {
                 if (ALYSDKConstant.sDebugLog) {
                     LogUtil.logInfo("ZFLogReport after network ok, request again!");
                 }
                 if (canRetry()) {
                     processReport(this);
-                } else {
+                } else if (AnalysisController.getInstance().isSendAllowed()) {
                     onSuccess(StringConstants.eventFailed, 0);
                 }
             }

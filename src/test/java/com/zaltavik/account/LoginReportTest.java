@@ -2,17 +2,25 @@ package com.zaltavik.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaltavik.SdkTestSupport;
 import com.calsario.config.PromotionConfig;
 import com.zaltavik.analysis.controller.AnalysisController;
+import com.zaltavik.analysis.network.monitor.ConnectivityListener;
+import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.sdk.api.AnalyticsApi;
+import com.zaltavik.core.device.DeviceInfo;
 import com.zaltavik.device.LogReportManager;
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.stubs.AnalyticsServers;
@@ -25,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -32,6 +41,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -145,6 +155,37 @@ public class LoginReportTest {
         } finally {
             errors.stop(0);
         }
+    }
+
+    @Test
+    public void aReportWhoseNetworkDropsAgainWaitsForItInsteadOfFailing() throws Exception {
+        ALYAnalysis.init(app, "key1", "chan1");
+        SdkTestSupport.await(() -> "U1".equals(ALYAnalysis.getUserId()));
+        flushHandler();
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo up = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        // the network is lost again while the listeners before the report hear that it came up
+        ConnectivityListener dropper = (available, wifi) -> network.setActiveNetworkInfo(null);
+        NetworkMonitor.getInstance().addListener(dropper);
+        ZFLogReport.logReport("game1", "user1", "info1");
+        network.setActiveNetworkInfo(up);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.toString(), heard.get(heard.size() - 1).startsWith("start="));
+        NetworkMonitor.getInstance().removeListener(dropper);
+        network.setActiveNetworkInfo(up);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        SdkTestSupport.await(() -> heard.get(heard.size() - 1).startsWith("result="));
+        assertEquals("game1", servers.received("/log/report").get(0).form().get("report_type"));
+    }
+
+    @Test
+    public void deviceInfoJsonParsesWithItsTextValues() throws Exception {
+        JSONObject json = new JSONObject(new DeviceInfo(app).toJson());
+        assertEquals(Locale.getDefault().getLanguage(), json.getString("language"));
+        assertTrue(json.getString("resolution").matches("\\d+x\\d+"));
+        assertTrue(json.getString("timezone").startsWith("TimeZone "));
     }
 
     /** Waits until the SDK's handler thread has run what was posted to it so far. */

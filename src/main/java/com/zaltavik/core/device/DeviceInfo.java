@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 
 import com.zaltavik.analysis.strings.StringConstants;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -110,14 +112,14 @@ public class DeviceInfo implements Serializable {
 	}
 
 	public String toJson() {
-		// Values are concatenated as-is, without quoting
-		return "{" + "\"device_id\":" + deviceId + "," + "\"imei\":" + imei
-				+ "," + "\"imsi\":" + imsi + "," + "\"system_os\":" + systemOs
-				+ "," + "\"product_model\":" + productModel + ","
-				+ "\"phone_model\":" + phoneModel + "," + "\"net_status\":"
-				+ netStatus + "," + "\"local_country\":" + simCountry + ","
-				+ "\"resolution:\"" + resolution + "," + "\"language\":"
-				+ language + "," + "\"timezone\":" + timeZone + "}";
+		// Values are quoted as JSON strings; a null value becomes ""
+		return "{" + "\"device_id\":" + JSONObject.quote(deviceId) + "," + "\"imei\":" + JSONObject.quote(imei)
+				+ "," + "\"imsi\":" + JSONObject.quote(imsi) + "," + "\"system_os\":" + JSONObject.quote(systemOs)
+				+ "," + "\"product_model\":" + JSONObject.quote(productModel) + ","
+				+ "\"phone_model\":" + JSONObject.quote(phoneModel) + "," + "\"net_status\":"
+				+ JSONObject.quote(netStatus) + "," + "\"local_country\":" + JSONObject.quote(simCountry) + ","
+				+ "\"resolution\":" + JSONObject.quote(resolution) + "," + "\"language\":"
+				+ JSONObject.quote(language) + "," + "\"timezone\":" + JSONObject.quote(timeZone) + "}";
 	}
 
 }
