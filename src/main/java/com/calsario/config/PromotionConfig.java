@@ -344,7 +344,7 @@ public class PromotionConfig {
                                     AppUtils.putString(StringConstants.resetKeyOne, "0");
                                     AppUtils.putString(StringConstants.resetKeyTwo, "0");
                                     AppUtils.putString(StringConstants.installSentKey, "1");
-                                    NetworkMonitor.getInstance().addListener(connectivityListener);
+                                    NetworkMonitor.getInstance().removeListener(connectivityListener);
                                 }
                             } catch (Throwable ex) {
                                 ex.printStackTrace();

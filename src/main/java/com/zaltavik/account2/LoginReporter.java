@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class LoginReporter {
     private Map<String, LoginRequest> pendingRequests;
-    private static LoginReporter instance;
+    private static volatile LoginReporter instance;
 
     /**
      * The instance is created lazily on the first call and shared by every login entry point.
@@ -183,9 +183,10 @@ public class LoginReporter {
                     loginRequest.start();
                     return true;
                 } else {
-                    // Out of retries: the request leaves the map and one final failure is
-                    // reported.
+                    // Out of retries: the request leaves the map and the network listeners, and
+                    // one final failure is reported.
                     pendingRequests.remove(loginRequest.accountId);
+                    NetworkMonitor.getInstance().removeListener(loginRequest);
                     sendStatus(loginRequest.accountId, false);
                 }
             }
@@ -214,8 +215,8 @@ public class LoginReporter {
         LoginRequest(Map params, String accountId) {
             this.params = params;
             this.accountId = accountId;
-            // Registered for network changes at construction. The only removal is after a response
-            // that is neither retried nor failed outright.
+            // Registered for network changes at construction. Removed after a response that is not
+            // retried, or once processRequest finds it out of retries.
             NetworkMonitor.getInstance().addListener(this);
             setListener(this);
         }

@@ -31,7 +31,7 @@ public class LogReportManager {
     private ZFReportListener reportListener;
     private ArrayList<ReportRequest> pendingReports = new ArrayList<ReportRequest>();
 
-    private static LogReportManager instance;
+    private static volatile LogReportManager instance;
 
     public static LogReportManager getInstance() {
         if (instance == null) {
@@ -62,9 +62,10 @@ public class LogReportManager {
                     notifyReport(StringConstants.eventStart, "logReportRequest() start, left retry times: " + request.getRetryTimes());
                     request.start();
                 } else {
-                    // Removed from the queue here, but it stays registered as a network listener.
+                    // Removed from the queue here, and no longer told of network changes.
                     notifyReport(StringConstants.eventGiveUp, "logReportRequest() give up after max retry times.");
                     removeRequest(request);
+                    NetworkMonitor.getInstance().removeListener(request);
                 }
             }
         }

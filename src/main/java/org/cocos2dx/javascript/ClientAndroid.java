@@ -716,16 +716,16 @@ public class ClientAndroid
 
        final UPRewardVideoAd mUPRewardVideoAd = UPRewardVideoAd.getInstance(sActivity);
         STComm.debugLog("=====this is android show begin VideoName"+Videoname);
+        if (mUPRewardVideoAd.isReady()) {
+            strvideoReady = "1";
+        }else{
+            strvideoReady = "0";
+        }
         if (mUPRewardVideoAd != null) {
             if (mUPRewardVideoAd.isReady()) {
                 mUPRewardVideoAd.show(Videoname);
                 STComm.debugLog("=====this is android show newshowvideo:"+Videoname);
             }
-        }
-        if (mUPRewardVideoAd.isReady()) {
-            strvideoReady = "1";
-        }else{
-            strvideoReady = "0";
         }
         mUPRewardVideoAd.load(new UPRewardVideoLoadCallback() {
             @Override
