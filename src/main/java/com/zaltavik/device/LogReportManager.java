@@ -31,7 +31,7 @@ public class LogReportManager {
     private ZFReportListener reportListener;
     private ArrayList<ReportRequest> pendingReports = new ArrayList<ReportRequest>();
 
-    private static LogReportManager instance;
+    private static volatile LogReportManager instance;
 
     public static LogReportManager getInstance() {
         if (instance == null) {
@@ -62,9 +62,10 @@ public class LogReportManager {
                     notifyReport(StringConstants.eventStart, "logReportRequest() start, left retry times: " + request.getRetryTimes());
                     request.start();
                 } else {
-                    // Removed from the queue here, but it stays registered as a network listener.
+                    // Removed from the queue here, and no longer told of network changes.
                     notifyReport(StringConstants.eventGiveUp, "logReportRequest() give up after max retry times.");
                     removeRequest(request);
+                    NetworkMonitor.getInstance().removeListener(request);
                 }
             }
         }
@@ -264,16 +265,17 @@ public class LogReportManager {
 
         @Override
         public void onConnectivityChanged(boolean available, boolean connectionChanged) {
-            // Running requests are left alone. Once retries are used up, a synthetic failed result
-            // goes through the normal completion path, so the request is dequeued and its listener
-            // removed.
+            // Running requests are left alone. Once retries are used up (with the controller
+            // ready), a synthetic failed result goes through the normal completion path, so the
+            // request is dequeued and its listener removed. While the controller is not ready, the
+            // request stays queued for a later change.
             if (available && !this.isRunning()) {
                 if (ALYSDKConstant.sDebugLog) {
                     LogUtil.logInfo("ZFLogReport after network ok, request again!");
                 }
                 if (canRetry()) {
                     processReport(this);
-                } else {
+                } else if (AnalysisController.getInstance().isSendAllowed()) {
                     onSuccess(StringConstants.eventFailed, 0);
                 }
             }
