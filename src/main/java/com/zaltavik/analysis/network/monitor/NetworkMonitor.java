@@ -12,7 +12,7 @@ import java.util.List;
 
 public class NetworkMonitor {
 
-    private static NetworkMonitor instance;
+    private static volatile NetworkMonitor instance;
     private List<ConnectivityListener> listeners = new ArrayList<ConnectivityListener>();
     private BroadcastReceiver receiver;
     private boolean registered;
