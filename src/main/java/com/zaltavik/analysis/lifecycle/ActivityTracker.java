@@ -69,7 +69,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
 
     /**
      * Fallback posted 2.5 s after construction: if no activity has started by then, the session
-     * begins anyway. count stays 0, since no activity has started.
+     * begins anyway. start() raises count to 1 for an activity that started before the tracker was
+     * registered, which HanceController does on its own thread; its stop ends the session.
      */
     StatefulTask startTask = new StatefulTask(new Runnable() {
         @Override
@@ -77,7 +78,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
             synchronized (ActivityTracker.this) {
                 if(!started){
                     if(count==0){
-                        beginSession();
+                        start();
                     }
                 }
             }

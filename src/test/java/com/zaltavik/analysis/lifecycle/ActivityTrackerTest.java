@@ -73,16 +73,6 @@ public class ActivityTrackerTest {
     }
 
     @Test
-    public void sessionBegunByTheFallbackEndsWhenTheFirstActivityStops() throws Exception {
-        ActivityTracker tracker = new ActivityTracker(records::add);
-        tracker.startTask.run();
-        tracker.onActivityStarted(null);
-        tracker.onActivityStopped(null);
-        assertEquals("hance" + StringConstants.SESSION_TYPE, records.get(1).name);
-        assertEquals("hance" + StringConstants.END_SESSION_TYPE, records.get(2).name);
-    }
-
-    @Test
     public void recordFactoryChoosesTheRecordClassByTheChannelEnd() {
         assertEquals(SessionRecord.class, RecordFactory.create("hance_startup").getClass());
         assertEquals(SessionRecord.class, RecordFactory.create("hance_session").getClass());

@@ -69,11 +69,12 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                 unlockRead();
 
                 if (event != null) {
-                    // Records stamped within 20 ms of the last query are dropped, so a burst
-                    // collapses into one query. E.g. last query at 1000 and record at 1015:
-                    // skipped.
-                    if (lastSendTime > 0 && event.timestamp > 0
-                            && Math.abs(event.timestamp - lastSendTime) < 20) {
+                    // Records stamped within 20 ms before the last query are dropped, so a burst
+                    // collapses into one query, which was issued after their rows were stored.
+                    // E.g. last query at 1015 and record at 1000: skipped; a record at 1015 or
+                    // later may belong to a row that query missed, so it gets its own query.
+                    if (lastSendTime > 0 && event.timestamp > 0 && event.timestamp < lastSendTime
+                            && lastSendTime - event.timestamp < 20) {
                         continue;
                     }
 
