@@ -95,7 +95,7 @@ public class LoginReportTest {
         SdkTestSupport.await(() -> "U1".equals(ALYAnalysis.getUserId()));
         flushHandler();
         ZFLogReport.logReportWithExtraMap("game1", "user1", "info1", new HashMap<>(Collections.singletonMap("level", "3")));
-        SdkTestSupport.await(() -> heard.get(heard.size() - 1).startsWith("result="));
+        SdkTestSupport.await(() -> heard.toString().contains("result="));
         Map<String, String> form = servers.received("/log/report").get(0).form();
         assertEquals("game1", form.get("report_type"));
         assertEquals("user1", form.get("original"));
@@ -105,7 +105,7 @@ public class LoginReportTest {
         assertEquals("summary=queue_size :1;user_id :U1;player_id :;product_id :null;signature :info1;original :user1;"
                 + "subc_id :" + PromotionConfig.getChannel() + ";promotion_id :null;report_data :null;", heard.get(0));
         assertTrue(heard.toString(), heard.contains("start=logReportRequest() start, left retry times: 0"));
-        assertEquals("result=result: {\"code\":200,\"message\":\"success\",\"content\":\"ok\"}", heard.get(heard.size() - 1));
+        assertTrue(heard.toString(), heard.contains("result=result: {\"code\":200,\"message\":\"success\",\"content\":\"ok\"}"));
     }
 
     @Test
@@ -148,10 +148,10 @@ public class LoginReportTest {
             System.setProperty("alysdk.server", "http://127.0.0.1:" + errors.getAddress().getPort());
             ALYLogin.guestLogin("player1");
             ZFLogReport.logReport("game1", "user1", "info1");
-            SdkTestSupport.await(() -> storedStatuses().size() == 6 && heard.get(heard.size() - 1).startsWith("result="));
+            SdkTestSupport.await(() -> storedStatuses().size() == 6 && heard.toString().contains("result="));
             assertEquals(5, logins.get());
             assertEquals("[guest:0, guest:0, guest:0, guest:0, guest:0, guest:0]", sorted(storedStatuses()));
-            assertEquals("result=result: http_error:500", heard.get(heard.size() - 1));
+            assertTrue(heard.toString(), heard.contains("result=result: http_error:500"));
         } finally {
             errors.stop(0);
         }

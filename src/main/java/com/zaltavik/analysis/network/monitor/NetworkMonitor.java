@@ -13,6 +13,7 @@ import java.util.List;
 public class NetworkMonitor {
 
     private static volatile NetworkMonitor instance;
+    // Created with the monitor, so threads adding their first listeners lock and fill one list.
     private List<ConnectivityListener> listeners = new ArrayList<ConnectivityListener>();
     private BroadcastReceiver receiver;
     private boolean registered;
