@@ -21,19 +21,26 @@ public class DataSender {
     private final CommonParams commonParams = new CommonParams();
 
     /**
-     * The user id in the answer goes to AnalysisController.setUserId.
+     * The user id in the answer goes to AnalysisController.setUserId, on the controller's handler.
      */
     public void refresh() {
         send(deviceParams, new ReporterListener() {
             @Override
             public void onSuccess(String response, int code) {
                 try {
-                    String userId = code == 200 ? new JSONObject(response).optString(StringConstants.keyUserId) : "";
+                    final String userId = code == 200 ? new JSONObject(response).optString(StringConstants.keyUserId) : "";
                     if (!TextUtils.isEmpty(userId)) {
                         deviceParams.reset();
-                        AnalysisController controller = AnalysisController.getInstance();
+                        final AnalysisController controller = AnalysisController.getInstance();
                         controller.getState().aid = DeviceInfo.getGaid(controller.getContext());
-                        controller.setUserId(userId);
+                        // Set on the controller's thread, where logins wait for the user id, so a
+                        // login that registers as the answer comes is told of it only once.
+                        controller.getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                controller.setUserId(userId);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
