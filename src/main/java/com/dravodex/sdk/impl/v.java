@@ -12,9 +12,9 @@ import java.util.Map;
  */
 public class v {
 
-    public boolean C;
+    public boolean shown;
 
-    public final Map<z, Runnable> g_3 = new HashMap<>();
+    public final Map<z, Runnable> pendingHides = new HashMap<>();
 
-    public final Handler a_3 = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
 }

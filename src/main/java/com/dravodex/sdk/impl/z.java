@@ -16,9 +16,9 @@ public abstract class z extends RelativeLayout {
 
     protected v a;
 
-    private int c;
+    private int position;
 
-    private aa b;
+    private aa backdrop;
 
     /**
      * Builds the backdrop and content views right away, and the default position is bottom.
@@ -27,8 +27,8 @@ public abstract class z extends RelativeLayout {
         super(context);
         this.a = host;
         // This is the default position. It slides in from the bottom.
-        this.c = 1;
-        a(context);
+        this.position = 1;
+        buildViews(context);
     }
 
     /**
@@ -40,21 +40,21 @@ public abstract class z extends RelativeLayout {
      */
     public void a(final int position) {
         // Position must be 0 to 3. The switch builds layout params only for those values.
-        this.c = position;
+        this.position = position;
         setClickable(false);
         final int h = b();
         RelativeLayout.LayoutParams layout = null;
-        switch(this.c) {
+        switch(this.position) {
             case 0: //TOP
                 layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CBUtility.a(h, getContext()));
                 layout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                this.b.b(1 << 0);
+                this.backdrop.b(1 << 0);
                 break;
 
             case 1: //BOTTOM
                 layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CBUtility.a(h, getContext()));
                 layout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                this.b.b(1 << 2);
+                this.backdrop.b(1 << 2);
                 break;
 
             case 2: //LEFT
@@ -62,13 +62,13 @@ public abstract class z extends RelativeLayout {
                 layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 // The flag values do not follow position order: left passes 1 << 3 and right
                 // passes 1 << 1.
-                this.b.b(1 << 3);
+                this.backdrop.b(1 << 3);
                 break;
 
             case 3: //RIGHT
                 layout = new RelativeLayout.LayoutParams(CBUtility.a(h, getContext()), RelativeLayout.LayoutParams.MATCH_PARENT);
                 layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                this.b.b(1 << 1);
+                this.backdrop.b(1 << 1);
                 break;
 
             default:
@@ -77,16 +77,15 @@ public abstract class z extends RelativeLayout {
         this.setLayoutParams(layout);
     }
 
-    private void a(Context context) {
-        Context localContext = getContext();
+    private void buildViews(Context context) {
         this.setGravity(Gravity.CENTER);
 
-        // b is added before the content, so it draws underneath it. The 0xCC alpha makes the white
+        // The backdrop is added before the content, so it draws underneath it. The 0xCC alpha makes the white
         // backdrop about 80% opaque.
-        this.b = new aa(localContext);
-        b.a(0xFFFFFFFF);
-        b.setBackgroundColor(0xCCFFFFFF);
-        addView(b, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        this.backdrop = new aa(context);
+        backdrop.a(0xFFFFFFFF);
+        backdrop.setBackgroundColor(0xCCFFFFFF);
+        addView(backdrop, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // a() is abstract and runs during construction, before any subclass field initializers, so
         // implementations must not depend on those fields.
         addView(a(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -97,13 +96,13 @@ public abstract class z extends RelativeLayout {
      */
     public void a(final boolean visible) {
         // Default slide duration is 500 ms.
-        a(visible, 500L);
+        slide(visible, 500L);
     }
 
-    private void a(final boolean visible, long time) {
+    private void slide(final boolean visible, long time) {
         // The requested state is recorded on the host even when the early return below skips the
         // animation.
-        a.C = visible;
+        a.shown = visible;
         // Already in the target state, so there is nothing to animate. INVISIBLE matches neither
         // check, so it still animates.
         if ((visible && getVisibility() == View.VISIBLE) || (!visible && getVisibility() == View.GONE))
@@ -116,8 +115,8 @@ public abstract class z extends RelativeLayout {
                     clearAnimation();
                 }
                 // Removes the pending entry under the same lock used when it was stored.
-                synchronized (a.g_3) {
-                    a.g_3.remove(z.this);
+                synchronized (a.pendingHides) {
+                    a.pendingHides.remove(z.this);
                 }
             }
         };
@@ -131,7 +130,7 @@ public abstract class z extends RelativeLayout {
         // h = 120, showing from the bottom moves Y from 120 to 0.
         float h = CBUtility.a((float) b(), getContext()); // for our content
 
-        switch(this.c) {
+        switch(this.position) {
             case 0: //From Top
                 anim = new TranslateAnimation(0.0F, 0.0F, visible ? -h : 0.0F, visible ? 0.0F : -h);
                 break;
@@ -157,11 +156,11 @@ public abstract class z extends RelativeLayout {
         // so it does not jump back first.
         anim.setFillAfter(!visible);
         startAnimation(anim);
-        synchronized (a.g_3) {
-            a.g_3.put(this, hide);
+        synchronized (a.pendingHides) {
+            a.pendingHides.put(this, hide);
         }
         // hide runs once the animation's duration has elapsed.
-        a.a_3.postDelayed(hide, time);
+        a.handler.postDelayed(hide, time);
     }
 
     /**

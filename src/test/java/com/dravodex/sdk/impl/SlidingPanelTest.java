@@ -46,17 +46,17 @@ public class SlidingPanelTest {
         panel.setVisibility(View.GONE);
         panel.a(true);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertTrue(host.C);
+        assertTrue(host.shown);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         panel.a(false);
-        assertFalse(host.C);
+        assertFalse(host.shown);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertTrue(host.g_3.containsKey(panel));
+        assertTrue(host.pendingHides.containsKey(panel));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, panel.getVisibility());
         assertNull(panel.getAnimation());
-        assertTrue(host.g_3.isEmpty());
+        assertTrue(host.pendingHides.isEmpty());
     }
 
     @Test
@@ -78,9 +78,9 @@ public class SlidingPanelTest {
     @Test
     public void showingAVisiblePanelDoesNothing() {
         panel.a(true);
-        assertTrue(host.C);
+        assertTrue(host.shown);
         assertNull(panel.getAnimation());
-        assertTrue(host.g_3.isEmpty());
+        assertTrue(host.pendingHides.isEmpty());
         assertEquals(View.VISIBLE, panel.getVisibility());
     }
 }
