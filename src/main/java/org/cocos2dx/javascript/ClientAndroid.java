@@ -416,21 +416,21 @@ public class ClientAndroid
 
         // Maps item codes 1 to 6 to AppsFlyer event names. Any other code, including null, is
         // still tracked, under "no_event".
-        String time = "no_event";
+        String eventName = "no_event";
         if("1".equals(itemid)){
-            time = "rw_Double_Rewards";
+            eventName = "rw_Double_Rewards";
         }else if("2".equals(itemid)){
-            time = "rw_Free_Shuffle";
+            eventName = "rw_Free_Shuffle";
         }else if("3".equals(itemid)){
-            time = "rw_Free_Hint";
+            eventName = "rw_Free_Hint";
         }else if("4".equals(itemid)){
-            time = "rw_Free_Coins";
+            eventName = "rw_Free_Coins";
         }else if("5".equals(itemid)){
-            time = "rw_Store_Close";
+            eventName = "rw_Store_Close";
         }else if("6".equals(itemid)){
-            time = "rw_Daily_Challenge";
+            eventName = "rw_Daily_Challenge";
         }
-        AppsFlyerLib.getInstance().trackEvent(sActivity.getApplicationContext(), time, params);
+        AppsFlyerLib.getInstance().trackEvent(sActivity.getApplicationContext(), eventName, params);
         STComm.debugLog("=====> T0O");
     }
 
@@ -449,17 +449,17 @@ public class ClientAndroid
         params.put("R", R);
         params.put("E", E);
         // Place codes 1 to 4 map to event names. Any other value is tracked as "no_event".
-        String time = "no_event";
+        String eventName = "no_event";
         if("1".equals(I)){
-            time = "in_Level_Pass";
+            eventName = "in_Level_Pass";
         }else if("2".equals(I)){
-            time = "in_Pause";
+            eventName = "in_Pause";
         }else if("3".equals(I)){
-            time = "in_Wake_Up";
+            eventName = "in_Wake_Up";
         }else if("4".equals(I)){
-            time = "in_Reward_Level";
+            eventName = "in_Reward_Level";
         }
-        AppsFlyerLib.getInstance().trackEvent(sActivity.getApplicationContext(), time, params);
+        AppsFlyerLib.getInstance().trackEvent(sActivity.getApplicationContext(), eventName, params);
         ALYAnalysis.log("T0S", params);
         STComm.debugLog("=====> T0S");
     }
