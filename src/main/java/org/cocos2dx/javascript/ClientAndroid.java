@@ -385,14 +385,14 @@ public class ClientAndroid
 
     /**
      * These values pass between calls. HolaLog_clickWatchVideo sets itemid and status.
-     * new_showVideo and new_showGameAds set strvideoReady. The video load callback sets error and
+     * new_showVideo and new_showGameAds set strvideoReady. The video load callback sets videoLoaded and
      * then logs. A value left from an earlier round is reused, and one that was never set goes
      * into the map as null.
      */
     private static String itemid;
     private static String strvideoReady;
     private static String status;
-    private static String error;
+    private static String videoLoaded;
     public static void HolaLog_showWatchVideo(String I,String R,String S){
         java.util.Map<String, String> params = new java.util.HashMap<String, String>();
         params.put("I", I);
@@ -410,7 +410,7 @@ public class ClientAndroid
         // different call earlier in the video flow.
         params.put("I", itemid);
         params.put("R", strvideoReady);
-        params.put("E", error);
+        params.put("E", videoLoaded);
         params.put("S", status);
         ALYAnalysis.log("T0O", params);
 
@@ -731,7 +731,7 @@ public class ClientAndroid
             @Override
             public void onLoadFailed() {
                 STComm.debugLog("=====this is android newshowvideo failed:");
-                error = "0";
+                videoLoaded = "0";
                 HolaLog_WatchVideo();
             }
 
@@ -739,7 +739,7 @@ public class ClientAndroid
             public void onLoadSuccessed() {
                 STComm.debugLog("=====this is android newshowvideo success:");
                 isAdtoOnResume = true;
-                error = "1";
+                videoLoaded = "1";
                 HolaLog_WatchVideo();
             }
         });
