@@ -123,22 +123,22 @@ public class ClientAndroid
             @Override
             public void run ()
             {
-                String str = sActivity.getDeviceID();
-                String jsStr = "setDeviceID(\"" + str + "\");";
+                String deviceId = sActivity.getDeviceID();
+                String jsStr = "setDeviceID(\"" + deviceId + "\");";
                 Cocos2dxJavascriptJavaBridge.evalString(jsStr);
-                STComm.debugLog("=====>setDeviceID" + str);
+                STComm.debugLog("=====>setDeviceID" + deviceId);
             }
         });}
 
     /**
      * The count crosses the bridge as a JS string. For example, 1 becomes add_hint("1");.
      */
-    public static void vedioRewardByHint(final int jingShiCnt) {
+    public static void vedioRewardByHint(final int hintCnt) {
         sActivity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                STComm.debugLog("=====>video reward hint" + jingShiCnt);
-                String jsStr = "add_hint(\"" + jingShiCnt + "\");";
+                STComm.debugLog("=====>video reward hint" + hintCnt);
+                String jsStr = "add_hint(\"" + hintCnt + "\");";
                 Cocos2dxJavascriptJavaBridge.evalString(jsStr);
 
             }
