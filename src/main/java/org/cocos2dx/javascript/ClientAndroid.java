@@ -124,8 +124,7 @@ public class ClientAndroid
             public void run ()
             {
                 String deviceId = sActivity.getDeviceID();
-                String jsStr = "setDeviceID(\"" + deviceId + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("setDeviceID(\"" + deviceId + "\");");
                 STComm.debugLog("=====>setDeviceID" + deviceId);
             }
         });}
@@ -138,8 +137,7 @@ public class ClientAndroid
             @Override
             public void run() {
                 STComm.debugLog("=====>video reward hint" + hintCnt);
-                String jsStr = "add_hint(\"" + hintCnt + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("add_hint(\"" + hintCnt + "\");");
 
             }
         });
@@ -153,8 +151,7 @@ public class ClientAndroid
         sActivity.runOnGLThread (new Runnable() {
             @Override
             public void run() {
-                String jsStr = "add_shuffle(\"" + shuffleCnt + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("add_shuffle(\"" + shuffleCnt + "\");");
                 STComm.debugLog("=====>video reward shuffle" + shuffleCnt);
 
             }
@@ -166,8 +163,7 @@ public class ClientAndroid
         sActivity.runOnGLThread (new Runnable() {
             @Override
             public void run() {
-                String jsStr = "LevelDoubleReward();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("LevelDoubleReward();");
                 STComm.debugLog("=====>video reward doubleReward");
             }
         });
@@ -178,8 +174,7 @@ public class ClientAndroid
         sActivity.runOnGLThread (new Runnable() {
             @Override
             public void run() {
-                String jsStr = "ChallengeDoubleReward();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("ChallengeDoubleReward();");
                 STComm.debugLog("=====>video reward doubleReward");
             }
         });
@@ -194,8 +189,7 @@ public class ClientAndroid
         sActivity.runOnGLThread (new Runnable() {
             @Override
             public void run() {
-                String jsStr = "addCoins(\"" + CoinsCnt + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("addCoins(\"" + CoinsCnt + "\");");
                 STComm.debugLog("=====>video reward vedioRewardByCoins");
             }
         });
@@ -208,8 +202,7 @@ public class ClientAndroid
             @Override
             public void run()
             {
-                String jsStr = "OnResumeGameAd();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("OnResumeGameAd();");
                 STComm.debugLog("=====>android  OnResumeGameAd");
             }
         });
@@ -561,8 +554,7 @@ public class ClientAndroid
             @Override
             public void run()
             {
-                String jsStr = "GameAdOnLoadSuccess(\"" + Adname + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("GameAdOnLoadSuccess(\"" + Adname + "\");");
                 STComm.debugLog("=====>android  OnResumeGameAd"+Adname);
             }
         });
@@ -573,8 +565,7 @@ public class ClientAndroid
             @Override
             public void run()
             {
-                String jsStr = "BannerOnLoadSuccess();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("BannerOnLoadSuccess();");
             }
         });
 
@@ -585,8 +576,7 @@ public class ClientAndroid
             @Override
             public void run()
             {
-                String jsStr = "VideoOnLoadSuccess();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("VideoOnLoadSuccess();");
             }
         });
     }
