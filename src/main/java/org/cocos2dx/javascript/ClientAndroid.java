@@ -49,15 +49,12 @@ public class ClientAndroid
 
 
     public static void urlView(String url) {
-        Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
-        sActivity.startActivity(intent);
+        sActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
     }
 
     public static void mailTo(String url)
     {
-        Uri uri = Uri.parse(url);
-        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
         TelephonyManager telephonyManager = (TelephonyManager)sActivity.getSystemService(Context.TELEPHONY_SERVICE);
         // The subject carries device model, Android release and app version, then a trailing
         // comma. For example, model X, release 13 and version 1.2 give "(X,13,1.2,)".
@@ -633,8 +630,7 @@ public class ClientAndroid
      * readiness. No load is started.
      */
     public static boolean new_GameAdReady(String Adname) {
-        String placeId = Adname;
-        UPInterstitialAd mUPInterstitialAd = new UPInterstitialAd(sActivity, placeId);
+        UPInterstitialAd mUPInterstitialAd = new UPInterstitialAd(sActivity, Adname);
         if (mUPInterstitialAd.isReady()) {
             return true;
         } else {
