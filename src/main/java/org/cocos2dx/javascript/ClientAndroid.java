@@ -49,7 +49,7 @@ public class ClientAndroid
 
 
     public static void urlView(String url) {
-        sActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        sActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static void mailTo(String url)
