@@ -148,8 +148,7 @@ public class MagiPayManager {
     };
 
     public static void buyProduct(String productId) {
-        String payLoad = generatePayLoad();
-        buyProduct(productId, payLoad);
+        buyProduct(productId, generatePayLoad());
     }
 
     /**
@@ -233,8 +232,7 @@ public class MagiPayManager {
                 String[] skuSplits = productIds.split(",");
                 List<Purchase> purchaseList = new ArrayList<>(skuSplits.length);
                 for (String id : skuSplits) {
-                    Purchase p = instance.mInventory.getPurchase(id);
-                    purchaseList.add(p);
+                    purchaseList.add(instance.mInventory.getPurchase(id));
                 }
                 try {
                     instance.mHelper.consumeAsync(purchaseList, new IabHelper.OnConsumeMultiFinishedListener() {
@@ -298,8 +296,7 @@ public class MagiPayManager {
                 return;
             if (result.isSuccess()) {
                 MelodyLog.info("", "consume successful");
-                DataObject obj = new DataObject(purchase);
-                mListener.onConsumePurchase(0, obj.toJson());
+                mListener.onConsumePurchase(0, new DataObject(purchase).toJson());
             } else {
                 instance.mInventory.purchaseMap.remove(purchase);
                 MelodyLog.error("", "Error consume: " + result.getMessage());
