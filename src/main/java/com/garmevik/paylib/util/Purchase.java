@@ -15,11 +15,11 @@ public class Purchase {
 
 	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		mOriginalJson = jsonPurchaseInfo;
-		JSONObject o = new JSONObject(mOriginalJson);
-		mOrderId = o.optString("orderId");
-		mSku = o.optString("productId");
-		mDeveloperPayload = o.optString("developerPayload");
-		mToken = o.optString("purchaseToken");
+		JSONObject json = new JSONObject(mOriginalJson);
+		mOrderId = json.optString("orderId");
+		mSku = json.optString("productId");
+		mDeveloperPayload = json.optString("developerPayload");
+		mToken = json.optString("purchaseToken");
 	}
 
 	public String getOrderId() {
