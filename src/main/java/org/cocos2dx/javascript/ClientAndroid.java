@@ -49,15 +49,12 @@ public class ClientAndroid
 
 
     public static void urlView(String url) {
-        Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
-        sActivity.startActivity(intent);
+        sActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static void mailTo(String url)
     {
-        Uri uri = Uri.parse(url);
-        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
         TelephonyManager telephonyManager = (TelephonyManager)sActivity.getSystemService(Context.TELEPHONY_SERVICE);
         // The subject carries device model, Android release and app version, then a trailing
         // comma. For example, model X, release 13 and version 1.2 give "(X,13,1.2,)".
@@ -123,23 +120,21 @@ public class ClientAndroid
             @Override
             public void run ()
             {
-                String str = sActivity.getDeviceID();
-                String jsStr = "setDeviceID(\"" + str + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
-                STComm.debugLog("=====>setDeviceID" + str);
+                String deviceId = sActivity.getDeviceID();
+                Cocos2dxJavascriptJavaBridge.evalString("setDeviceID(\"" + deviceId + "\");");
+                STComm.debugLog("=====>setDeviceID" + deviceId);
             }
         });}
 
     /**
      * The count crosses the bridge as a JS string. For example, 1 becomes add_hint("1");.
      */
-    public static void vedioRewardByHint(final int jingShiCnt) {
+    public static void vedioRewardByHint(final int hintCnt) {
         sActivity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                STComm.debugLog("=====>video reward hint" + jingShiCnt);
-                String jsStr = "add_hint(\"" + jingShiCnt + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                STComm.debugLog("=====>video reward hint" + hintCnt);
+                Cocos2dxJavascriptJavaBridge.evalString("add_hint(\"" + hintCnt + "\");");
 
             }
         });
@@ -153,8 +148,7 @@ public class ClientAndroid
         sActivity.runOnGLThread (new Runnable() {
             @Override
             public void run() {
-                String jsStr = "add_shuffle(\"" + shuffleCnt + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("add_shuffle(\"" + shuffleCnt + "\");");
                 STComm.debugLog("=====>video reward shuffle" + shuffleCnt);
 
             }
@@ -166,8 +160,7 @@ public class ClientAndroid
         sActivity.runOnGLThread (new Runnable() {
             @Override
             public void run() {
-                String jsStr = "LevelDoubleReward();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("LevelDoubleReward();");
                 STComm.debugLog("=====>video reward doubleReward");
             }
         });
@@ -178,8 +171,7 @@ public class ClientAndroid
         sActivity.runOnGLThread (new Runnable() {
             @Override
             public void run() {
-                String jsStr = "ChallengeDoubleReward();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("ChallengeDoubleReward();");
                 STComm.debugLog("=====>video reward doubleReward");
             }
         });
@@ -194,8 +186,7 @@ public class ClientAndroid
         sActivity.runOnGLThread (new Runnable() {
             @Override
             public void run() {
-                String jsStr = "addCoins(\"" + CoinsCnt + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("addCoins(\"" + CoinsCnt + "\");");
                 STComm.debugLog("=====>video reward vedioRewardByCoins");
             }
         });
@@ -208,8 +199,7 @@ public class ClientAndroid
             @Override
             public void run()
             {
-                String jsStr = "OnResumeGameAd();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("OnResumeGameAd();");
                 STComm.debugLog("=====>android  OnResumeGameAd");
             }
         });
@@ -385,14 +375,14 @@ public class ClientAndroid
 
     /**
      * These values pass between calls. HolaLog_clickWatchVideo sets itemid and status.
-     * new_showVideo and new_showGameAds set strvideoReady. The video load callback sets error and
+     * new_showVideo and new_showGameAds set strvideoReady. The video load callback sets videoLoaded and
      * then logs. A value left from an earlier round is reused, and one that was never set goes
      * into the map as null.
      */
     private static String itemid;
     private static String strvideoReady;
     private static String status;
-    private static String error;
+    private static String videoLoaded;
     public static void HolaLog_showWatchVideo(String I,String R,String S){
         java.util.Map<String, String> params = new java.util.HashMap<String, String>();
         params.put("I", I);
@@ -410,27 +400,27 @@ public class ClientAndroid
         // different call earlier in the video flow.
         params.put("I", itemid);
         params.put("R", strvideoReady);
-        params.put("E", error);
+        params.put("E", videoLoaded);
         params.put("S", status);
         ALYAnalysis.log("T0O", params);
 
         // Maps item codes 1 to 6 to AppsFlyer event names. Any other code, including null, is
         // still tracked, under "no_event".
-        String time = "no_event";
+        String eventName = "no_event";
         if("1".equals(itemid)){
-            time = "rw_Double_Rewards";
+            eventName = "rw_Double_Rewards";
         }else if("2".equals(itemid)){
-            time = "rw_Free_Shuffle";
+            eventName = "rw_Free_Shuffle";
         }else if("3".equals(itemid)){
-            time = "rw_Free_Hint";
+            eventName = "rw_Free_Hint";
         }else if("4".equals(itemid)){
-            time = "rw_Free_Coins";
+            eventName = "rw_Free_Coins";
         }else if("5".equals(itemid)){
-            time = "rw_Store_Close";
+            eventName = "rw_Store_Close";
         }else if("6".equals(itemid)){
-            time = "rw_Daily_Challenge";
+            eventName = "rw_Daily_Challenge";
         }
-        AppsFlyerLib.getInstance().trackEvent(sActivity.getApplicationContext(), time, params);
+        AppsFlyerLib.getInstance().trackEvent(sActivity.getApplicationContext(), eventName, params);
         STComm.debugLog("=====> T0O");
     }
 
@@ -449,17 +439,17 @@ public class ClientAndroid
         params.put("R", R);
         params.put("E", E);
         // Place codes 1 to 4 map to event names. Any other value is tracked as "no_event".
-        String time = "no_event";
+        String eventName = "no_event";
         if("1".equals(I)){
-            time = "in_Level_Pass";
+            eventName = "in_Level_Pass";
         }else if("2".equals(I)){
-            time = "in_Pause";
+            eventName = "in_Pause";
         }else if("3".equals(I)){
-            time = "in_Wake_Up";
+            eventName = "in_Wake_Up";
         }else if("4".equals(I)){
-            time = "in_Reward_Level";
+            eventName = "in_Reward_Level";
         }
-        AppsFlyerLib.getInstance().trackEvent(sActivity.getApplicationContext(), time, params);
+        AppsFlyerLib.getInstance().trackEvent(sActivity.getApplicationContext(), eventName, params);
         ALYAnalysis.log("T0S", params);
         STComm.debugLog("=====> T0S");
     }
@@ -561,8 +551,7 @@ public class ClientAndroid
             @Override
             public void run()
             {
-                String jsStr = "GameAdOnLoadSuccess(\"" + Adname + "\");";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("GameAdOnLoadSuccess(\"" + Adname + "\");");
                 STComm.debugLog("=====>android  OnResumeGameAd"+Adname);
             }
         });
@@ -573,8 +562,7 @@ public class ClientAndroid
             @Override
             public void run()
             {
-                String jsStr = "BannerOnLoadSuccess();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("BannerOnLoadSuccess();");
             }
         });
 
@@ -585,8 +573,7 @@ public class ClientAndroid
             @Override
             public void run()
             {
-                String jsStr = "VideoOnLoadSuccess();";
-                Cocos2dxJavascriptJavaBridge.evalString(jsStr);
+                Cocos2dxJavascriptJavaBridge.evalString("VideoOnLoadSuccess();");
             }
         });
     }
@@ -643,8 +630,7 @@ public class ClientAndroid
      * readiness. No load is started.
      */
     public static boolean new_GameAdReady(String Adname) {
-        String placeId = Adname;
-        UPInterstitialAd mUPInterstitialAd = new UPInterstitialAd(sActivity, placeId);
+        UPInterstitialAd mUPInterstitialAd = new UPInterstitialAd(sActivity, Adname);
         if (mUPInterstitialAd.isReady()) {
             return true;
         } else {
@@ -731,7 +717,7 @@ public class ClientAndroid
             @Override
             public void onLoadFailed() {
                 STComm.debugLog("=====this is android newshowvideo failed:");
-                error = "0";
+                videoLoaded = "0";
                 HolaLog_WatchVideo();
             }
 
@@ -739,7 +725,7 @@ public class ClientAndroid
             public void onLoadSuccessed() {
                 STComm.debugLog("=====this is android newshowvideo success:");
                 isAdtoOnResume = true;
-                error = "1";
+                videoLoaded = "1";
                 HolaLog_WatchVideo();
             }
         });
