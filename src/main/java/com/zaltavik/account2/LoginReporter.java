@@ -48,7 +48,7 @@ public class LoginReporter {
      * Runs on the controller's handler thread. A missing context throws instead of queueing,
      * because the package name and device ids below all need it.
      */
-    private void performLogin(String loginType, String status, String loginName) {
+    private void performLogin(String loginType, String token, String loginName) {
         Context context = AnalysisController.getInstance().getContext();
         if (context == null) {
             throw new IllegalArgumentException("context is null, " +
@@ -68,7 +68,7 @@ public class LoginReporter {
         params.put(StringConstants.keyPackageName, context.getPackageName());
         params.put(StringConstants.keyExtra, loginName);    //loginName as extra
         params.put(StringConstants.keyLoginAccountId, loginType);
-        params.put(StringConstants.keyLoginToken, status);    //status as token
+        params.put(StringConstants.keyLoginToken, token);
         params.put(StringConstants.keyLoginType, StringConstants.valueLoginType);
         // The controller's device id may still be empty here. processRequest then waits for a user
         // id callback before sending.
@@ -105,7 +105,7 @@ public class LoginReporter {
      * All entry points post to the controller handler and silently do nothing if the SDK has no
      * handler yet.
      */
-    public void reportLogin(final String loginName, final String status) {
+    public void reportLogin(final String loginName, final String token) {
         Handler handler = AnalysisController.getInstance().getHandler();
         if (handler == null) {
             return;
@@ -113,13 +113,13 @@ public class LoginReporter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                performLogin(StringConstants.valueTypeLogin, status, loginName);
+                performLogin(StringConstants.valueTypeLogin, token, loginName);
 
             }
         });
     }
 
-    public void facebookLogin(final String loginName, final String extraInfo, final String status) {
+    public void facebookLogin(final String loginName, final String extraInfo, final String token) {
         Handler handler = AnalysisController.getInstance().getHandler();
         if (handler == null) {
             return;
@@ -127,7 +127,7 @@ public class LoginReporter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                performLogin(StringConstants.loginTypeFacebook, status, loginName);
+                performLogin(StringConstants.loginTypeFacebook, token, loginName);
             }
         });
     }
@@ -140,16 +140,16 @@ public class LoginReporter {
         if (handler == null) {
             return;
         }
-        final String status = "";
+        final String token = "";
         handler.post(new Runnable() {
             @Override
             public void run() {
-                performLogin(StringConstants.loginTypeGuest, status, loginName);
+                performLogin(StringConstants.loginTypeGuest, token, loginName);
             }
         });
     }
 
-    public void portalLogin(final String loginName,final String status) {
+    public void portalLogin(final String loginName,final String token) {
         Handler handler = AnalysisController.getInstance().getHandler();
         if (handler == null) {
             return;
@@ -157,7 +157,7 @@ public class LoginReporter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                performLogin(StringConstants.loginTypePortal,status,loginName);
+                performLogin(StringConstants.loginTypePortal,token,loginName);
             }
         });
     }
@@ -198,10 +198,10 @@ public class LoginReporter {
     private void sendStatus(final String accountId, final boolean result) {
         // The status is sent as "1" or "0" under the account id, which here holds the login type.
         String keyEvent = StringConstants.loginStatusEvent;
-        HashMap<String, String> temp = new HashMap<String, String>(2);
-        temp.put(StringConstants.keyAccountId, accountId);
-        temp.put(StringConstants.keyStatus, result ? "1" : "0");
-        AnalyticsApi.logEventMap(keyEvent, temp);
+        HashMap<String, String> statusMap = new HashMap<String, String>(2);
+        statusMap.put(StringConstants.keyAccountId, accountId);
+        statusMap.put(StringConstants.keyStatus, result ? "1" : "0");
+        AnalyticsApi.logEventMap(keyEvent, statusMap);
     }
 
 
@@ -223,7 +223,7 @@ public class LoginReporter {
 
 
         @Override
-        public void onSuccess(String response, int i) {
+        public void onSuccess(String response, int httpCode) {
             if (ALYSDKConstant.sDebugLog)
                 LogUtil.logInfo("LoginAccount onHttpRequestCompleted: " + response);
             // Removed from the map before any retry decision. A request that restarts below keeps
@@ -314,9 +314,9 @@ public class LoginReporter {
          * listener is dropped before re-processing.
          */
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String userId) {
             if (this.params != null) {
-                this.params.put(StringConstants.keyLoginUserId, s);
+                this.params.put(StringConstants.keyLoginUserId, userId);
                 AnalyticsApi.unregistGetUserIdListener(this);
                 if (ALYSDKConstant.sDebugLog)
                     LogUtil.logInfo("LoginAccount after userid ok, try do again!");
