@@ -52,7 +52,7 @@ public class PromotionConfig {
     private static ReferrerTask referrerTask;
     private static ConnectivityListener connectivityListener = new ConnectivityListener() {
         @Override
-        public void onConnectivityChanged(boolean connected, boolean isMobileConnected) {
+        public void onConnectivityChanged(boolean connected, boolean isWifi) {
             if (connected) {
                 // Only an idle task is restarted, and only once aid is known, the same
                 // precondition sendInstall checks.

@@ -268,7 +268,7 @@ public class LoginReporter {
         }
 
         @Override
-        public void onConnectivityChanged(boolean available, boolean connectionChanged) {
+        public void onConnectivityChanged(boolean available, boolean isWifi) {
             // Only availability matters. processRequest ignores a request that is already running.
             if (available) {
                 if (ALYSDKConstant.sDebugLog) {

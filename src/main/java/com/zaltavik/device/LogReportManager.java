@@ -264,7 +264,7 @@ public class LogReportManager {
         }
 
         @Override
-        public void onConnectivityChanged(boolean available, boolean connectionChanged) {
+        public void onConnectivityChanged(boolean available, boolean isWifi) {
             // Running requests are left alone. Once retries are used up (with the controller
             // ready), a synthetic failed result goes through the normal completion path, so the
             // request is dequeued and its listener removed. While the controller is not ready, the
