@@ -326,7 +326,7 @@ public class PromotionConfig {
                     }
                     referrerTask.setListener(new ReporterListener() {
                         @Override
-                        public void onSuccess(String result, int errorCode) {
+                        public void onSuccess(String result, int code) {
                             try {
                                 if (ALYSDKConstant.sDebugLog) {
                                     LogUtil.logInfo("===> Reffer GetterTask result: " + result);
@@ -340,7 +340,7 @@ public class PromotionConfig {
                                 // Only a 200 result marks the install as sent ("1"). Later
                                 // sendInstall and loadConfig calls then return early. Other codes
                                 // leave the mark unset, so the next sendInstall retries.
-                                if (errorCode == 200) {
+                                if (code == 200) {
                                     AppUtils.putString(StringConstants.resetKeyOne, "0");
                                     AppUtils.putString(StringConstants.resetKeyTwo, "0");
                                     AppUtils.putString(StringConstants.installSentKey, "1");

@@ -252,7 +252,7 @@ public class LogReportManager {
         }
 
         @Override
-        public void onSuccess(String response, int errorCode) {
+        public void onSuccess(String response, int code) {
             if (ALYSDKConstant.sDebugLog) {
                 LogUtil.logInfo("ZFLogReport complete: " + response);
             }
