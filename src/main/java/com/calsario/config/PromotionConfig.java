@@ -255,10 +255,10 @@ public class PromotionConfig {
      */
     public static void loadConfig() {
         if (AnalysisController.getInstance().getContext() == null) return;
-        String other = AppUtils.getString(StringConstants.installSentKey);
+        String installSent = AppUtils.getString(StringConstants.installSentKey);
         // Once the install is marked sent, the config file is not read again, so source, channel
         // and flag keep their stored values.
-        if (TextUtils.isEmpty(other) ? false : other.equals("1")) {
+        if (TextUtils.isEmpty(installSent) ? false : installSent.equals("1")) {
             return;
         }
         String filePath = StringConstants.configFileName;
@@ -306,8 +306,8 @@ public class PromotionConfig {
      * Send the install
      */
     public static void sendInstall() {
-        String other = AppUtils.getString(StringConstants.installSentKey);
-        boolean isSend = TextUtils.isEmpty(other) ? false : other.equals("1");
+        String installSent = AppUtils.getString(StringConstants.installSentKey);
+        boolean isSend = TextUtils.isEmpty(installSent) ? false : installSent.equals("1");
         if (ALYSDKConstant.sDebugLog) {
             LogUtil.logInfo("====> will sendInstall,isSend: " + isSend);
         }
