@@ -11,20 +11,20 @@ import java.util.HashMap;
  */
 public class ZFLogReport {
 
-    public static void logReport(String gameId, String userId, String userInfo) {
-        LogReportManager.getInstance().logReport(AnalysisController.getInstance().getContext(), gameId, userId, userInfo);
+    public static void logReport(String exceptionInfo, String purchaseInfo, String signature) {
+        LogReportManager.getInstance().logReport(AnalysisController.getInstance().getContext(), exceptionInfo, purchaseInfo, signature);
     }
 
-    public static void logReportWithExtraMap(String gameId, String userId, String userInfo, HashMap<String, String> extraMap) {
-        LogReportManager.getInstance().logReportWithData(AnalysisController.getInstance().getContext(), gameId, userId, userInfo, extraMap);
+    public static void logReportWithExtraMap(String exceptionInfo, String purchaseInfo, String signature, HashMap<String, String> extraMap) {
+        LogReportManager.getInstance().logReportWithData(AnalysisController.getInstance().getContext(), exceptionInfo, purchaseInfo, signature, extraMap);
     }
 
-    public static void logReportWithServer(String serverName, String serverId, String gameId, String userId) {
-        LogReportManager.getInstance().logReportWithSignature(AnalysisController.getInstance().getContext(), serverName, serverId, gameId, userId);
+    public static void logReportWithServer(String exceptionInfo, String logInfo, String purchaseInfo, String signature) {
+        LogReportManager.getInstance().logReportWithSignature(AnalysisController.getInstance().getContext(), exceptionInfo, logInfo, purchaseInfo, signature);
     }
 
-    public static void logReportWithServerAndExtraMap(String serverName, String serverId, String gameId, String userId,
+    public static void logReportWithServerAndExtraMap(String exceptionInfo, String logInfo, String purchaseInfo, String signature,
                                                       HashMap<String, String> extraMap) {
-        LogReportManager.getInstance().logReportWithExtras(AnalysisController.getInstance().getContext(), serverName, serverId, gameId, userId, extraMap);
+        LogReportManager.getInstance().logReportWithExtras(AnalysisController.getInstance().getContext(), exceptionInfo, logInfo, purchaseInfo, signature, extraMap);
     }
 }
