@@ -253,8 +253,8 @@ public class UPTraceProxy extends UnityActivityHolder {
         ALYLogin.portalLogin(openId, eAuthToken);
     }
 
-    public static void facebookLogin(String openId, String facebookId, String name) {
-        ALYLogin.facebookLogin(openId, facebookId, name);
+    public static void facebookLogin(String openId, String facebookId, String openToken) {
+        ALYLogin.facebookLogin(openId, facebookId, openToken);
     }
 
     public static void twitterLogin(String openId, String twitterId, String userName, String authToken) {
