@@ -261,8 +261,7 @@ public class PromotionConfig {
         if (TextUtils.isEmpty(installSent) ? false : installSent.equals("1")) {
             return;
         }
-        String filePath = StringConstants.configFileName;
-        String textConfig = readConfigFile(filePath, AnalysisController.getInstance().getContext().getResources());
+        String textConfig = readConfigFile(StringConstants.configFileName, AnalysisController.getInstance().getContext().getResources());
         if (!TextUtils.isEmpty(textConfig)) {
             try {
                 JSONObject jsonObject = new JSONObject(textConfig);

@@ -197,11 +197,10 @@ public class LoginReporter {
     // logs the login result as an analytics event
     private void sendStatus(final String accountId, final boolean result) {
         // The status is sent as "1" or "0" under the account id, which here holds the login type.
-        String keyEvent = StringConstants.loginStatusEvent;
         HashMap<String, String> statusMap = new HashMap<String, String>(2);
         statusMap.put(StringConstants.keyAccountId, accountId);
         statusMap.put(StringConstants.keyStatus, result ? "1" : "0");
-        AnalyticsApi.logEventMap(keyEvent, statusMap);
+        AnalyticsApi.logEventMap(StringConstants.loginStatusEvent, statusMap);
     }
 
 

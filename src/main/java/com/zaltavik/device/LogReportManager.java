@@ -115,8 +115,7 @@ public class LogReportManager {
         params.put(StringConstants.keyReportData, errorMessage);
         if (extras != null && extras.size() > 0) {
             // Extras are sent only when non-empty, as a single JSON string under one key.
-            String json = com.zaltavik.analysis.utils.DeviceInfo.toJson(extras);
-            params.put(StringConstants.keyReportExtras, json);
+            params.put(StringConstants.keyReportExtras, com.zaltavik.analysis.utils.DeviceInfo.toJson(extras));
         }
         // The key is the hash of the completed map. onSuccess later overwrites the report user id,
         // after which the map's hash no longer matches the key.
@@ -155,11 +154,8 @@ public class LogReportManager {
      */
     private void fillParamsMap(Map<String, String> params, Context context, String purchaseInfo, String signature) {
         // Missing user and player ids from prefs are sent as empty strings rather than null.
-        DeviceInfo deviceInfo = new DeviceInfo(context);
-        String udid = deviceInfo.getDeviceIdentifier();
-        params.put(StringConstants.keyUdid, udid);
-        String channId = AnalysisController.getInstance().getState().channel;
-        params.put(StringConstants.keyChannelId, String.valueOf(channId));
+        params.put(StringConstants.keyUdid, new DeviceInfo(context).getDeviceIdentifier());
+        params.put(StringConstants.keyChannelId, String.valueOf(AnalysisController.getInstance().getState().channel));
 
         params.put(StringConstants.keyReportPackage, context.getPackageName());
         params.put(StringConstants.keyReportUserId, AnalysisController.getInstance().getState().deviceId);

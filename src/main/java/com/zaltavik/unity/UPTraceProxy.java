@@ -214,8 +214,7 @@ public class UPTraceProxy extends UnityActivityHolder {
             }
         }
 
-        String userId = ALYAnalysis.getUserId();
-        return userId;
+        return ALYAnalysis.getUserId();
 
     }
 
@@ -284,8 +283,7 @@ public class UPTraceProxy extends UnityActivityHolder {
                 params.put(StringConstants.JSON_KEY_ARG1, param1);
                 params.put(StringConstants.JSON_KEY_ARG2, param2);
                 params.put(StringConstants.JSON_KEY_ARG3, param3);
-                String jsonParam = params.toString();
-                method.invoke(getProxyTarget(), getUnityObjectName(), unityMethodName, jsonParam);
+                method.invoke(getProxyTarget(), getUnityObjectName(), unityMethodName, params.toString());
 
             } catch (Throwable e) {
                 e.printStackTrace();
