@@ -164,7 +164,7 @@ public class LogReportManager {
         // Falls back to "" when the extra map has no entry for this key.
         String extraParam =
                 AnalyticsApi.getExtraMap().containsKey(StringConstants.keyExtraMapKey) ?
-                        (String) AnalyticsApi.getExtraMap().get(StringConstants.keyExtraMapKey) : "";
+                        AnalyticsApi.getExtraMap().get(StringConstants.keyExtraMapKey) : "";
         params.put(StringConstants.keyExtraParam, extraParam);
         String userId = AppUtils.getString(StringConstants.prefKeyUserId);
         if (userId == null) {
