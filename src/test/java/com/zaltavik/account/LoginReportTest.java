@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 5 and 6: logins and log reports reach the servers stand-in once the user id is known. */
+/** Logins and log reports reach the servers stand-in once the user id is known. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginReportTest {
     private AnalyticsServers servers;

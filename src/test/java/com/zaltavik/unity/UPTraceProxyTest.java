@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Base64;
 import java.util.HashMap;
 
-/** Job 10: a Unity game's calls through UPTraceProxy. */
+/** A Unity game's calls through UPTraceProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class UPTraceProxyTest {
     private AnalyticsServers servers;
