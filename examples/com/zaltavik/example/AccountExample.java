@@ -68,9 +68,9 @@ public class AccountExample {
             System.out.println("report server: " + r.form());
         }
         for (String record : uploaded(servers).split(";")) {
-            String[] f = record.split("\u0001", -1);
-            String value = f.length > 4 && !f[4].isEmpty() ? new String(Base64.getDecoder().decode(f[4])) : "";
-            System.out.println("log server: event " + f[3] + " value " + value);
+            String[] fields = record.split("\u0001", -1);
+            String value = fields.length > 4 && !fields[4].isEmpty() ? new String(Base64.getDecoder().decode(fields[4])) : "";
+            System.out.println("log server: event " + fields[3] + " value " + value);
         }
     }
 }
