@@ -52,7 +52,7 @@ public class PromotionConfig {
     private static ReferrerTask referrerTask;
     private static ConnectivityListener connectivityListener = new ConnectivityListener() {
         @Override
-        public void onConnectivityChanged(boolean connected, boolean isMobileConnected) {
+        public void onConnectivityChanged(boolean connected, boolean isWifi) {
             if (connected) {
                 // Only an idle task is restarted, and only once aid is known, the same
                 // precondition sendInstall checks.
@@ -255,14 +255,13 @@ public class PromotionConfig {
      */
     public static void loadConfig() {
         if (AnalysisController.getInstance().getContext() == null) return;
-        String other = AppUtils.getString(StringConstants.installSentKey);
+        String installSent = AppUtils.getString(StringConstants.installSentKey);
         // Once the install is marked sent, the config file is not read again, so source, channel
         // and flag keep their stored values.
-        if (TextUtils.isEmpty(other) ? false : other.equals("1")) {
+        if (TextUtils.isEmpty(installSent) ? false : installSent.equals("1")) {
             return;
         }
-        String filePath = StringConstants.configFileName;
-        String textConfig = readConfigFile(filePath, AnalysisController.getInstance().getContext().getResources());
+        String textConfig = readConfigFile(StringConstants.configFileName, AnalysisController.getInstance().getContext().getResources());
         if (!TextUtils.isEmpty(textConfig)) {
             try {
                 JSONObject jsonObject = new JSONObject(textConfig);
@@ -306,8 +305,8 @@ public class PromotionConfig {
      * Send the install
      */
     public static void sendInstall() {
-        String other = AppUtils.getString(StringConstants.installSentKey);
-        boolean isSend = TextUtils.isEmpty(other) ? false : other.equals("1");
+        String installSent = AppUtils.getString(StringConstants.installSentKey);
+        boolean isSend = TextUtils.isEmpty(installSent) ? false : installSent.equals("1");
         if (ALYSDKConstant.sDebugLog) {
             LogUtil.logInfo("====> will sendInstall,isSend: " + isSend);
         }
@@ -326,7 +325,7 @@ public class PromotionConfig {
                     }
                     referrerTask.setListener(new ReporterListener() {
                         @Override
-                        public void onSuccess(String result, int errorCode) {
+                        public void onSuccess(String result, int code) {
                             try {
                                 if (ALYSDKConstant.sDebugLog) {
                                     LogUtil.logInfo("===> Reffer GetterTask result: " + result);
@@ -340,7 +339,7 @@ public class PromotionConfig {
                                 // Only a 200 result marks the install as sent ("1"). Later
                                 // sendInstall and loadConfig calls then return early. Other codes
                                 // leave the mark unset, so the next sendInstall retries.
-                                if (errorCode == 200) {
+                                if (code == 200) {
                                     AppUtils.putString(StringConstants.resetKeyOne, "0");
                                     AppUtils.putString(StringConstants.resetKeyTwo, "0");
                                     AppUtils.putString(StringConstants.installSentKey, "1");

@@ -115,8 +115,7 @@ public class LogReportManager {
         params.put(StringConstants.keyReportData, errorMessage);
         if (extras != null && extras.size() > 0) {
             // Extras are sent only when non-empty, as a single JSON string under one key.
-            String json = com.zaltavik.analysis.utils.DeviceInfo.toJson(extras);
-            params.put(StringConstants.keyReportExtras, json);
+            params.put(StringConstants.keyReportExtras, com.zaltavik.analysis.utils.DeviceInfo.toJson(extras));
         }
         // The key is the hash of the completed map. onSuccess later overwrites the report user id,
         // after which the map's hash no longer matches the key.
@@ -155,11 +154,8 @@ public class LogReportManager {
      */
     private void fillParamsMap(Map<String, String> params, Context context, String purchaseInfo, String signature) {
         // Missing user and player ids from prefs are sent as empty strings rather than null.
-        DeviceInfo deviceInfo = new DeviceInfo(context);
-        String udid = deviceInfo.getDeviceIdentifier();
-        params.put(StringConstants.keyUdid, udid);
-        String channId = AnalysisController.getInstance().getState().channel;
-        params.put(StringConstants.keyChannelId, String.valueOf(channId));
+        params.put(StringConstants.keyUdid, new DeviceInfo(context).getDeviceIdentifier());
+        params.put(StringConstants.keyChannelId, String.valueOf(AnalysisController.getInstance().getState().channel));
 
         params.put(StringConstants.keyReportPackage, context.getPackageName());
         params.put(StringConstants.keyReportUserId, AnalysisController.getInstance().getState().deviceId);
@@ -168,7 +164,7 @@ public class LogReportManager {
         // Falls back to "" when the extra map has no entry for this key.
         String extraParam =
                 AnalyticsApi.getExtraMap().containsKey(StringConstants.keyExtraMapKey) ?
-                        (String) AnalyticsApi.getExtraMap().get(StringConstants.keyExtraMapKey) : "";
+                        AnalyticsApi.getExtraMap().get(StringConstants.keyExtraMapKey) : "";
         params.put(StringConstants.keyExtraParam, extraParam);
         String userId = AppUtils.getString(StringConstants.prefKeyUserId);
         if (userId == null) {
@@ -252,7 +248,7 @@ public class LogReportManager {
         }
 
         @Override
-        public void onSuccess(String response, int errorCode) {
+        public void onSuccess(String response, int code) {
             if (ALYSDKConstant.sDebugLog) {
                 LogUtil.logInfo("ZFLogReport complete: " + response);
             }
@@ -264,7 +260,7 @@ public class LogReportManager {
         }
 
         @Override
-        public void onConnectivityChanged(boolean available, boolean connectionChanged) {
+        public void onConnectivityChanged(boolean available, boolean isWifi) {
             // Running requests are left alone. Once retries are used up (with the controller
             // ready), a synthetic failed result goes through the normal completion path, so the
             // request is dequeued and its listener removed. While the controller is not ready, the

@@ -214,8 +214,7 @@ public class UPTraceProxy extends UnityActivityHolder {
             }
         }
 
-        String userId = ALYAnalysis.getUserId();
-        return userId;
+        return ALYAnalysis.getUserId();
 
     }
 
@@ -253,8 +252,8 @@ public class UPTraceProxy extends UnityActivityHolder {
         ALYLogin.portalLogin(openId, eAuthToken);
     }
 
-    public static void facebookLogin(String openId, String facebookId, String name) {
-        ALYLogin.facebookLogin(openId, facebookId, name);
+    public static void facebookLogin(String openId, String facebookId, String openToken) {
+        ALYLogin.facebookLogin(openId, facebookId, openToken);
     }
 
     public static void twitterLogin(String openId, String twitterId, String userName, String authToken) {
@@ -284,8 +283,7 @@ public class UPTraceProxy extends UnityActivityHolder {
                 params.put(StringConstants.JSON_KEY_ARG1, param1);
                 params.put(StringConstants.JSON_KEY_ARG2, param2);
                 params.put(StringConstants.JSON_KEY_ARG3, param3);
-                String jsonParam = params.toString();
-                method.invoke(getProxyTarget(), getUnityObjectName(), unityMethodName, jsonParam);
+                method.invoke(getProxyTarget(), getUnityObjectName(), unityMethodName, params.toString());
 
             } catch (Throwable e) {
                 e.printStackTrace();
