@@ -9,7 +9,7 @@ import com.zaltavik.analysis.tracking.record.Record;
 import com.zaltavik.analysis.tracking.record.SessionRecord;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.strings.StringConstants;
-import com.zaltavik.analysis.utils.DeviceInfo2;
+import com.zaltavik.analysis.utils.DeviceInfo;
 
 import java.util.Map;
 
@@ -50,7 +50,7 @@ public class EventUploader extends BaseParams {
     public Map getParams() {
         // Built once and cached, so a payload source set afterwards is not reflected.
         if (params == null) {
-            params = DeviceInfo2.getDeviceParams(context);
+            params = DeviceInfo.getDeviceParams(context);
             if (payloadSource != null) {
                 // The type checks are independent. A record matching several types contributes all
                 // of their keys.

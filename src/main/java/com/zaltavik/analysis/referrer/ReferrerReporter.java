@@ -6,7 +6,7 @@ import com.zaltavik.analysis.config.Constants;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.tracking.record.DeviceRecord;
 import com.zaltavik.analysis.request.BaseParams;
-import com.zaltavik.analysis.utils.DeviceInfo2;
+import com.zaltavik.analysis.utils.DeviceInfo;
 
 import java.util.Map;
 
@@ -41,18 +41,18 @@ public class ReferrerReporter extends BaseParams {
         // Built on the first call and cached; a later setDeviceRecord does not change a map that
         // already exists.
         if (params == null) {
-            params = DeviceInfo2.getDeviceParams(context);
+            params = DeviceInfo.getDeviceParams(context);
             // Without a record, only the device info is sent.
             if (deviceRecord != null) {
                 params.put(Constants.PARAM_DEVICE_MODEL, deviceRecord.getDeviceModel());
                 params.put(Constants.PARAM_TIMESTAMP, deviceRecord.getTimestamp() + "");
                 params.put(Constants.PARAM_INSTALL_TIME, deviceRecord.getInstallTime() + "");
                 params.put(Constants.PARAM_CLICK_TIME, deviceRecord.getUpdateTime() + "");
-                params.put(Constants.PARAM_LIMIT_AD_TRACKING, DeviceInfo2.getLimitAdTracking(context) + "");
+                params.put(Constants.PARAM_LIMIT_AD_TRACKING, DeviceInfo.getLimitAdTracking(context) + "");
                 // Booleans are sent as "1" or "0".
-                params.put(Constants.PARAM_PRIMARY_APP, DeviceInfo2.isPrimaryAppInstalled(context) ? "1" : "0");
-                params.put(Constants.PARAM_PLAY_STORE, DeviceInfo2.isSecondaryAppInstalled(context) ? "1" : "0");
-                params.put(Constants.PARAM_AVAILABLE_STORAGE, DeviceInfo2.getExternalStorageAvailable() + "");
+                params.put(Constants.PARAM_PRIMARY_APP, DeviceInfo.isPrimaryAppInstalled(context) ? "1" : "0");
+                params.put(Constants.PARAM_PLAY_STORE, DeviceInfo.isSecondaryAppInstalled(context) ? "1" : "0");
+                params.put(Constants.PARAM_AVAILABLE_STORAGE, DeviceInfo.getExternalStorageAvailable() + "");
             }
         }
         return params;
