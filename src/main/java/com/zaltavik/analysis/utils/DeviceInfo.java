@@ -190,7 +190,7 @@ public class DeviceInfo {
         return new JSONObject(map).toString();
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         NetworkInfo ni = null;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
@@ -225,7 +225,7 @@ public class DeviceInfo {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        return isNetworkConnected(getActiveNetworkInfo2(context));
+        return isNetworkConnected(getActiveNetworkInfo(context));
     }
 
     public static long getDate() {
