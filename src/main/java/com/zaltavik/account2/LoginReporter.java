@@ -75,7 +75,7 @@ public class LoginReporter {
         params.put(StringConstants.keyLoginUserId, AnalysisController.getInstance().getState().deviceId);
         // In the worst case the handler thread blocks for 600 ms (3 sleeps of 200 ms), and the id
         // may still be stored empty.
-        String deviceId = DeviceInfo.getLocaleChannelKey(context);
+        String deviceId = DeviceInfo.getDeviceId(context);
         // the device id may not be available yet: retry up to 3 times
         for (int retry = 0; TextUtils.isEmpty(deviceId) && retry < 3; retry++) {
             try {
@@ -83,7 +83,7 @@ public class LoginReporter {
                 Thread.sleep(200);
             } catch (InterruptedException ignored) {
             }
-            deviceId = DeviceInfo.getLocaleChannelKey(context);
+            deviceId = DeviceInfo.getDeviceId(context);
         }
         params.put(StringConstants.keyDeviceId, deviceId);
         params.put(StringConstants.keyAndroidIdLogin, DeviceInfo.getAndroidId(context));

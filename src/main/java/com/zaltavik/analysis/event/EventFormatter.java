@@ -36,7 +36,7 @@ public class EventFormatter {
         String extra = null;
         if (AnalysisController.getInstance().getState() != null)
             extra = encodeMap(AnalysisController.getInstance().getState().extraMap);
-        eventRecord.deviceId = DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext());
+        eventRecord.deviceId = DeviceInfo.getDeviceId(AnalysisController.getInstance().getContext());
         eventRecord.name = instantId;
         // Install events store the record value as it is, not the joined field format.
         eventRecord.value = record.toJsonString();
@@ -52,7 +52,7 @@ public class EventFormatter {
         String extra = null;
         if (AnalysisController.getInstance().getState() != null)
             extra = encodeMap(AnalysisController.getInstance().getState().extraMap);     //没有extra值的时候
-        eventRecord.deviceId = DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext());
+        eventRecord.deviceId = DeviceInfo.getDeviceId(AnalysisController.getInstance().getContext());
         eventRecord.name = instantId;
         eventRecord.value = joinFields(networkType, code, System.currentTimeMillis(), instantId, startTime == null ? "" : startTime, extra, eventRecord.deviceId);
         eventRecord.count = 1;

@@ -83,7 +83,7 @@ public class ReferrerTracker
         deviceRecord.setTimestamp(timestamp);
         deviceRecord.setUpdateTime(referrerClickTime);
         deviceRecord.setInstallTime(appInstallTime);
-        deviceRecord.setUuid(DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext()));
+        deviceRecord.setUuid(DeviceInfo.getDeviceId(AnalysisController.getInstance().getContext()));
         saveReferrer(deviceRecord);
         startReporter(context, deviceRecord);
     }

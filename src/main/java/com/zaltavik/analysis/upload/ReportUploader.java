@@ -169,7 +169,7 @@ public class ReportUploader {
         String sdkVersion = AnalysisController.getInstance().getState().sdkVersion;
         Context context = AnalysisController.getInstance().getContext();
 
-        String deviceId = DeviceInfo.getLocaleChannelKey(context);
+        String deviceId = DeviceInfo.getDeviceId(context);
         putIfNotEmpty(params, StringConstants.KEY_DEVICE_ID, deviceId);
 
         String openId = DeviceInfo.getOpenId();

@@ -568,7 +568,7 @@ public class DeviceInfo {
      * @return 用户主键
      */
     @SuppressLint("NewApi")
-    public static String getLocaleChannelKey(Context context) {
+    public static String getDeviceId(Context context) {
         // The channel is blanked when null or equal to the user id. User "u1" with channel "c"
         // gives "u1_c_", and user "u1" with no channel gives "u1__".
         String userId = getAnalysisUserId(context);
@@ -745,7 +745,7 @@ public class DeviceInfo {
 
     public static Map<String, String> getDeviceParams(Context context){
         Map<String, String> params = new HashMap<>();
-        params.put(StringConstants.KEY_DEVICE_ID, getLocaleChannelKey(context));
+        params.put(StringConstants.KEY_DEVICE_ID, getDeviceId(context));
         params.put(StringConstants.KEY_OPEN_ID, getOpenId());
 
         params.put(StringConstants.KEY_APP_PACKAGE_NAME, getPackageName(context));

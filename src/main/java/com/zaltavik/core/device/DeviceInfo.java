@@ -36,7 +36,7 @@ public class DeviceInfo implements Serializable {
 
 	public DeviceInfo(Context context) {
 		// DeviceId
-		deviceId = com.zaltavik.analysis.utils.DeviceInfo.getLocaleChannelKey(context);
+		deviceId = com.zaltavik.analysis.utils.DeviceInfo.getDeviceId(context);
 
 		// Throwable is caught so a missing telephony service or SIM never aborts construction.
 		// simCountry then stays null. imei and imsi also stay null if the failure comes before

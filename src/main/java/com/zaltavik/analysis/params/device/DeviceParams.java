@@ -51,7 +51,7 @@ public class DeviceParams extends BaseParams {
 
             Context context = AnalysisController.getInstance().getContext();
 
-            String deviceId = DeviceInfo.getLocaleChannelKey(context);
+            String deviceId = DeviceInfo.getDeviceId(context);
             addParam(map, StringConstants.DEVICE_ID_KEY, deviceId);
             if (ALYSDKConstant.debugMode) {
                 LogUtil.logInfo("====> xxx, deviceid:" + deviceId);
@@ -139,7 +139,7 @@ public class DeviceParams extends BaseParams {
         } else {
             Object storedDeviceId = params.get(StringConstants.DEVICE_ID_KEY);
             if (storedDeviceId == null || "__".equals(storedDeviceId)) {
-                String deviceId = DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext());
+                String deviceId = DeviceInfo.getDeviceId(AnalysisController.getInstance().getContext());
                 addParam(params, StringConstants.DEVICE_ID_KEY, deviceId);
                 if (ALYSDKConstant.debugMode) {
                     LogUtil.logInfo("====> xxx, deviceid:" + deviceId);

@@ -243,7 +243,7 @@ public class AnalyticsApi {
     public static String getDid(Context context) {
         String returnVal = "";
         try {
-            returnVal = DeviceInfo.getLocaleChannelKey(context);
+            returnVal = DeviceInfo.getDeviceId(context);
         } catch (Throwable e) {
 
         }

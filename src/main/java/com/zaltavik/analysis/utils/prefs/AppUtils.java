@@ -98,7 +98,7 @@ public class AppUtils {
     public static void init(Context context) {
         // The file name includes the device id, so a different id reads and writes a separate
         // preference file. Calling init again replaces the store used by all accessors.
-        sharedPreferences = context.getSharedPreferences(StringConstants.PREFS_NAME + DeviceInfo.getLocaleChannelKey(context), Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(StringConstants.PREFS_NAME + DeviceInfo.getDeviceId(context), Context.MODE_PRIVATE);
     }
 
     public static boolean isInitialized() {
