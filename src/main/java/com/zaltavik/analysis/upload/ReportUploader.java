@@ -185,8 +185,8 @@ public class ReportUploader {
         putIfNotEmpty(params, StringConstants.KEY_SDK_VERSION, sdkVersion);
         putIfNotEmpty(params, StringConstants.KEY_PROTOCOL, String.valueOf(3203));
 
-        int pv = DeviceInfo.getVersionCode(AnalysisController.getInstance().getContext());
-        putIfNotEmpty(params, StringConstants.KEY_VERSION_CODE, String.valueOf(pv));
+        int packageVersionCode = DeviceInfo.getVersionCode(AnalysisController.getInstance().getContext());
+        putIfNotEmpty(params, StringConstants.KEY_VERSION_CODE, String.valueOf(packageVersionCode));
 
         putIfNotEmpty(params, StringConstants.KEY_FLAG, String.valueOf(1));
 

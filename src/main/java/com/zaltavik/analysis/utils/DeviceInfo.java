@@ -504,7 +504,7 @@ public class DeviceInfo {
         dontNeedEncoding.set('_');
         dontNeedEncoding.set('.');
         dontNeedEncoding.set('*');
-        boolean isEncoded = false;
+        boolean needsEncoding = false;
         // True when every char is one of these or a %XX escape. "a%2Fb" passes, "a b" fails, and
         // "%2" fails because two hex chars must follow the '%'.
         for (int i = 0; i < text.length(); i++) {
@@ -519,11 +519,11 @@ public class DeviceInfo {
                         continue;
                     }
                 }
-                isEncoded = true;
+                needsEncoding = true;
                 break;
             }
         }
-        return !isEncoded;
+        return !needsEncoding;
     }
 
     public static String getCurrentProcessName(Context context) {
@@ -604,14 +604,14 @@ public class DeviceInfo {
     public static String getAnalysisUserId(Context context) {
         String userId = "";
         try {
-            String _userId = "";
-            if (TextUtils.isEmpty(_userId)) {
+            String stateUserId = "";
+            if (TextUtils.isEmpty(stateUserId)) {
                 // Reads the id from the controller state, giving "" if that throws or holds null.
-                _userId = AnalysisController.getInstance().getState().userId;
+                stateUserId = AnalysisController.getInstance().getState().userId;
             }
             // 避免返回 null
-            if (null != _userId) {
-                userId = _userId;
+            if (null != stateUserId) {
+                userId = stateUserId;
             }
         } catch (Exception e) {
         }
