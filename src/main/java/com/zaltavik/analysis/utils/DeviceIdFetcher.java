@@ -37,7 +37,7 @@ public class DeviceIdFetcher {
             if (worked) {
                 try {
                     IdServiceProxy proxy = new IdServiceProxy(waiter.getBinder());
-                    return new IdResult(proxy.getId(), proxy.setTrackingLimited(true));
+                    return new IdResult(proxy.getId(), proxy.isTrackingLimited(true));
                 } catch (Throwable t) {
                     // ignored, falls through to the IOException below
                 } finally {
@@ -136,7 +136,7 @@ public class DeviceIdFetcher {
             }
         }
 
-        public boolean setTrackingLimited(boolean trackingLimited) throws RemoteException {
+        public boolean isTrackingLimited(boolean trackingLimited) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
