@@ -124,9 +124,8 @@ public class DeviceInfo {
     private static boolean isPackageMatch(Context packageContext, String processPackageName) {
         // False when either side is null. The main process carries the package name, so a
         // secondary process such as "pkg:remote" does not match.
-        boolean match = (processPackageName != null && packageContext != null)
+        return (processPackageName != null && packageContext != null)
                 && packageContext.getPackageName().equals(processPackageName);
-        return match;
     }
 
     public static boolean isNetworkConnected(NetworkInfo info) {
@@ -312,8 +311,7 @@ public class DeviceInfo {
                 if (ALYSDKConstant.sDebugLog) {
                     LogUtil.logInfo("====>\u00a0xxx, getGaid, try to bind google player service");
                 }
-                DeviceIdFetcher.IdResult fetcher = DeviceIdFetcher.fetchIdInfo(context);
-                googleAdId = fetcher.getId();
+                googleAdId = DeviceIdFetcher.fetchIdInfo(context).getId();
             }
             // Only non-empty ids are stored, so a failed lookup is retried on the next call.
             if (!TextUtils.isEmpty(googleAdId)) {
@@ -416,9 +414,8 @@ public class DeviceInfo {
         // Example: caid "A" and eid "B" give "2AXXB^^^^00,00".
         String type = "2";
         String metrics = "00,00";
-        String param = type + caid + "XX" + eid +
+        return type + caid + "XX" + eid +
                 "^^^^" + metrics;
-        return param;
     }
 
     public static int getNetworkType(Context context) {
@@ -671,8 +668,7 @@ public class DeviceInfo {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo pinfo = pm.getPackageInfo(context.getPackageName(), 0);
-            String versionName = pinfo.versionName;
-            return versionName;
+            return pinfo.versionName;
         } catch (Throwable e) {
             // Any failure reading the package info gives "".
             return "";
@@ -685,8 +681,7 @@ public class DeviceInfo {
             // Returns 0 when the package info cannot be read.
             PackageInfo pinfo = pm.getPackageInfo(context.getPackageName(),
                     16384);
-            int versionCode = pinfo.versionCode;
-            return versionCode;
+            return pinfo.versionCode;
         } catch (Throwable e) {
             e.printStackTrace();
         }
