@@ -125,7 +125,7 @@ public class ALYSDCardUtil {
         String path = null;
         // API 19 and above uses the volume path and tries to create it, treating it as not found
         // if it still does not exist. Older versions parse mount output.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             path = getPrimaryAppPath(context);
             if (!TextUtils.isEmpty(path)) {
                 File dir = new File(path);

@@ -680,7 +680,7 @@ public class DeviceInfo {
             PackageManager pm = context.getPackageManager();
             // Returns 0 when the package info cannot be read.
             PackageInfo pinfo = pm.getPackageInfo(context.getPackageName(),
-                    16384);
+                    PackageManager.GET_CONFIGURATIONS);
             return pinfo.versionCode;
         } catch (Throwable e) {
             e.printStackTrace();

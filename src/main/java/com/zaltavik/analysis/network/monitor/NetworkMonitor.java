@@ -57,7 +57,7 @@ public class NetworkMonitor {
                 try {
                     boolean connected = DeviceInfo.isNetworkConnected(ctx);
                     int type = DeviceInfo.getNetworkType(ctx);
-                    boolean isWifi = type == 1;
+                    boolean isWifi = type == DeviceInfo.TYPE_WIFI;
 
                     if (listeners != null) {
                         // The listeners are copied under the lock, so callbacks run without
