@@ -169,7 +169,7 @@ public class ReportUploader {
         String sdkVersion = AnalysisController.getInstance().getState().sdkVersion;
         Context context = AnalysisController.getInstance().getContext();
 
-        String deviceId = DeviceInfo.getLocaleChannelKey(context);
+        String deviceId = DeviceInfo.getDeviceId(context);
         putIfNotEmpty(params, StringConstants.KEY_DEVICE_ID, deviceId);
 
         String openId = DeviceInfo.getOpenId();
@@ -185,8 +185,8 @@ public class ReportUploader {
         putIfNotEmpty(params, StringConstants.KEY_SDK_VERSION, sdkVersion);
         putIfNotEmpty(params, StringConstants.KEY_PROTOCOL, String.valueOf(3203));
 
-        int pv = DeviceInfo.getVersionCode(AnalysisController.getInstance().getContext());
-        putIfNotEmpty(params, StringConstants.KEY_VERSION_CODE, String.valueOf(pv));
+        int packageVersionCode = DeviceInfo.getVersionCode(AnalysisController.getInstance().getContext());
+        putIfNotEmpty(params, StringConstants.KEY_VERSION_CODE, String.valueOf(packageVersionCode));
 
         putIfNotEmpty(params, StringConstants.KEY_FLAG, String.valueOf(1));
 
