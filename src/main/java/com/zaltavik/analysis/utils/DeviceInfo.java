@@ -731,8 +731,7 @@ public class DeviceInfo {
 
     private static double getDensity(Context context){
         try {
-            DisplayMetrics metrics = getDisplayMetrics(context);
-            return metrics.density;
+            return getDisplayMetrics(context).density;
         } catch (Throwable t) {
             return 0;
         }
@@ -769,7 +768,7 @@ public class DeviceInfo {
         params.put(StringConstants.KEY_BUILD_ID, getBuildId() + EMPTY);
         params.put(StringConstants.KEY_BUILD_EXTRA, EMPTY);
 
-        params.put(StringConstants.KEY_SDK_VERSION, "3203");
+        params.put(StringConstants.KEY_SDK_VERSION, ALYSDKConstant.SDK_VERSION_CODE + EMPTY);
 
         return params;
     }
