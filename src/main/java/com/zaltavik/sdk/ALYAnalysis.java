@@ -56,7 +56,7 @@ public class ALYAnalysis {
     public static void initWithZone(final Context context, final String appKey,
             final String channel, int zone) {
         // Only zero versus non-zero is passed on, so every non-zero zone behaves the same.
-        AnalyticsApi.logEventWithFlag(context, appKey, channel, zone == 0, new EventCallback() {
+        AnalyticsApi.init(context, appKey, channel, zone == 0, new EventCallback() {
             @Override
             public boolean isApkPromotion() {
                 return PromotionConfig.isApkPromotion();

@@ -25,20 +25,20 @@ public class AnalyticsApi {
       * These four overloads pass straight to the controller's init; this form and the callback
       * form always send true as the flag.
       */
-     public static void logEventInContext(Context context, final String key, final String value) {
-        AnalysisController.getInstance().init(context,key,value,true,null);
+     public static void init(Context context, final String appKey, final String channel) {
+        AnalysisController.getInstance().init(context,appKey,channel,true,null);
     }
 
-    public static void logEventWithCallback(Context context, final String key, final String value, EventCallback callback) {
-        AnalysisController.getInstance().init(context,key,value,true,callback);
+    public static void init(Context context, final String appKey, final String channel, EventCallback callback) {
+        AnalysisController.getInstance().init(context,appKey,channel,true,callback);
     }
 
-    public static void logEventWithSendFlag(Context context, final String key, final String value, boolean flag) {
-        AnalysisController.getInstance().init(context,key,value,flag,null);
+    public static void init(Context context, final String appKey, final String channel, boolean isGlobal) {
+        AnalysisController.getInstance().init(context,appKey,channel,isGlobal,null);
     }
 
-    public static void logEventWithFlag(Context context, final String key, final String value, boolean flag,EventCallback callback) {
-        AnalysisController.getInstance().init(context,key,value,flag,callback);
+    public static void init(Context context, final String appKey, final String channel, boolean isGlobal,EventCallback callback) {
+        AnalysisController.getInstance().init(context,appKey,channel,isGlobal,callback);
     }
 
 
