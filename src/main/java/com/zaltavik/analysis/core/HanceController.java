@@ -77,7 +77,7 @@ final class HanceController implements RecordListener {
                 4);
         //session事件发送者
         SessionEventSender sender = new SessionEventSender(context.getApplicationContext());
-        sender.setListener(dbExecutor);
+        sender.setDbExecutor(dbExecutor);
         sender.startSending();
         dbExecutor.registerListener(StringConstants.SESSION_SENDER_KEY, sender);
         //网络监听器

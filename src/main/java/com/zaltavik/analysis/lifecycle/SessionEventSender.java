@@ -220,7 +220,7 @@ public class SessionEventSender implements DbChangeListener {
     }
 
     /**
-     * Without an executor from setListener, the operation is silently skipped.
+     * Without an executor from setDbExecutor, the operation is silently skipped.
      */
     private void executeDbOperation(final DbCallback callback, Object params) {
         if (dbExecutor != null) {
@@ -332,7 +332,7 @@ public class SessionEventSender implements DbChangeListener {
         dispatchLoadUnsent();
     }
 
-    public void setListener(DbExecutor executor) {
+    public void setDbExecutor(DbExecutor executor) {
         dbExecutor = executor;
     }
 
