@@ -44,10 +44,10 @@ public class ReferrerReporter extends BaseParams {
             params = DeviceInfo2.getDeviceParams(context);
             // Without a record, only the device info is sent.
             if (deviceRecord != null) {
-                params.put(Constants.PARAM_DEVICE_MODEL, deviceRecord.getDeviceModel());
+                params.put(Constants.PARAM_DEVICE_MODEL, deviceRecord.getReferrer());
                 params.put(Constants.PARAM_TIMESTAMP, deviceRecord.getTimestamp() + "");
                 params.put(Constants.PARAM_INSTALL_TIME, deviceRecord.getInstallTime() + "");
-                params.put(Constants.PARAM_CLICK_TIME, deviceRecord.getUpdateTime() + "");
+                params.put(Constants.PARAM_CLICK_TIME, deviceRecord.getClickTime() + "");
                 params.put(Constants.PARAM_LIMIT_AD_TRACKING, DeviceInfo2.getLimitAdTracking(context) + "");
                 // Booleans are sent as "1" or "0".
                 params.put(Constants.PARAM_PRIMARY_APP, DeviceInfo2.isPrimaryAppInstalled(context) ? "1" : "0");

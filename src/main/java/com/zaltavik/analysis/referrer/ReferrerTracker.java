@@ -79,9 +79,9 @@ public class ReferrerTracker
      */
     private static void recordReferrer(Context context, String referrer, long timestamp, long referrerClickTime, long appInstallTime) {
         DeviceRecord deviceRecord = new DeviceRecord();
-        deviceRecord.setDeviceModel(referrer);
+        deviceRecord.setReferrer(referrer);
         deviceRecord.setTimestamp(timestamp);
-        deviceRecord.setUpdateTime(referrerClickTime);
+        deviceRecord.setClickTime(referrerClickTime);
         deviceRecord.setInstallTime(appInstallTime);
         deviceRecord.setUuid(DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext()));
         saveReferrer(deviceRecord);

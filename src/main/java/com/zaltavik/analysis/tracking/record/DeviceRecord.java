@@ -8,14 +8,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * This record is separate from BaseRecord, so it carries no session id or channel. It holds device
- * model, install and update times, the uuid and a timestamp.
+ * This record is separate from BaseRecord, so it carries no session id or channel. It holds the
+ * referrer, click and install times, the uuid and a timestamp.
  */
 public class DeviceRecord implements Record {
 
     protected long timestamp;
-    private String deviceModel;
-    private long updateTime;
+    private String referrer;
+    private long clickTime;
     private long installTime;
     protected String uuid;
 
@@ -27,8 +27,8 @@ public class DeviceRecord implements Record {
                 jsonObject = new JSONObject();
             }
             jsonObject.put(StringConstants.KEY_UUID,getUuid());
-            jsonObject.put(StringConstants.KEY_DEVICE_MODEL,getDeviceModel());
-            jsonObject.put(StringConstants.KEY_UPDATE_TIME,getUpdateTime());
+            jsonObject.put(StringConstants.KEY_DEVICE_MODEL,getReferrer());
+            jsonObject.put(StringConstants.KEY_UPDATE_TIME,getClickTime());
             jsonObject.put(StringConstants.KEY_INSTALL_TIME,getInstallTime());
             // The timestamp is written here, but fromJson does not read it back. A parsed record
             // keeps whatever timestamp was set before.
@@ -61,8 +61,8 @@ public class DeviceRecord implements Record {
         try {
             JSONObject object = new JSONObject(jsonString);
             setUuid(object.optString(StringConstants.KEY_UUID));
-            setDeviceModel(object.optString(StringConstants.KEY_DEVICE_MODEL));
-            setUpdateTime(object.optLong(StringConstants.KEY_UPDATE_TIME));
+            setReferrer(object.optString(StringConstants.KEY_DEVICE_MODEL));
+            setClickTime(object.optLong(StringConstants.KEY_UPDATE_TIME));
             setInstallTime(object.optLong(StringConstants.KEY_INSTALL_TIME));
             return object;
         } catch (Exception e) {
@@ -71,20 +71,20 @@ public class DeviceRecord implements Record {
         return null;
     }
 
-    public void setDeviceModel(String deviceModel) {
-        this.deviceModel = deviceModel;
+    public void setReferrer(String referrer) {
+        this.referrer = referrer;
     }
 
     public void setUuid(String uuid) {
         this.uuid = uuid;
     }
 
-    public String getDeviceModel() {
-        return deviceModel;
+    public String getReferrer() {
+        return referrer;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
+    public long getClickTime() {
+        return clickTime;
     }
 
     public long getInstallTime() {
@@ -100,7 +100,7 @@ public class DeviceRecord implements Record {
         return toJson(new JSONObject()).toString();
     }
 
-    public void setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public void setClickTime(long clickTime) {
+        this.clickTime = clickTime;
     }
 }
