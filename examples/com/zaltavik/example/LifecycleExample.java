@@ -34,8 +34,8 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleExample {
 
-    public static void main(String[] a) {
-        SdkTestSupport.runExample(LifecycleExample.class, a);
+    public static void main(String[] args) {
+        SdkTestSupport.runExample(LifecycleExample.class, args);
     }
 
     @Test

@@ -142,14 +142,14 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
         calendar.setTime(now);
         int year = calendar.get(Calendar.YEAR);
         int day = calendar.get(Calendar.DAY_OF_YEAR);
-        int intStartup = year*1000+day;
-        int intTriggered = AppUtils.getInt(keyNewDay);
-        if(intTriggered>0 && intTriggered!=intStartup){
-            AppUtils.putInt(keyNewDay,intStartup);
+        int today = year*1000+day;
+        int storedDay = AppUtils.getInt(keyNewDay);
+        if(storedDay>0 && storedDay!=today){
+            AppUtils.putInt(keyNewDay,today);
             return true;
         } else{
-            if(intTriggered==0){
-                AppUtils.putInt(keyNewDay,intStartup);
+            if(storedDay==0){
+                AppUtils.putInt(keyNewDay,today);
             }
             return false;
         }
@@ -304,14 +304,14 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
      */
     private void accumulateTimes(){
         long now = System.currentTimeMillis();
-        long cal = (lastTickTime > 0) ? (now - lastTickTime) : 0L;
+        long elapsed = (lastTickTime > 0) ? (now - lastTickTime) : 0L;
         lastTickTime = System.currentTimeMillis();
-        if(cal>=86400000){
-            cal = 0l;
+        if(elapsed>=86400000){
+            elapsed = 0l;
         }
-        if(cal>0){
-            foregroundTime +=cal;
-            activeTime +=cal;
+        if(elapsed>0){
+            foregroundTime +=elapsed;
+            activeTime +=elapsed;
         }
     }
 

@@ -69,20 +69,20 @@ public class SessionEventSender implements DbChangeListener {
             }
             if (isnetworkConnected) {
                 if (events.size() > 0) {
-                    PendingEvent temp = events.get(0);
-                    if (temp != null) {
-                        Record record = RecordFactory.create(temp.msgKey);
+                    PendingEvent event = events.get(0);
+                    if (event != null) {
+                        Record record = RecordFactory.create(event.msgKey);
                         // A null from fromJson means the stored value cannot be rebuilt. The entry
                         // is dropped from the list without touching its row, and the next one is
                         // tried.
-                        boolean ready = record.fromJson(temp.value) != null;
+                        boolean ready = record.fromJson(event.value) != null;
                         if (!ready) {
-                            events.remove(temp);
+                            events.remove(event);
                             scheduleSend();
                         } else {
                             EventUploader reporter = new EventUploader(context);
                             reporter.setPayloadSource(record);
-                            final PendingEvent finalTemp = temp;
+                            final PendingEvent finalTemp = event;
                             reporter.setListener(new ReporterListener() {
                                 @Override
                                 public void onSuccess(String url, int event) {

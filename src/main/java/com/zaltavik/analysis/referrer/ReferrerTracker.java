@@ -36,7 +36,7 @@ public class ReferrerTracker
             lastReportTime = System.currentTimeMillis();
             ConnectivityListener listener = new ConnectivityListener() {
                 @Override
-                public void onConnectivityChanged(boolean isReachable, boolean isWan) {
+                public void onConnectivityChanged(boolean isReachable, boolean isWifi) {
                     //网络连通之后直接上报
                     if (isReachable && reporter != null && !reporter.isRunning()) {
                         // When the network comes back, retry if shouldReport allows it. Also retry
@@ -140,12 +140,12 @@ public class ReferrerTracker
                                     String referrer = res.getInstallReferrer();
                                     // Both referrer times are in seconds, while the record
                                     // timestamp is the current time in milliseconds.
-                                    long referrerTime = res.getReferrerClickTimestampSeconds();
-                                    long timestamp = res.getInstallBeginTimestampSeconds();
+                                    long referrerClickTime = res.getReferrerClickTimestampSeconds();
+                                    long installBeginTime = res.getInstallBeginTimestampSeconds();
                                     client.endConnection();
                                     // The application context is used because the reporter sits in
                                     // a static field and outlives the caller.
-                                    recordReferrer(context.getApplicationContext(), DeviceInfo.urlEncodeIfNeeded(referrer), System.currentTimeMillis(), referrerTime, timestamp);
+                                    recordReferrer(context.getApplicationContext(), DeviceInfo.urlEncodeIfNeeded(referrer), System.currentTimeMillis(), referrerClickTime, installBeginTime);
                                 } catch (Throwable throwable) {
                                     // Details that cannot be read fall back like any other answer.
                                     resumeReporting(context);

@@ -132,9 +132,9 @@ public class ControllerHolderTest {
     private List<String> query(String sql) {
         List<String> values = new ArrayList<>();
         if (app.getDatabasePath(StringConstants.DB_PREFIX + app.getPackageName() + ".db").exists()) {
-            try (SQLiteDatabase db = database(); Cursor c = db.rawQuery(sql, null)) {
-                while (c.moveToNext()) {
-                    values.add(c.getString(0));
+            try (SQLiteDatabase db = database(); Cursor cursor = db.rawQuery(sql, null)) {
+                while (cursor.moveToNext()) {
+                    values.add(cursor.getString(0));
                 }
             } catch (SQLiteException tableNotCreatedYet) {
             }
