@@ -85,13 +85,13 @@ public class SessionEventSender implements DbChangeListener {
                             final PendingEvent finalTemp = event;
                             reporter.setListener(new ReporterListener() {
                                 @Override
-                                public void onSuccess(String url, int event) {
+                                public void onSuccess(String response, int code) {
                                     events.remove(finalTemp);
                                     deleteEvent(finalTemp.id);
                                 }
 
                                 @Override
-                                public void onFailure(String url, int event) {
+                                public void onFailure(String response, int code) {
                                     events.remove(finalTemp);
                                     markFailed(finalTemp.id);
                                 }
