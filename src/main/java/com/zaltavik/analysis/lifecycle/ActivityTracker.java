@@ -224,8 +224,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
             startupSessionCount = 0;
         }
         sessionRecord.setSessionCount(++startupSessionCount);
-        long duration = getStartupDuration();
-        sessionRecord.setDuration(duration);
+        sessionRecord.setDuration(getStartupDuration());
         saveStartupState();
 
         notifyListener(sessionRecord);
@@ -253,8 +252,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
                 backgroundSessionCount=0;
             }
             sessionRecord.setSessionCount(++backgroundSessionCount);
-            long backgroundDuration = getBackgroundDuration();
-            sessionRecord.setDuration(backgroundDuration);
+            sessionRecord.setDuration(getBackgroundDuration());
             saveBackgroundState();
             notifyListener(sessionRecord);
         }
@@ -398,8 +396,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     private boolean isInForeground (){
         // The app counts as in the foreground while any activity is started, or right after a
         // start callback.
-        boolean inForeground = count>0 || activityStarted;
-        return inForeground;
+        return count>0 || activityStarted;
     }
 
     private void notifyListener(BaseRecord baseRecord) {

@@ -82,18 +82,17 @@ public class SessionEventSender implements DbChangeListener {
                         } else {
                             EventUploader reporter = new EventUploader(context);
                             reporter.setPayloadSource(record);
-                            final PendingEvent finalTemp = event;
                             reporter.setListener(new ReporterListener() {
                                 @Override
                                 public void onSuccess(String response, int code) {
-                                    events.remove(finalTemp);
-                                    deleteEvent(finalTemp.id);
+                                    events.remove(event);
+                                    deleteEvent(event.id);
                                 }
 
                                 @Override
                                 public void onFailure(String response, int code) {
-                                    events.remove(finalTemp);
-                                    markFailed(finalTemp.id);
+                                    events.remove(event);
+                                    markFailed(event.id);
                                 }
                             });
                             reporter.start();
@@ -224,8 +223,7 @@ public class SessionEventSender implements DbChangeListener {
      */
     private void executeDbOperation(final DbCallback callback, Object params) {
         if (dbExecutor != null) {
-            DbTask task = DbTaskFactory.newVoidCallOrder(callback, params);
-            dbExecutor.enqueue(task);
+            dbExecutor.enqueue(DbTaskFactory.newVoidCallOrder(callback, params));
         }
     }
 
@@ -342,9 +340,7 @@ public class SessionEventSender implements DbChangeListener {
      */
     @Override
     public void onTableChanged(String eventName) {
-        boolean sending = isSending.get();
-        boolean eventAndNotSending = !isDbBusy && !sending;
-        if (eventAndNotSending) {
+        if (!isDbBusy && !isSending.get()) {
             dispatchLoadUnsent();
         }
     }
@@ -356,7 +352,6 @@ public class SessionEventSender implements DbChangeListener {
     public void resetSendState() {
         String updateExp = StringConstants.SQL_UPDATE + StringConstants.TABLE_NAME
                 + " set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0";
-        DbTask task = DbTaskFactory.newExecOrder(updateExp, InsertOrderType.ALYDBOrderTypeResetSendState);
-        submitTask(task);
+        submitTask(DbTaskFactory.newExecOrder(updateExp, InsertOrderType.ALYDBOrderTypeResetSendState));
     }
 }

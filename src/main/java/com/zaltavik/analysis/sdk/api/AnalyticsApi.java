@@ -370,13 +370,11 @@ public class AnalyticsApi {
      */
     public static void logStartupEvent() {
 
-        String key = StringConstants.STARTUP_EVENT_KEY;
-
         // The payload is the current epoch time in milliseconds as a decimal string, e.g.
         // "1700000000000", encoded like any string value.
         String value = EventFormatter.encodeForStorage("" + System.currentTimeMillis());
 
-        EventRecord event = EventFormatter.buildEventRecord(key, ALYSDKConstant.EVENT_TYPE_STRING, EventLevel.ALYEventLevel_High_Prority, value);
+        EventRecord event = EventFormatter.buildEventRecord(StringConstants.STARTUP_EVENT_KEY, ALYSDKConstant.EVENT_TYPE_STRING, EventLevel.ALYEventLevel_High_Prority, value);
 
         AnalysisController.getInstance().enqueueEvent(event);
         // Runs only after the event is queued. Every log method reaches here when
