@@ -5,7 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.text.format.DateUtils;
 
+import com.zaltavik.analysis.core.SdkConstants;
 import com.zaltavik.analysis.tracking.record.BaseRecord;
 import com.zaltavik.analysis.tracking.record.EventRecord;
 import com.zaltavik.analysis.tracking.record.SessionRecord;
@@ -293,7 +295,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     private boolean isSessionExpired(){
         long lastTime = AppUtils.getLong(StringConstants.KEY_LAST_RECORD_TIME);
         long interval = System.currentTimeMillis() - lastTime;
-        return interval > 1800000;
+        return interval > SdkConstants.SESSION_TIMEOUT_MS;
     }
 
     /**
@@ -304,7 +306,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
         long now = System.currentTimeMillis();
         long elapsed = (lastTickTime > 0) ? (now - lastTickTime) : 0L;
         lastTickTime = System.currentTimeMillis();
-        if(elapsed>=86400000){
+        if(elapsed>=DateUtils.DAY_IN_MILLIS){
             elapsed = 0l;
         }
         if(elapsed>0){

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.zaltavik.analysis.core.SdkConstants;
 import com.zaltavik.analysis.database.helper.DbChangeListener;
 import com.zaltavik.analysis.database.task.DbCallback;
 import com.zaltavik.analysis.database.task.DbTask;
@@ -136,7 +137,7 @@ public class SessionEventSender implements DbChangeListener {
         cleanupCounter++;
         int count = 0;
         int offset = 0;
-        int limit = 64;
+        int limit = SdkConstants.MAX_BATCH_SIZE;
         String whereExp = " WHERE sendState='" + sendState + "'";
         String queryExp = " AND (failtime=0 OR "
                 + System.currentTimeMillis() + "-failtime>60*1000)";

@@ -2,6 +2,7 @@ package com.zaltavik.analysis.referrer;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.zaltavik.analysis.config.Constants;
 import com.zaltavik.analysis.controller.AnalysisController;
@@ -14,6 +15,8 @@ import com.zaltavik.analysis.utils.prefs.AppUtils;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+
+import java.net.HttpURLConnection;
 
 /**
  * Manager for fetching and sending device install referrer.
@@ -42,7 +45,7 @@ public class ReferrerTracker
                         // When the network comes back, retry if shouldReport allows it. Also retry
                         // once more than 60000 ms (one minute) has passed since the last start,
                         // even past the retry limit.
-                        if (reporter.canRetry() || System.currentTimeMillis() - lastReportTime > 60000) {
+                        if (reporter.canRetry() || System.currentTimeMillis() - lastReportTime > DateUtils.MINUTE_IN_MILLIS) {
                             lastReportTime = System.currentTimeMillis();
                             reporter.start();
                         }
@@ -57,7 +60,7 @@ public class ReferrerTracker
                 public void onSuccess(String response, int statusCode) {
                     // Only status 200 ends reporting. Any other code keeps the reporter and
                     // listener, so later connectivity changes try again.
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         markReferrerReported();
                         // Clearing both fields lets startReporter and startFetch run again.
                         reporter = null;
