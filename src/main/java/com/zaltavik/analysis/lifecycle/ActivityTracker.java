@@ -140,8 +140,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
      */
     private boolean isNewDay(String keyNewDay){
         Calendar calendar = Calendar.getInstance();
-        Date now = new Date();
-        calendar.setTime(now);
+        calendar.setTime(new Date());
         int year = calendar.get(Calendar.YEAR);
         int day = calendar.get(Calendar.DAY_OF_YEAR);
         int today = year*1000+day;
@@ -221,8 +220,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
         sessionRecord.setChannel(StringConstants.STARTUP_TYPE);
         sessionRecord.setTimestamp(System.currentTimeMillis());
         fillCommon(sessionRecord);
-        boolean newDay = isNewDayForStartup();
-        if(newDay){
+        if(isNewDayForStartup()){
             startupSessionCount = 0;
         }
         sessionRecord.setSessionCount(++startupSessionCount);
@@ -249,8 +247,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
             sessionRecord.setChannel(StringConstants.SESSION_TYPE);
             sessionRecord.setTimestamp(System.currentTimeMillis());
             fillCommon(sessionRecord);
-            boolean isNew = isNewDayForBackground();
-            if(isNew){
+            if(isNewDayForBackground()){
                 backgroundSessionCount=0;
             }
             sessionRecord.setSessionCount(++backgroundSessionCount);
