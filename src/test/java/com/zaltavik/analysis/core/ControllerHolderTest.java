@@ -35,7 +35,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 7 and 8 from their start, ControllerHolder.init, against the servers stand-in. */
+/** Session tracking and the install referrer from their start, ControllerHolder.init, against the servers stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerHolderTest {
     private AnalyticsServers servers;
