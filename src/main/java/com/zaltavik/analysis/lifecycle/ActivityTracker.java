@@ -5,7 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.text.format.DateUtils;
 
+import com.zaltavik.analysis.core.SdkConstants;
 import com.zaltavik.analysis.tracking.record.BaseRecord;
 import com.zaltavik.analysis.tracking.record.EventRecord;
 import com.zaltavik.analysis.tracking.record.SessionRecord;
@@ -138,18 +140,17 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
      */
     private boolean isNewDay(String keyNewDay){
         Calendar calendar = Calendar.getInstance();
-        Date now = new Date();
-        calendar.setTime(now);
+        calendar.setTime(new Date());
         int year = calendar.get(Calendar.YEAR);
         int day = calendar.get(Calendar.DAY_OF_YEAR);
-        int intStartup = year*1000+day;
-        int intTriggered = AppUtils.getInt(keyNewDay);
-        if(intTriggered>0 && intTriggered!=intStartup){
-            AppUtils.putInt(keyNewDay,intStartup);
+        int today = year*1000+day;
+        int storedDay = AppUtils.getInt(keyNewDay);
+        if(storedDay>0 && storedDay!=today){
+            AppUtils.putInt(keyNewDay,today);
             return true;
         } else{
-            if(intTriggered==0){
-                AppUtils.putInt(keyNewDay,intStartup);
+            if(storedDay==0){
+                AppUtils.putInt(keyNewDay,today);
             }
             return false;
         }
@@ -219,13 +220,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
         sessionRecord.setChannel(StringConstants.STARTUP_TYPE);
         sessionRecord.setTimestamp(System.currentTimeMillis());
         fillCommon(sessionRecord);
-        boolean newDay = isNewDayForStartup();
-        if(newDay){
+        if(isNewDayForStartup()){
             startupSessionCount = 0;
         }
         sessionRecord.setSessionCount(++startupSessionCount);
-        long duration = getStartupDuration();
-        sessionRecord.setDuration(duration);
+        sessionRecord.setDuration(getStartupDuration());
         saveStartupState();
 
         notifyListener(sessionRecord);
@@ -248,13 +247,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
             sessionRecord.setChannel(StringConstants.SESSION_TYPE);
             sessionRecord.setTimestamp(System.currentTimeMillis());
             fillCommon(sessionRecord);
-            boolean isNew = isNewDayForBackground();
-            if(isNew){
+            if(isNewDayForBackground()){
                 backgroundSessionCount=0;
             }
             sessionRecord.setSessionCount(++backgroundSessionCount);
-            long backgroundDuration = getBackgroundDuration();
-            sessionRecord.setDuration(backgroundDuration);
+            sessionRecord.setDuration(getBackgroundDuration());
             saveBackgroundState();
             notifyListener(sessionRecord);
         }
@@ -295,7 +292,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     private boolean isSessionExpired(){
         long lastTime = AppUtils.getLong(StringConstants.KEY_LAST_RECORD_TIME);
         long interval = System.currentTimeMillis() - lastTime;
-        return interval > 1800000;
+        return interval > SdkConstants.SESSION_TIMEOUT_MS;
     }
 
     /**
@@ -304,14 +301,14 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
      */
     private void accumulateTimes(){
         long now = System.currentTimeMillis();
-        long cal = (lastTickTime > 0) ? (now - lastTickTime) : 0L;
+        long elapsed = (lastTickTime > 0) ? (now - lastTickTime) : 0L;
         lastTickTime = System.currentTimeMillis();
-        if(cal>=86400000){
-            cal = 0l;
+        if(elapsed>=DateUtils.DAY_IN_MILLIS){
+            elapsed = 0l;
         }
-        if(cal>0){
-            foregroundTime +=cal;
-            activeTime +=cal;
+        if(elapsed>0){
+            foregroundTime +=elapsed;
+            activeTime +=elapsed;
         }
     }
 
@@ -398,8 +395,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     private boolean isInForeground (){
         // The app counts as in the foreground while any activity is started, or right after a
         // start callback.
-        boolean inForeground = count>0 || activityStarted;
-        return inForeground;
+        return count>0 || activityStarted;
     }
 
     private void notifyListener(BaseRecord baseRecord) {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.zaltavik.analysis.core.SdkConstants;
 import com.zaltavik.analysis.database.helper.DbChangeListener;
 import com.zaltavik.analysis.database.task.DbCallback;
 import com.zaltavik.analysis.database.task.DbTask;
@@ -69,31 +70,30 @@ public class SessionEventSender implements DbChangeListener {
             }
             if (isnetworkConnected) {
                 if (events.size() > 0) {
-                    PendingEvent temp = events.get(0);
-                    if (temp != null) {
-                        Record record = RecordFactory.create(temp.msgKey);
+                    PendingEvent event = events.get(0);
+                    if (event != null) {
+                        Record record = RecordFactory.create(event.msgKey);
                         // A null from fromJson means the stored value cannot be rebuilt. The entry
                         // is dropped from the list without touching its row, and the next one is
                         // tried.
-                        boolean ready = record.fromJson(temp.value) != null;
+                        boolean ready = record.fromJson(event.value) != null;
                         if (!ready) {
-                            events.remove(temp);
+                            events.remove(event);
                             scheduleSend();
                         } else {
                             EventUploader reporter = new EventUploader(context);
                             reporter.setPayloadSource(record);
-                            final PendingEvent finalTemp = temp;
                             reporter.setListener(new ReporterListener() {
                                 @Override
-                                public void onSuccess(String url, int event) {
-                                    events.remove(finalTemp);
-                                    deleteEvent(finalTemp.id);
+                                public void onSuccess(String response, int code) {
+                                    events.remove(event);
+                                    deleteEvent(event.id);
                                 }
 
                                 @Override
-                                public void onFailure(String url, int event) {
-                                    events.remove(finalTemp);
-                                    markFailed(finalTemp.id);
+                                public void onFailure(String response, int code) {
+                                    events.remove(event);
+                                    markFailed(event.id);
                                 }
                             });
                             reporter.start();
@@ -137,7 +137,7 @@ public class SessionEventSender implements DbChangeListener {
         cleanupCounter++;
         int count = 0;
         int offset = 0;
-        int limit = 64;
+        int limit = SdkConstants.MAX_BATCH_SIZE;
         String whereExp = " WHERE sendState='" + sendState + "'";
         String queryExp = " AND (failtime=0 OR "
                 + System.currentTimeMillis() + "-failtime>60*1000)";
@@ -220,12 +220,11 @@ public class SessionEventSender implements DbChangeListener {
     }
 
     /**
-     * Without an executor from setListener, the operation is silently skipped.
+     * Without an executor from setDbExecutor, the operation is silently skipped.
      */
     private void executeDbOperation(final DbCallback callback, Object params) {
         if (dbExecutor != null) {
-            DbTask task = DbTaskFactory.newVoidCallOrder(callback, params);
-            dbExecutor.enqueue(task);
+            dbExecutor.enqueue(DbTaskFactory.newVoidCallOrder(callback, params));
         }
     }
 
@@ -332,7 +331,7 @@ public class SessionEventSender implements DbChangeListener {
         dispatchLoadUnsent();
     }
 
-    public void setListener(DbExecutor executor) {
+    public void setDbExecutor(DbExecutor executor) {
         dbExecutor = executor;
     }
 
@@ -342,9 +341,7 @@ public class SessionEventSender implements DbChangeListener {
      */
     @Override
     public void onTableChanged(String eventName) {
-        boolean sending = isSending.get();
-        boolean eventAndNotSending = !isDbBusy && !sending;
-        if (eventAndNotSending) {
+        if (!isDbBusy && !isSending.get()) {
             dispatchLoadUnsent();
         }
     }
@@ -356,7 +353,6 @@ public class SessionEventSender implements DbChangeListener {
     public void resetSendState() {
         String updateExp = StringConstants.SQL_UPDATE + StringConstants.TABLE_NAME
                 + " set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0";
-        DbTask task = DbTaskFactory.newExecOrder(updateExp, InsertOrderType.ALYDBOrderTypeResetSendState);
-        submitTask(task);
+        submitTask(DbTaskFactory.newExecOrder(updateExp, InsertOrderType.ALYDBOrderTypeResetSendState));
     }
 }

@@ -2,6 +2,7 @@ package com.zaltavik.analysis.referrer;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.zaltavik.analysis.config.Constants;
 import com.zaltavik.analysis.controller.AnalysisController;
@@ -14,6 +15,8 @@ import com.zaltavik.analysis.utils.prefs.AppUtils;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+
+import java.net.HttpURLConnection;
 
 /**
  * Manager for fetching and sending device install referrer.
@@ -36,13 +39,13 @@ public class ReferrerTracker
             lastReportTime = System.currentTimeMillis();
             ConnectivityListener listener = new ConnectivityListener() {
                 @Override
-                public void onConnectivityChanged(boolean isReachable, boolean isWan) {
+                public void onConnectivityChanged(boolean isReachable, boolean isWifi) {
                     //网络连通之后直接上报
                     if (isReachable && reporter != null && !reporter.isRunning()) {
                         // When the network comes back, retry if shouldReport allows it. Also retry
                         // once more than 60000 ms (one minute) has passed since the last start,
                         // even past the retry limit.
-                        if (reporter.canRetry() || System.currentTimeMillis() - lastReportTime > 60000) {
+                        if (reporter.canRetry() || System.currentTimeMillis() - lastReportTime > DateUtils.MINUTE_IN_MILLIS) {
                             lastReportTime = System.currentTimeMillis();
                             reporter.start();
                         }
@@ -57,7 +60,7 @@ public class ReferrerTracker
                 public void onSuccess(String response, int statusCode) {
                     // Only status 200 ends reporting. Any other code keeps the reporter and
                     // listener, so later connectivity changes try again.
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         markReferrerReported();
                         // Clearing both fields lets startReporter and startFetch run again.
                         reporter = null;
@@ -79,9 +82,9 @@ public class ReferrerTracker
      */
     private static void recordReferrer(Context context, String referrer, long timestamp, long referrerClickTime, long appInstallTime) {
         DeviceRecord deviceRecord = new DeviceRecord();
-        deviceRecord.setDeviceModel(referrer);
+        deviceRecord.setReferrer(referrer);
         deviceRecord.setTimestamp(timestamp);
-        deviceRecord.setUpdateTime(referrerClickTime);
+        deviceRecord.setClickTime(referrerClickTime);
         deviceRecord.setInstallTime(appInstallTime);
         deviceRecord.setUuid(DeviceInfo.getDeviceId(AnalysisController.getInstance().getContext()));
         saveReferrer(deviceRecord);
@@ -140,12 +143,12 @@ public class ReferrerTracker
                                     String referrer = res.getInstallReferrer();
                                     // Both referrer times are in seconds, while the record
                                     // timestamp is the current time in milliseconds.
-                                    long referrerTime = res.getReferrerClickTimestampSeconds();
-                                    long timestamp = res.getInstallBeginTimestampSeconds();
+                                    long referrerClickTime = res.getReferrerClickTimestampSeconds();
+                                    long installBeginTime = res.getInstallBeginTimestampSeconds();
                                     client.endConnection();
                                     // The application context is used because the reporter sits in
                                     // a static field and outlives the caller.
-                                    recordReferrer(context.getApplicationContext(), DeviceInfo.urlEncodeIfNeeded(referrer), System.currentTimeMillis(), referrerTime, timestamp);
+                                    recordReferrer(context.getApplicationContext(), DeviceInfo.urlEncodeIfNeeded(referrer), System.currentTimeMillis(), referrerClickTime, installBeginTime);
                                 } catch (Throwable throwable) {
                                     // Details that cannot be read fall back like any other answer.
                                     resumeReporting(context);

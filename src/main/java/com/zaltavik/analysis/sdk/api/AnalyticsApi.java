@@ -25,20 +25,20 @@ public class AnalyticsApi {
       * These four overloads pass straight to the controller's init; this form and the callback
       * form always send true as the flag.
       */
-     public static void logEventInContext(Context context, final String key, final String value) {
-        AnalysisController.getInstance().init(context,key,value,true,null);
+     public static void init(Context context, final String appKey, final String channel) {
+        AnalysisController.getInstance().init(context,appKey,channel,true,null);
     }
 
-    public static void logEventWithCallback(Context context, final String key, final String value, EventCallback callback) {
-        AnalysisController.getInstance().init(context,key,value,true,callback);
+    public static void init(Context context, final String appKey, final String channel, EventCallback callback) {
+        AnalysisController.getInstance().init(context,appKey,channel,true,callback);
     }
 
-    public static void logEventWithSendFlag(Context context, final String key, final String value, boolean flag) {
-        AnalysisController.getInstance().init(context,key,value,flag,null);
+    public static void init(Context context, final String appKey, final String channel, boolean isGlobal) {
+        AnalysisController.getInstance().init(context,appKey,channel,isGlobal,null);
     }
 
-    public static void logEventWithFlag(Context context, final String key, final String value, boolean flag,EventCallback callback) {
-        AnalysisController.getInstance().init(context,key,value,flag,callback);
+    public static void init(Context context, final String appKey, final String channel, boolean isGlobal,EventCallback callback) {
+        AnalysisController.getInstance().init(context,appKey,channel,isGlobal,callback);
     }
 
 
@@ -370,13 +370,11 @@ public class AnalyticsApi {
      */
     public static void logStartupEvent() {
 
-        String key = StringConstants.STARTUP_EVENT_KEY;
-
         // The payload is the current epoch time in milliseconds as a decimal string, e.g.
         // "1700000000000", encoded like any string value.
         String value = EventFormatter.encodeForStorage("" + System.currentTimeMillis());
 
-        EventRecord event = EventFormatter.buildEventRecord(key, ALYSDKConstant.EVENT_TYPE_STRING, EventLevel.ALYEventLevel_High_Prority, value);
+        EventRecord event = EventFormatter.buildEventRecord(StringConstants.STARTUP_EVENT_KEY, ALYSDKConstant.EVENT_TYPE_STRING, EventLevel.ALYEventLevel_High_Prority, value);
 
         AnalysisController.getInstance().enqueueEvent(event);
         // Runs only after the event is queued. Every log method reaches here when
