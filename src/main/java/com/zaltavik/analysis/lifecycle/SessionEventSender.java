@@ -154,7 +154,7 @@ public class SessionEventSender implements DbChangeListener {
         cursorReader.setCursor(db.rawQuery(query, null));
         if (cursorReader.hasNext()) {
             cursorReader.moveToFirst();
-            count = cursorReader.getCount2();
+            count = cursorReader.getCount();
             StringBuilder builder = new StringBuilder();
             builder.append(" ( ");
             while (cursorReader.hasNext()) {

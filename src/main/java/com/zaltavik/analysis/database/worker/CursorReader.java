@@ -90,7 +90,7 @@ public class CursorReader {
     /**
      * 返回数量
      */
-    public int getCount2() {
+    public int getCount() {
         if(cursor != null) {
             // A closed or missing cursor counts as zero rows instead of throwing.
             if(cursor.isClosed()) {
