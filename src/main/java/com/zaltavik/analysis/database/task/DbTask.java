@@ -12,5 +12,5 @@ public class DbTask {
     public String table;
     public String sql;
     public DbCallback callback;
-    public Object obj;
+    public Object data;
 }

@@ -35,13 +35,13 @@ public class DbTaskFactory {
     /**
      *  访问DbWorker的SQLiteDatabase的类型
      */
-    public static DbTask newVoidCallOrder(DbCallback callback,Object obj){
-        // Carries no SQL. DbWorker hands its open SQLiteDatabase and this task, with obj, to
+    public static DbTask newVoidCallOrder(DbCallback callback,Object data){
+        // Carries no SQL. DbWorker hands its open SQLiteDatabase and this task, with data, to
         // callback.onVoidCall on the worker thread.
         DbTask task = new DbTask();
         task.orderType = InsertOrderType.ALYDBOrderTypeExeVoidCall;
         task.callback = callback;
-        task.obj = obj;
+        task.data = data;
         return task;
     }
 

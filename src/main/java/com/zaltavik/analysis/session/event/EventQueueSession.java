@@ -248,7 +248,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
     }
 
     /**
-     * Called back for a finished chunk. delete true removes rows with the ids in task.obj; false
+     * Called back for a finished chunk. delete true removes rows with the ids in task.data; false
      * rebuilds the ids and stamps failtime, holding them back for 20 s.
      */
     @Override
@@ -261,12 +261,12 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
             @Override
             public void onExecute(DbTask task, SQLiteDatabase db) {
                 do {
-                    // task.obj is the chunk.getIds() value passed to execute; if null, no rows
+                    // task.data is the chunk.getIds() value passed to execute; if null, no rows
                     // change but the resume check below still runs.
-                    if (chunk == null || task.obj == null) {
+                    if (chunk == null || task.data == null) {
                         break;
                     }
-                    String idsStr = (String) task.obj;
+                    String idsStr = (String) task.data;
                     if (!delete) {
                         idsStr = chunk.buildIdList();
                     }
