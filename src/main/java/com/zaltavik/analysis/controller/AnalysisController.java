@@ -291,8 +291,8 @@ public class AnalysisController implements DbChangeListener, DbSession {
         return map;
     }
 
-    public void init(Context context, String appKey, String appId, boolean testMode, EventCallback eventCallback) {
-        // A second call is ignored entirely, including any new appKey, appId, testMode or
+    public void init(Context context, String appKey, String channel, boolean isGlobal, EventCallback eventCallback) {
+        // A second call is ignored entirely, including any new appKey, channel, isGlobal or
         // callback.
         if (initialized) {
             return;
@@ -300,9 +300,9 @@ public class AnalysisController implements DbChangeListener, DbSession {
         try {
             setUp(context);
             callback = eventCallback;
-            ALYSDKConstant.IS_GLOBAL = testMode;
+            ALYSDKConstant.IS_GLOBAL = isGlobal;
             state.appKey = appKey;
-            state.channel = appId;
+            state.channel = channel;
             dbExecutor.init(mContext, StringConstants.DB_NAME_PREFIX + DeviceInfo.getSubProcessName(mContext) + ".db", 4);
             dbExecutor.registerListener(StringConstants.TABLE_NAME, this);
             // This flag is set before runInit is posted, so runInit always sees it. Events arriving
