@@ -66,10 +66,10 @@ public class ALYAnalysis {
                 PromotionConfig.sendInstall();
             }
             @Override
-            public void doBackgroundOnInting(String overseas, String proJson) {
+            public void doBackgroundOnInting(String promotionInfo, String userId) {
                 PromotionConfig.loadConfig();
-                boolean isTransfer = !TextUtils.isEmpty(overseas) && overseas.equals("1");
-                if ((PromotionConfig.isApkPromotion() || isTransfer)  && !TextUtils.isEmpty(proJson)) {
+                boolean isTransfer = !TextUtils.isEmpty(promotionInfo) && promotionInfo.equals("1");
+                if ((PromotionConfig.isApkPromotion() || isTransfer)  && !TextUtils.isEmpty(userId)) {
                     PromotionConfig.sendInstall();
                 }
             }
