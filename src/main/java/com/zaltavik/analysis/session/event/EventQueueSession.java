@@ -81,7 +81,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     if (dbSession != null) {
                         lastSendTime = System.currentTimeMillis();
 
-                        DbCallback __dbSessionCallback = new DbCallback() {
+                        DbCallback queryCallback = new DbCallback() {
                             @Override
                             public void onExecute(DbTask task, SQLiteDatabase db) {
                                 // Any Throwable from the query is printed and swallowed inside the
@@ -102,7 +102,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                             }
                         };
 
-                        dbSession.execute(__dbSessionCallback, null);
+                        dbSession.execute(queryCallback, null);
 
                     }else {
                         if (ALYSDKConstant.sDebugLog) {
@@ -176,7 +176,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
             if (cursor.hasNext()) {
                 cursor.moveToFirst();
 
-                List<Map<String,Object>> __associationList = new ArrayList<Map<String,Object>>();
+                List<Map<String,Object>> rows = new ArrayList<Map<String,Object>>();
                 cursor.moveToFirst();
 
                 StringBuilder sb = new StringBuilder();
@@ -193,14 +193,14 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     bundle.put(StringConstants.COLUMN_KEY, key);
                     bundle.put(StringConstants.COLUMN_VALUE, value);
 
-                    __associationList.add(bundle);
+                    rows.add(bundle);
                     sb.append(cursor.getIntByName(StringConstants.COLUMN_ID));sb.append(",");
 
                     cursor.moveToNext();
                 }
 
                 cursor.closeCursor();
-                if (__associationList.size() > 0) {
+                if (rows.size() > 0) {
                     // Drops the last comma: " ( 3,7,9," becomes " ( 3,7,9 ) ".
                     sb.deleteCharAt(sb.length() - 1);
 
@@ -211,9 +211,9 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     db.execSQL(sql);
                     // Rows left after this batch, e.g. 450 eligible minus 200 taken leaves 250, so
                     // pendingSend stays true.
-                    count -= __associationList.size();
+                    count -= rows.size();
 
-                    batchQueue.submitRows(__associationList);
+                    batchQueue.submitRows(rows);
                 }else {
                     if (ALYSDKConstant.sDebugLog) {
                         LogUtil.logInfo("doQueryEventInDBGcd, 当前表中没有符合条件的数据: ");
@@ -353,13 +353,13 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
 
         // Flags are read under the lock; a flush is posted only when none is running or pending,
         // so many calls share one run.
-        boolean _running = running;
+        boolean isRunning = running;
         queue.add(record);
 
-        boolean _scheduled = scheduled;
+        boolean isScheduled = scheduled;
         unlockWrite();
 
-        if ((!_running && !_scheduled)) {
+        if ((!isRunning && !isScheduled)) {
             scheduled = true;
             mHandler.postDelayed(flushRunnable, 10);
         }
