@@ -129,7 +129,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
 
         // Uses queryCount before its increment: extra_int > 16 rows are deleted on passes 0, 5,
         // 10…, and the 6000-row cap applies on passes 0, 10, 20…
-        boolean maxEventCount = queryCount % 10== 0;
+        boolean applyRowCap = queryCount % 10== 0;
         if (queryCount % 5 == 0) {
             String sql = StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + " WHERE extra_int > 16";
             db.execSQL(sql);
@@ -150,7 +150,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
         cursor.closeCursor();
         queryCount++;
 
-        if (maxEventCount && count > 6000) {
+        if (applyRowCap && count > 6000) {
             // drop the surplus rows with the lowest level and oldest date
             String limitWhere = where + " ORDER  BY level ASC, date ASC LIMIT " + (count - 6000) + " OFFSET 0 ";
             String subSQL = "SELECT id FROM " + StringConstants.TABLE_NAME + limitWhere;
