@@ -39,7 +39,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
 
                 int n = queue.size();
                 if (n > 0) {
-                    current = (BatchChunk) queue.get(0);
+                    current = queue.get(0);
 
                     // merge following unsent chunks into the head chunk, up to 50 rows
                     if (current.items != null
@@ -50,7 +50,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
                         // 0 are merged. The 50 cap is checked before each merge, so the head can
                         // pass it: 45 + 10 rows gives 55.
                         for (int i = 1; i < n && current.items.size() < 50; ) {
-                            BatchChunk next = (BatchChunk) queue.get(i);
+                            BatchChunk next = queue.get(i);
                             if (next.items != null && next.getRowIndex() == 0) {
                                 current.items.addAll(next.items);
                                 queue.remove(next);
