@@ -145,8 +145,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
         // last known config from startup on.
         File f = mContext.getFilesDir();
         if (f.exists()) {
-            File cacheFile = new File(f, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt");
-            String cacheText = DeviceInfo.readFileToString(cacheFile);
+            String cacheText = DeviceInfo.readFileToString(new File(f, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt"));
             if (!TextUtils.isEmpty(cacheText)) {
                 cacheConfig(cacheText);
             }
@@ -239,8 +238,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
     private void resetSendStates() {
         // Every row not already at sendState '1' with failtime 0 is reset to those values, so send
         // state left by an earlier process run does not carry over.
-        DbTask resetSendsTask = DbTaskFactory.newExecOrder("UPDATE " + StringConstants.TABLE_NAME + " set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0", InsertOrderType.ALYDBOrderTypeResetSendState);
-        enqueueTask(resetSendsTask);
+        enqueueTask(DbTaskFactory.newExecOrder("UPDATE " + StringConstants.TABLE_NAME + " set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0", InsertOrderType.ALYDBOrderTypeResetSendState));
     }
 
     private void notifyUserIdListeners() {
@@ -278,8 +276,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
                 // object are kept; others are logged and skipped.
                 String value = json.get(key).toString();
                 try {
-                    JSONObject object = new JSONObject(value);
-                    map.put(key, object);
+                    map.put(key, new JSONObject(value));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -338,15 +335,13 @@ public class AnalysisController implements DbChangeListener, DbSession {
             }
             return;
         }
-        DbTask task = EventFormatter.toDbTask(eventRecord);
-        dbExecutor.enqueue(task);
+        dbExecutor.enqueue(EventFormatter.toDbTask(eventRecord));
     }
 
     @Override
     public void execute(DbCallback dbCallback, Object data) {
         if (dbExecutor != null) {
-            DbTask task = DbTaskFactory.newVoidCallOrder(dbCallback, data);
-            dbExecutor.enqueue(task);
+            dbExecutor.enqueue(DbTaskFactory.newVoidCallOrder(dbCallback, data));
         }
     }
 
@@ -557,8 +552,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            File cacheFile = new File(file, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt");
-            DeviceInfo.writeStringToFile(configText, cacheFile);
+            DeviceInfo.writeStringToFile(configText, new File(file, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt"));
             JSONObject configJson = new JSONObject(configText);
             String statusStr = configJson.optString(StringConstants.JSON_STATUS_FIELD);
             String mapStr = configJson.optString(StringConstants.JSON_MAP_FIELD);

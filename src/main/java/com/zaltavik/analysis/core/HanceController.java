@@ -12,7 +12,6 @@ import com.zaltavik.analysis.lifecycle.ActivityTracker;
 import com.zaltavik.analysis.lifecycle.RecordListener;
 import com.zaltavik.analysis.lifecycle.SessionEventSender;
 import com.zaltavik.analysis.referrer.ReferrerTracker;
-import com.zaltavik.analysis.database.task.DbTask;
 import com.zaltavik.analysis.database.worker.DbExecutor;
 import com.zaltavik.analysis.database.worker.DbWorker;
 import com.zaltavik.analysis.event.EventFormatter;
@@ -173,8 +172,7 @@ final class HanceController implements RecordListener {
     @Override
     public void onRecord(EventRecord record) {
         if(record!=null&&dbExecutor!=null){
-            DbTask task  = EventFormatter.toDbTask(record);
-            dbExecutor.enqueue(task);
+            dbExecutor.enqueue(EventFormatter.toDbTask(record));
         }else if(record!=null){
             // Past 256 records the three oldest are dropped before adding. For example, 257
             // becomes 254, then 255 after the add, so the buffer never exceeds 257.

@@ -148,8 +148,7 @@ public class EventFormatter {
             if (!map.isEmpty())
                 buf.deleteCharAt(buf.length() - 1);
             buf.append(']');
-            String serverStr = buf.toString().trim();
-            return encodeForStorage(serverStr);
+            return encodeForStorage(buf.toString().trim());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -211,8 +210,7 @@ public class EventFormatter {
             buf.append('^');
         }
         buf.append(']');
-        value = buf.toString().trim();
-        return encodeForStorage(value);
+        return encodeForStorage(buf.toString().trim());
     }
 
     public static String encodeForStorage(String value) {
@@ -221,7 +219,6 @@ public class EventFormatter {
         if (value.length() > 32768) {
             return null;
         }
-        String encodedExtra = Crypto.base64Encode(value);
-        return encodedExtra;
+        return Crypto.base64Encode(value);
     }
 }

@@ -131,8 +131,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
         // 10…, and the 6000-row cap applies on passes 0, 10, 20…
         boolean applyRowCap = queryCount % 10== 0;
         if (queryCount % 5 == 0) {
-            String sql = StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + " WHERE extra_int > 16";
-            db.execSQL(sql);
+            db.execSQL(StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + " WHERE extra_int > 16");
         }
 
         long now = System.currentTimeMillis();
@@ -317,14 +316,12 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                 break;
             }
             long now = System.currentTimeMillis();
-            String sql = "UPDATE  " + StringConstants.TABLE_NAME + StringConstants.FAIL_TIME_SET + now + where;
-            db.execSQL(sql);
+            db.execSQL("UPDATE  " + StringConstants.TABLE_NAME + StringConstants.FAIL_TIME_SET + now + where);
         }while (false);
     }
 
     private void deleteRows(SQLiteDatabase db, String where) {
-        String sql = StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + where;
-        db.execSQL(sql);
+        db.execSQL(StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + where);
     }
 
     /**
