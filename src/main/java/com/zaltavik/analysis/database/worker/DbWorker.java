@@ -129,17 +129,17 @@ public class DbWorker implements DbExecutor {
                             // rolls back the whole batch. Those tasks are already off the queue.
                             database.beginTransaction();
                             try {
-                                for (DbTask dbTask2 : cacheInsertList) {
-                                    if (!TextUtils.isEmpty(dbTask2.sql))
-                                        database.execSQL(dbTask2.sql);
+                                for (DbTask insertTask : cacheInsertList) {
+                                    if (!TextUtils.isEmpty(insertTask.sql))
+                                        database.execSQL(insertTask.sql);
 
                                     // Each distinct table is collected once, so its listener fires
                                     // at most once per batch.
                                     if (listeners != null
-                                            && !TextUtils.isEmpty(dbTask2.table)
+                                            && !TextUtils.isEmpty(insertTask.table)
                                             && tables != null
-                                            && !tables.contains(dbTask2.table))
-                                        tables.add(dbTask2.table);
+                                            && !tables.contains(insertTask.table))
+                                        tables.add(insertTask.table);
                                 }
                                 database.setTransactionSuccessful();
                                 database.endTransaction();
