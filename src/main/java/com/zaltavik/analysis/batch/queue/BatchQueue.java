@@ -144,13 +144,13 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
         this.queue.add(chunk);
         this.sequence++;
         chunk.sequence = this.sequence;
-        boolean f = this.running;
-        boolean s = this.scheduled;
+        boolean isRunning = this.running;
+        boolean isScheduled = this.scheduled;
         unlockWrite();
 
         // A pass that is running or already posted will pick up the new chunk, so none is posted
         // here.
-        if (!f && !s) {
+        if (!isRunning && !isScheduled) {
             this.scheduled = true;
             this.mHandler.postDelayed(this.flushTask, 50);
         }
@@ -176,11 +176,11 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
 
     public void scheduleFlush(int delayMillis) {
         lockRead();
-        boolean f = running;
-        boolean s = scheduled;
+        boolean isRunning = running;
+        boolean isScheduled = scheduled;
         unlockRead();
 
-        if (!f && !s) {
+        if (!isRunning && !isScheduled) {
             this.scheduled = true;
             this.mHandler.postDelayed(this.flushTask, delayMillis);
         }
