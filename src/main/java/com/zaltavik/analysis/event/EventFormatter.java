@@ -29,7 +29,7 @@ public class EventFormatter {
         return 3;
     }
 
-    public static EventRecord buildInstallRecord(Record record, String instantId) {
+    public static EventRecord buildInstallRecord(Record record, String eventId) {
 
         EventRecord eventRecord = new EventRecord();
         int networkType = DeviceInfo.getNetworkType(AnalysisController.getInstance().getContext());
@@ -37,7 +37,7 @@ public class EventFormatter {
         if (AnalysisController.getInstance().getState() != null)
             extra = encodeMap(AnalysisController.getInstance().getState().extraMap);
         eventRecord.deviceId = DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext());
-        eventRecord.name = instantId;
+        eventRecord.name = eventId;
         // Install events store the record value as it is, not the joined field format.
         eventRecord.value = record.toJsonString();
         eventRecord.count = 1;
@@ -46,15 +46,15 @@ public class EventFormatter {
         return eventRecord;
     }
 
-    public static EventRecord buildEventRecord(String instantId, int code, EventLevel level, String startTime) {
+    public static EventRecord buildEventRecord(String eventId, int code, EventLevel level, String startTime) {
         EventRecord eventRecord = new EventRecord();
         int networkType = DeviceInfo.getNetworkType(AnalysisController.getInstance().getContext());
         String extra = null;
         if (AnalysisController.getInstance().getState() != null)
             extra = encodeMap(AnalysisController.getInstance().getState().extraMap);     //没有extra值的时候
         eventRecord.deviceId = DeviceInfo.getLocaleChannelKey(AnalysisController.getInstance().getContext());
-        eventRecord.name = instantId;
-        eventRecord.value = joinFields(networkType, code, System.currentTimeMillis(), instantId, startTime == null ? "" : startTime, extra, eventRecord.deviceId);
+        eventRecord.name = eventId;
+        eventRecord.value = joinFields(networkType, code, System.currentTimeMillis(), eventId, startTime == null ? "" : startTime, extra, eventRecord.deviceId);
         eventRecord.count = 1;
         eventRecord.level = levelOf(level);
         eventRecord.timestamp = System.currentTimeMillis();
