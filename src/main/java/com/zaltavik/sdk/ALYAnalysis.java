@@ -33,16 +33,16 @@ public class ALYAnalysis {
      * 
      * @param context
      *            上下文
-     * @param localKey
+     * @param appKey
      *            String，appKey
      * @param channel
      *            String，渠道号
      */
 
-    public static void init(final Context context, final String localKey,
+    public static void init(final Context context, final String appKey,
             final String channel) {
         // Zone 0 selects the default region.
-        initWithZone(context, localKey, channel, 0);
+        initWithZone(context, appKey, channel, 0);
     }
    
 
@@ -256,11 +256,11 @@ public class ALYAnalysis {
     }
 
     /**
-     * @param b
+     * @param enabled
      *            false：关闭debug模式，true：开启debug模式。
      */
-    public static void enalbeDebugMode(boolean b) {
-        AnalyticsApi.enalbeDebugMode(b);
+    public static void enalbeDebugMode(boolean enabled) {
+        AnalyticsApi.enalbeDebugMode(enabled);
     }
 
     /**
