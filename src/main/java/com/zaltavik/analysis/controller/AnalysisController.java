@@ -143,9 +143,9 @@ public class AnalysisController implements DbChangeListener, DbSession {
         }
         // A previously saved config is loaded before dataSender starts, so isEventEnabled has the
         // last known config from startup on.
-        File f = mContext.getFilesDir();
-        if (f.exists()) {
-            String cacheText = DeviceInfo.readFileToString(new File(f, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt"));
+        File filesDir = mContext.getFilesDir();
+        if (filesDir.exists()) {
+            String cacheText = DeviceInfo.readFileToString(new File(filesDir, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt"));
             if (!TextUtils.isEmpty(cacheText)) {
                 cacheConfig(cacheText);
             }
@@ -411,10 +411,10 @@ public class AnalysisController implements DbChangeListener, DbSession {
                 if (statusObj != null && statusObj instanceof Map) {
                     Map statusMap = (Map) statusObj;
                     if (statusMap.containsKey(eventId)) {
-                        Object objObj = statusMap.get(eventId);
-                        if (objObj instanceof JSONObject) {
-                            JSONObject obj = (JSONObject) objObj;
-                            String enabled = obj.optString(StringConstants.JSON_ENABLED_FIELD);
+                        Object entryObj = statusMap.get(eventId);
+                        if (entryObj instanceof JSONObject) {
+                            JSONObject entry = (JSONObject) entryObj;
+                            String enabled = entry.optString(StringConstants.JSON_ENABLED_FIELD);
                             if (enabled != null) {
                                 return enabled.equals("1");
                             }
