@@ -32,10 +32,10 @@ public class ExampleApp {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            List<String> a = Arrays.asList(System.getProperty("example.args").split("\u0001"));
-            ALYAnalysis.initWithZone(this, a.get(0), a.get(1), Integer.parseInt(a.get(2)));
-            ALYAnalysis.setCustomerId(a.get(3));
-            String[] extra = a.get(4).split("=", 2);
+            List<String> args = Arrays.asList(System.getProperty("example.args").split("\u0001"));
+            ALYAnalysis.initWithZone(this, args.get(0), args.get(1), Integer.parseInt(args.get(2)));
+            ALYAnalysis.setCustomerId(args.get(3));
+            String[] extra = args.get(4).split("=", 2);
             ALYAnalysis.setExtra(Collections.singletonMap(extra[0], extra[1]));
         }
     }
@@ -59,8 +59,8 @@ public class ExampleApp {
         }
     }
 
-    public static void main(String[] a) {
-        SdkTestSupport.runExample(ExampleApp.class, a);
+    public static void main(String[] args) {
+        SdkTestSupport.runExample(ExampleApp.class, args);
     }
 
     @Test
@@ -69,8 +69,8 @@ public class ExampleApp {
         servers.setConfig(System.getProperty("example.args").split("\u0001")[5]);
         Robolectric.buildActivity(MainActivity.class).setup();
         SdkTestSupport.await(() -> AnalysisController.getInstance().getState().config != null);
-        List<String> a = Arrays.asList(System.getProperty("example.args").split("\u0001"));
-        logEvents(a.subList(6, a.size()));
+        List<String> args = Arrays.asList(System.getProperty("example.args").split("\u0001"));
+        logEvents(args.subList(6, args.size()));
         SdkTestSupport.await(() -> ALYAnalysis.getUserId() != null && !servers.received("/log").isEmpty());
         Thread.sleep(500);
         SdkTestSupport.await(() -> true);
@@ -80,9 +80,9 @@ public class ExampleApp {
         System.out.println("conf server served: " + System.getProperty("example.args").split("\u0001")[5]);
         for (AnalyticsServers.Request r : servers.received("/log")) {
             for (String record : r.body.split(";")) {
-                String[] f = record.split("\u0001", -1);
-                String value = f.length > 4 && !f[4].isEmpty() ? new String(Base64.getDecoder().decode(f[4])) : "";
-                System.out.println("log server: event " + f[3] + " value " + value);
+                String[] fields = record.split("\u0001", -1);
+                String value = fields.length > 4 && !fields[4].isEmpty() ? new String(Base64.getDecoder().decode(fields[4])) : "";
+                System.out.println("log server: event " + fields[3] + " value " + value);
             }
         }
         System.out.println("getUserId " + ALYAnalysis.getUserId() + ", getOpenId " + ALYAnalysis.getOpenId()

@@ -43,10 +43,10 @@ public final class SdkTestSupport {
     /** Clears the static singletons and state of the named classes, so the next call builds anew. */
     public static void reset(String... classNames) throws Exception {
         for (String name : classNames) {
-            Class<?> c = Class.forName(name);
-            for (Field f : c.getDeclaredFields()) {
-                int m = f.getModifiers();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+            Class<?> type = Class.forName(name);
+            for (Field f : type.getDeclaredFields()) {
+                int modifiers = f.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !f.getType().isPrimitive()) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }

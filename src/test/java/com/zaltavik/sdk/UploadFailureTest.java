@@ -37,9 +37,9 @@ public class UploadFailureTest {
         if (!db.exists()) {
             return "";
         }
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = d.rawQuery("SELECT sendState, failtime FROM events WHERE key = ?", new String[]{key})) {
-            return c.moveToFirst() ? c.getString(0) + "," + c.getLong(1) : "";
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = database.rawQuery("SELECT sendState, failtime FROM events WHERE key = ?", new String[]{key})) {
+            return cursor.moveToFirst() ? cursor.getString(0) + "," + cursor.getLong(1) : "";
         }
     }
 
