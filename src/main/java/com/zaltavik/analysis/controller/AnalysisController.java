@@ -143,10 +143,9 @@ public class AnalysisController implements DbChangeListener, DbSession {
         }
         // A previously saved config is loaded before dataSender starts, so isEventEnabled has the
         // last known config from startup on.
-        File f = mContext.getFilesDir();
-        if (f.exists()) {
-            File cacheFile = new File(f, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt");
-            String cacheText = DeviceInfo.readFileToString(cacheFile);
+        File filesDir = mContext.getFilesDir();
+        if (filesDir.exists()) {
+            String cacheText = DeviceInfo.readFileToString(new File(filesDir, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt"));
             if (!TextUtils.isEmpty(cacheText)) {
                 cacheConfig(cacheText);
             }
@@ -239,8 +238,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
     private void resetSendStates() {
         // Every row not already at sendState '1' with failtime 0 is reset to those values, so send
         // state left by an earlier process run does not carry over.
-        DbTask resetSendsTask = DbTaskFactory.newExecOrder("UPDATE " + StringConstants.TABLE_NAME + " set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0", InsertOrderType.ALYDBOrderTypeResetSendState);
-        enqueueTask(resetSendsTask);
+        enqueueTask(DbTaskFactory.newExecOrder("UPDATE " + StringConstants.TABLE_NAME + " set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0", InsertOrderType.ALYDBOrderTypeResetSendState));
     }
 
     private void notifyUserIdListeners() {
@@ -278,8 +276,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
                 // object are kept; others are logged and skipped.
                 String value = json.get(key).toString();
                 try {
-                    JSONObject object = new JSONObject(value);
-                    map.put(key, object);
+                    map.put(key, new JSONObject(value));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -291,8 +288,8 @@ public class AnalysisController implements DbChangeListener, DbSession {
         return map;
     }
 
-    public void init(Context context, String appKey, String appId, boolean testMode, EventCallback eventCallback) {
-        // A second call is ignored entirely, including any new appKey, appId, testMode or
+    public void init(Context context, String appKey, String channel, boolean isGlobal, EventCallback eventCallback) {
+        // A second call is ignored entirely, including any new appKey, channel, isGlobal or
         // callback.
         if (initialized) {
             return;
@@ -300,9 +297,9 @@ public class AnalysisController implements DbChangeListener, DbSession {
         try {
             setUp(context);
             callback = eventCallback;
-            ALYSDKConstant.IS_GLOBAL = testMode;
+            ALYSDKConstant.IS_GLOBAL = isGlobal;
             state.appKey = appKey;
-            state.channel = appId;
+            state.channel = channel;
             dbExecutor.init(mContext, StringConstants.DB_NAME_PREFIX + DeviceInfo.getSubProcessName(mContext) + ".db", 4);
             dbExecutor.registerListener(StringConstants.TABLE_NAME, this);
             // This flag is set before runInit is posted, so runInit always sees it. Events arriving
@@ -338,15 +335,13 @@ public class AnalysisController implements DbChangeListener, DbSession {
             }
             return;
         }
-        DbTask task = EventFormatter.toDbTask(eventRecord);
-        dbExecutor.enqueue(task);
+        dbExecutor.enqueue(EventFormatter.toDbTask(eventRecord));
     }
 
     @Override
     public void execute(DbCallback dbCallback, Object data) {
         if (dbExecutor != null) {
-            DbTask task = DbTaskFactory.newVoidCallOrder(dbCallback, data);
-            dbExecutor.enqueue(task);
+            dbExecutor.enqueue(DbTaskFactory.newVoidCallOrder(dbCallback, data));
         }
     }
 
@@ -416,10 +411,10 @@ public class AnalysisController implements DbChangeListener, DbSession {
                 if (statusObj != null && statusObj instanceof Map) {
                     Map statusMap = (Map) statusObj;
                     if (statusMap.containsKey(eventId)) {
-                        Object objObj = statusMap.get(eventId);
-                        if (objObj instanceof JSONObject) {
-                            JSONObject obj = (JSONObject) objObj;
-                            String enabled = obj.optString(StringConstants.JSON_ENABLED_FIELD);
+                        Object entryObj = statusMap.get(eventId);
+                        if (entryObj instanceof JSONObject) {
+                            JSONObject entry = (JSONObject) entryObj;
+                            String enabled = entry.optString(StringConstants.JSON_ENABLED_FIELD);
                             if (enabled != null) {
                                 return enabled.equals("1");
                             }
@@ -557,8 +552,7 @@ public class AnalysisController implements DbChangeListener, DbSession {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            File cacheFile = new File(file, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt");
-            DeviceInfo.writeStringToFile(configText, cacheFile);
+            DeviceInfo.writeStringToFile(configText, new File(file, StringConstants.CONFIG_CACHE_NAME + "_" + DeviceInfo.getSubProcessName(mContext) + ".txt"));
             JSONObject configJson = new JSONObject(configText);
             String statusStr = configJson.optString(StringConstants.JSON_STATUS_FIELD);
             String mapStr = configJson.optString(StringConstants.JSON_MAP_FIELD);

@@ -39,7 +39,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
 
                 int n = queue.size();
                 if (n > 0) {
-                    current = (BatchChunk) queue.get(0);
+                    current = queue.get(0);
 
                     // merge following unsent chunks into the head chunk, up to 50 rows
                     if (current.items != null
@@ -50,7 +50,7 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
                         // 0 are merged. The 50 cap is checked before each merge, so the head can
                         // pass it: 45 + 10 rows gives 55.
                         for (int i = 1; i < n && current.items.size() < 50; ) {
-                            BatchChunk next = (BatchChunk) queue.get(i);
+                            BatchChunk next = queue.get(i);
                             if (next.items != null && next.getRowIndex() == 0) {
                                 current.items.addAll(next.items);
                                 queue.remove(next);
@@ -144,13 +144,13 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
         this.queue.add(chunk);
         this.sequence++;
         chunk.sequence = this.sequence;
-        boolean f = this.running;
-        boolean s = this.scheduled;
+        boolean isRunning = this.running;
+        boolean isScheduled = this.scheduled;
         unlockWrite();
 
         // A pass that is running or already posted will pick up the new chunk, so none is posted
         // here.
-        if (!f && !s) {
+        if (!isRunning && !isScheduled) {
             this.scheduled = true;
             this.mHandler.postDelayed(this.flushTask, 50);
         }
@@ -176,11 +176,11 @@ public class BatchQueue extends AbstractDbSession<BatchChunk> implements Connect
 
     public void scheduleFlush(int delayMillis) {
         lockRead();
-        boolean f = running;
-        boolean s = scheduled;
+        boolean isRunning = running;
+        boolean isScheduled = scheduled;
         unlockRead();
 
-        if (!f && !s) {
+        if (!isRunning && !isScheduled) {
             this.scheduled = true;
             this.mHandler.postDelayed(this.flushTask, delayMillis);
         }

@@ -81,7 +81,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     if (dbSession != null) {
                         lastSendTime = System.currentTimeMillis();
 
-                        DbCallback __dbSessionCallback = new DbCallback() {
+                        DbCallback queryCallback = new DbCallback() {
                             @Override
                             public void onExecute(DbTask task, SQLiteDatabase db) {
                                 // Any Throwable from the query is printed and swallowed inside the
@@ -102,7 +102,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                             }
                         };
 
-                        dbSession.execute(__dbSessionCallback, null);
+                        dbSession.execute(queryCallback, null);
 
                     }else {
                         if (ALYSDKConstant.sDebugLog) {
@@ -129,10 +129,9 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
 
         // Uses queryCount before its increment: extra_int > 16 rows are deleted on passes 0, 5,
         // 10…, and the 6000-row cap applies on passes 0, 10, 20…
-        boolean maxEventCount = queryCount % 10== 0;
+        boolean applyRowCap = queryCount % 10== 0;
         if (queryCount % 5 == 0) {
-            String sql = StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + " WHERE extra_int > 16";
-            db.execSQL(sql);
+            db.execSQL(StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + " WHERE extra_int > 16");
         }
 
         long now = System.currentTimeMillis();
@@ -150,7 +149,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
         cursor.closeCursor();
         queryCount++;
 
-        if (maxEventCount && count > 6000) {
+        if (applyRowCap && count > 6000) {
             // drop the surplus rows with the lowest level and oldest date
             String limitWhere = where + " ORDER  BY level ASC, date ASC LIMIT " + (count - 6000) + " OFFSET 0 ";
             String subSQL = "SELECT id FROM " + StringConstants.TABLE_NAME + limitWhere;
@@ -176,7 +175,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
             if (cursor.hasNext()) {
                 cursor.moveToFirst();
 
-                List<Map<String,Object>> __associationList = new ArrayList<Map<String,Object>>();
+                List<Map<String,Object>> rows = new ArrayList<Map<String,Object>>();
                 cursor.moveToFirst();
 
                 StringBuilder sb = new StringBuilder();
@@ -193,14 +192,14 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     bundle.put(StringConstants.COLUMN_KEY, key);
                     bundle.put(StringConstants.COLUMN_VALUE, value);
 
-                    __associationList.add(bundle);
+                    rows.add(bundle);
                     sb.append(cursor.getIntByName(StringConstants.COLUMN_ID));sb.append(",");
 
                     cursor.moveToNext();
                 }
 
                 cursor.closeCursor();
-                if (__associationList.size() > 0) {
+                if (rows.size() > 0) {
                     // Drops the last comma: " ( 3,7,9," becomes " ( 3,7,9 ) ".
                     sb.deleteCharAt(sb.length() - 1);
 
@@ -211,9 +210,9 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                     db.execSQL(sql);
                     // Rows left after this batch, e.g. 450 eligible minus 200 taken leaves 250, so
                     // pendingSend stays true.
-                    count -= __associationList.size();
+                    count -= rows.size();
 
-                    batchQueue.submitRows(__associationList);
+                    batchQueue.submitRows(rows);
                 }else {
                     if (ALYSDKConstant.sDebugLog) {
                         LogUtil.logInfo("doQueryEventInDBGcd, 当前表中没有符合条件的数据: ");
@@ -248,7 +247,7 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
     }
 
     /**
-     * Called back for a finished chunk. delete true removes rows with the ids in task.obj; false
+     * Called back for a finished chunk. delete true removes rows with the ids in task.data; false
      * rebuilds the ids and stamps failtime, holding them back for 20 s.
      */
     @Override
@@ -261,12 +260,12 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
             @Override
             public void onExecute(DbTask task, SQLiteDatabase db) {
                 do {
-                    // task.obj is the chunk.getIds() value passed to execute; if null, no rows
+                    // task.data is the chunk.getIds() value passed to execute; if null, no rows
                     // change but the resume check below still runs.
-                    if (chunk == null || task.obj == null) {
+                    if (chunk == null || task.data == null) {
                         break;
                     }
-                    String idsStr = (String) task.obj;
+                    String idsStr = (String) task.data;
                     if (!delete) {
                         idsStr = chunk.buildIdList();
                     }
@@ -317,14 +316,12 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
                 break;
             }
             long now = System.currentTimeMillis();
-            String sql = "UPDATE  " + StringConstants.TABLE_NAME + StringConstants.FAIL_TIME_SET + now + where;
-            db.execSQL(sql);
+            db.execSQL("UPDATE  " + StringConstants.TABLE_NAME + StringConstants.FAIL_TIME_SET + now + where);
         }while (false);
     }
 
     private void deleteRows(SQLiteDatabase db, String where) {
-        String sql = StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + where;
-        db.execSQL(sql);
+        db.execSQL(StringConstants.DELETE_FROM + StringConstants.TABLE_NAME + where);
     }
 
     /**
@@ -353,13 +350,13 @@ public class EventQueueSession extends AbstractDbSession<EventRecord> implements
 
         // Flags are read under the lock; a flush is posted only when none is running or pending,
         // so many calls share one run.
-        boolean _running = running;
+        boolean isRunning = running;
         queue.add(record);
 
-        boolean _scheduled = scheduled;
+        boolean isScheduled = scheduled;
         unlockWrite();
 
-        if ((!_running && !_scheduled)) {
+        if ((!isRunning && !isScheduled)) {
             scheduled = true;
             mHandler.postDelayed(flushRunnable, 10);
         }
