@@ -42,7 +42,7 @@ public class ReferrerTracker
                 public void onConnectivityChanged(boolean isReachable, boolean isWifi) {
                     //网络连通之后直接上报
                     if (isReachable && reporter != null && !reporter.isRunning()) {
-                        // When the network comes back, retry if shouldReport allows it. Also retry
+                        // When the network comes back, retry if canRetry allows it. Also retry
                         // once more than 60000 ms (one minute) has passed since the last start,
                         // even past the retry limit.
                         if (reporter.canRetry() || System.currentTimeMillis() - lastReportTime > DateUtils.MINUTE_IN_MILLIS) {

@@ -37,7 +37,7 @@ public class DbTaskFactory {
      */
     public static DbTask newVoidCallOrder(DbCallback callback,Object data){
         // Carries no SQL. DbWorker hands its open SQLiteDatabase and this task, with data, to
-        // callback.onVoidCall on the worker thread.
+        // callback.onExecute on the worker thread.
         DbTask task = new DbTask();
         task.orderType = InsertOrderType.ALYDBOrderTypeExeVoidCall;
         task.callback = callback;

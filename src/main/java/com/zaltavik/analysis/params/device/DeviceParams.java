@@ -87,7 +87,7 @@ public class DeviceParams extends BaseParams {
 
             String netType = String.valueOf(DeviceInfo.getNetworkType(context));
             // This is a direct put, not addParam. ConcurrentHashMap throws NullPointerException on
-            // a null value, so getNetType must not return null here.
+            // a null value, so netType must not be null here.
             map.put(StringConstants.NET_TYPE_KEY, netType);
 
             String appKey = AnalysisController.getInstance().getState().appKey;
