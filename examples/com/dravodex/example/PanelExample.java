@@ -30,8 +30,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PanelExample {
 
-    public static void main(String[] a) {
-        SdkTestSupport.runExample(PanelExample.class, a);
+    public static void main(String[] args) {
+        SdkTestSupport.runExample(PanelExample.class, args);
     }
 
     /** The app's panel: a line of text, 120 dp along the slide axis. */

@@ -26,8 +26,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountExample {
 
-    public static void main(String[] a) {
-        SdkTestSupport.runExample(AccountExample.class, a);
+    public static void main(String[] args) {
+        SdkTestSupport.runExample(AccountExample.class, args);
     }
 
     @Test

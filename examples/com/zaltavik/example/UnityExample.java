@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 
-    public static void main(String[] a) {
-        SdkTestSupport.runExample(UnityExample.class, a);
+    public static void main(String[] args) {
+        SdkTestSupport.runExample(UnityExample.class, args);
     }
 
     @Test

@@ -38,8 +38,8 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CocosExample {
-    public static void main(String[] a) {
-        SdkTestSupport.runExample(CocosExample.class, a);
+    public static void main(String[] args) {
+        SdkTestSupport.runExample(CocosExample.class, args);
     }
 
     @Test
