@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 
 import org.json.JSONObject;
@@ -339,7 +340,7 @@ public class PromotionConfig {
                                 // Only a 200 result marks the install as sent ("1"). Later
                                 // sendInstall and loadConfig calls then return early. Other codes
                                 // leave the mark unset, so the next sendInstall retries.
-                                if (code == 200) {
+                                if (code == HttpURLConnection.HTTP_OK) {
                                     AppUtils.putString(StringConstants.resetKeyOne, "0");
                                     AppUtils.putString(StringConstants.resetKeyTwo, "0");
                                     AppUtils.putString(StringConstants.installSentKey, "1");

@@ -121,7 +121,7 @@ public abstract class BaseParams {
             out.write(body.getBytes("UTF-8"));
             out.close();
             code = c.getResponseCode();
-            response = code == 200 ? read(c.getInputStream()) : StringConstants.httpErrorPrefix + code;
+            response = code == HttpURLConnection.HTTP_OK ? read(c.getInputStream()) : StringConstants.httpErrorPrefix + code;
             c.disconnect();
         } catch (Exception e) {
             running = false;

@@ -10,6 +10,8 @@ import com.zaltavik.analysis.request.ReporterListener;
 import com.zaltavik.analysis.strings.StringConstants;
 import com.zaltavik.analysis.utils.DeviceInfo;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -28,7 +30,7 @@ public class DataSender {
             @Override
             public void onSuccess(String response, int code) {
                 try {
-                    final String userId = code == 200 ? new JSONObject(response).optString(StringConstants.keyUserId) : "";
+                    final String userId = code == HttpURLConnection.HTTP_OK ? new JSONObject(response).optString(StringConstants.keyUserId) : "";
                     if (!TextUtils.isEmpty(userId)) {
                         deviceParams.reset();
                         final AnalysisController controller = AnalysisController.getInstance();
@@ -60,7 +62,7 @@ public class DataSender {
         send(commonParams, new ReporterListener() {
             @Override
             public void onSuccess(String response, int code) {
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     commonParams.reset();
                     AnalysisController.getInstance().cacheConfig(response);
                 }

@@ -106,7 +106,7 @@ public class ReportUploader {
             // Reading the response code sends the request, so the body has to be written and
             // closed first.
             int code = c.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream is = null;
                 ByteArrayOutputStream os = null;
                 String r = null;
