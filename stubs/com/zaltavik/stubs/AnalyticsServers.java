@@ -22,8 +22,9 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stand-in for the SDK's servers (register, conf, log, session events, referrer, install, account,
  * log report), one JDK HTTP server on this machine. It keeps every request it receives. Register
- * answers a user id it assigns per device id, conf answers the config it was given, and every other
- * URL answers the success shape its client parses. Point the SDK at it with the system property
+ * answers a user id it assigns per install (the form's open_id), so a repeated register of one
+ * install answers the id it already has; conf answers the config it was given, and every other URL
+ * answers the success shape its client parses. Point the SDK at it with the system property
  * alysdk.server set to url().
  */
 public class AnalyticsServers {
@@ -117,12 +118,12 @@ public class AnalyticsServers {
         }
         String reply;
         if (request.path.endsWith("/userRegister")) {
-            String deviceId = request.form().get("device_id");
+            String openId = request.form().get("open_id");
             synchronized (userIds) {
-                if (!userIds.containsKey(deviceId)) {
-                    userIds.put(deviceId, "U" + (userIds.size() + 1));
+                if (!userIds.containsKey(openId)) {
+                    userIds.put(openId, "U" + (userIds.size() + 1));
                 }
-                reply = "{\"user_id\":\"" + userIds.get(deviceId) + "\"}";
+                reply = "{\"user_id\":\"" + userIds.get(openId) + "\"}";
             }
         } else if (request.path.endsWith(".lua")) {
             reply = config;
