@@ -331,12 +331,6 @@ public class PromotionConfig {
                                 if (ALYSDKConstant.sDebugLog) {
                                     LogUtil.logInfo("===> Reffer GetterTask result: " + result);
                                 }
-                                synchronized (PromotionConfig.class) {
-                                    // Clearing the task under the class lock lets a later
-                                    // sendInstall build a fresh one. The creation in sendInstall
-                                    // holds the same lock.
-                                    referrerTask = null;
-                                }
                                 // Only a 200 result marks the install as sent ("1"). Later
                                 // sendInstall and loadConfig calls then return early. Other codes
                                 // leave the mark unset, so the next sendInstall retries.
@@ -345,6 +339,14 @@ public class PromotionConfig {
                                     AppUtils.putString(StringConstants.resetKeyTwo, "0");
                                     AppUtils.putString(StringConstants.installSentKey, "1");
                                     NetworkMonitor.getInstance().removeListener(connectivityListener);
+                                }
+                                // Cleared after the mark, so a sendInstall that finds no task
+                                // finds the install marked sent.
+                                synchronized (PromotionConfig.class) {
+                                    // Clearing the task under the class lock lets a later
+                                    // sendInstall build a fresh one. The creation in sendInstall
+                                    // holds the same lock.
+                                    referrerTask = null;
                                 }
                             } catch (Throwable ex) {
                                 ex.printStackTrace();
